@@ -1,0 +1,6 @@
+package com.rennetra.lddsidc.binary;
+
+/**
+ * Empty class with no state or behavior.
+ */
+class EzeiConversationTag {}

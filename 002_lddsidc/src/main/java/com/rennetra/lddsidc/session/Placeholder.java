@@ -1,0 +1,4 @@
+package com.rennetra.lddsidc.session;
+
+class Placeholder {
+}
