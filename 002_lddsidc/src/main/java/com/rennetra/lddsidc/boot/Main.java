@@ -116,7 +116,7 @@ public class Main {
 			// with ClassCastException.
 			AuthProvider thread=(AuthProvider)threads[i];
 			if(thread!=null) {
-				thread.flush();
+				thread.reset();
 			}
 		}
 	}
@@ -127,7 +127,7 @@ public class Main {
 			AuthProvider thread=(AuthProvider)threads[i];
 			if(thread!=null) {
 				// Return values are ignored; dispatch always reports true.
-				thread.onMessage(headObj);
+				thread.collectStatus(headObj);
 			}
 		}
 		return true;

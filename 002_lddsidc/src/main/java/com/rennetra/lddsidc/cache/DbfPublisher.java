@@ -57,8 +57,8 @@ public class DbfPublisher implements JsonConfigurable, TickListener, Conversatio
      */
     private final StockDbfFile stockDbf;
     /**
-     * Kept in loader order; the binary search in handleResult needs it ascending by code, so the
-     * security list must arrive sorted that way.
+     * Kept in loader order, which is ascending by code as the binary search in handleResult
+     * needs.
      */
     private final List stocks;
     private TradeStatus status = TradeStatus.BEGINTRADE;
@@ -155,7 +155,7 @@ public class DbfPublisher implements JsonConfigurable, TickListener, Conversatio
             for (index = 0; index < instrumentCount; index++) {
                 payload.position(payload.position() + 7);
                 String s = ByteUtils.readString(payload, 8);
-                if (!"E".equals(s.substring(0, 1))) {
+                if (!s.startsWith("E")) {
                     break;
                 }
             }
@@ -485,7 +485,7 @@ public class DbfPublisher implements JsonConfigurable, TickListener, Conversatio
     }
 
     @Override
-    public boolean appendStatus(JSONObject status) {
+    public boolean collectStatus(JSONObject status) {
         JSONArray itemArray = JsonUtils.getArray("item", status);
         JSONArray itemChildArray = JsonUtils.getChildArray(itemArray, "sjshq");
         if (itemChildArray == null) {
@@ -503,7 +503,7 @@ public class DbfPublisher implements JsonConfigurable, TickListener, Conversatio
     }
 
     @Override
-    public void stop() {
+    public void reset() {
 
     }
 

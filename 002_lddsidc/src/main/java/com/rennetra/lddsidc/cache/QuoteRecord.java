@@ -56,6 +56,7 @@ public class QuoteRecord implements Comparable{
     private BigDecimal amount;
 
     private BigDecimal limitUp;
+    private BigDecimal priceTick;
     private BigDecimal limitDown;
     private BigDecimal preClose;
     private BigDecimal vwap;
@@ -288,6 +289,14 @@ public class QuoteRecord implements Comparable{
 
     public void setLimitUp(BigDecimal v) {
         this.limitUp = v;
+    }
+
+    public BigDecimal getPriceTick() {
+        return priceTick;
+    }
+
+    public void setPriceTick(BigDecimal v) {
+        this.priceTick = v;
     }
 
     public BigDecimal getLimitDown() {

@@ -43,7 +43,7 @@ public class SecurityInfoLoader {
 	private String statPath;
 	private String cashAuctionParamsPath;
 	/**
-	 * Shared result list: filled by the parse methods in call order and returned by load, so
+	 * Shared result list: filled by the parse methods, sorted by key and returned by load, so
 	 * callers hold the same instance that the next load clears.
 	 */
 	private List securities = new ArrayList();
@@ -107,6 +107,8 @@ public class SecurityInfoLoader {
 			parseIndexInfo(indexInfoXml.getRootElement());
 			Document statXml = reader.read(statFile);
 			parseStat(statXml.getRootElement());
+			// Sorted by key for the binary searches here and in DbfPublisher.
+			Collections.sort(securities);
 			Document cashAuctionParamsXml = reader.read(cashAuctionParamsFile);
 			parseCashAuctionParams(cashAuctionParamsXml.getRootElement());
 		} catch (DocumentException e) {

@@ -72,6 +72,28 @@ public abstract class AbstractNetChannel implements ByteChannel,MulticastChannel
     public abstract SelectionKey register(Selector sel, int ops, Object att) throws ClosedChannelException;
     public abstract boolean open() throws IOException;
     /**
+     * Kept for the session callers: open() already makes the TCP and UDP channels non-blocking.
+     */
+    public void configureBlocking(boolean block) {
+    }
+    /**
+     * Opens the endpoint as the receiving side of a client link (a UDP one then joins its group
+     * instead of sending to it). A TCP connect may still be pending on return.
+     */
+    public boolean connect() throws IOException {
+    	setSending(false);
+    	return open();
+    }
+    /**
+     * True only while a TCP connect has been started and not finished; see TcpChannel.
+     */
+    public boolean isConnectionPending() {
+    	return false;
+    }
+    public boolean isConnected() {
+    	return isOpen();
+    }
+    /**
      * Throws rather than returning -1 when no channel exists yet, so a read before open() is not
      * mistaken for end of stream.
      */

@@ -75,5 +75,11 @@ public class TcpChannel extends AbstractNetChannel {
     public boolean isStream() {
     	return true;
     }
+    public boolean isConnectionPending() {
+    	return socket != null && socket.isConnectionPending();
+    }
+    public boolean isConnected() {
+    	return socket != null && socket.isConnected();
+    }
     
 }

@@ -171,6 +171,9 @@ public class UdpChannel extends AbstractNetChannel {
         	return cont;
         } 
     }
+    public boolean isConnected() {
+    	return channel != null && channel.isConnected();
+    }
     @Override
     public SelectionKey register(Selector sel, int ops, Object att) throws ClosedChannelException {
         return channel.register(sel, ops, att);

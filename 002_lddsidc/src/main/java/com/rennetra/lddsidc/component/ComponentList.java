@@ -1,5 +1,5 @@
 /*
- * Keeps components in insertion order and forwards reset, describe and onTick to each one, so the
+ * Keeps components in insertion order and forwards reset, collectStatus and onTick to each one, so the
  * list can stand in for all of them.
  */
 package com.rennetra.lddsidc.component;
@@ -34,11 +34,11 @@ public class ComponentList implements TickListener, AuthProvider {
     }
 
     @Override
-    public boolean describe(JSONObject _metrics) {
+    public boolean collectStatus(JSONObject _metrics) {
         // Each component writes into the same metrics object; individual results are ignored and
         // true is always returned.
         for (Object co : components)
-            ((AuthProvider) co).describe(_metrics);
+            ((AuthProvider) co).collectStatus(_metrics);
         return true;
     }
 

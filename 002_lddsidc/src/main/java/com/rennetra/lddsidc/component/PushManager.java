@@ -319,13 +319,13 @@ public class PushManager implements JsonConfigurable, TickListener, Conversation
     }
 
     @Override
-    public boolean updateConfig(JSONObject config) {
+    public boolean collectStatus(JSONObject config) {
         Collection c = connections.values();
         ConversationHost connection;
         Iterator iterator = c.iterator();
         while (iterator.hasNext()) {
             connection = (ConversationHost) iterator.next();
-            ((AuthProvider) connection).updateConfig(config);
+            ((AuthProvider) connection).collectStatus(config);
         }
         return true;
     }
@@ -700,7 +700,8 @@ public class PushManager implements JsonConfigurable, TickListener, Conversation
         if (iStartSeq >= 1 && iStartSeq <= iEndSeq) {
             int iCount = 0; // 发送数量
             int controlSeq = iStartSeq;
-            for (int i = iStartSeq; i <= iEndSeq; i++) {
+            int lastSeq = categoryMaxSeq.containsKey(category) ? Math.min(iEndSeq, (Integer) categoryMaxSeq.get(category)) : 0;
+            for (long i = iStartSeq; i <= lastSeq; i++) {
                 if (cachedPackets.containsKey(category + "_" + i)) {
                     PooledMessage resendPacket = (PooledMessage) cachedPackets.get(category + "_" + i);
                     resendPacket.retain();
@@ -746,7 +747,7 @@ public class PushManager implements JsonConfigurable, TickListener, Conversation
 
     private void sendRangeReply(ConversationHost connection, int category, int sessionId, int sourceId, int startSeq, int endSeq, int iResult, String siteCode) {
         PooledMessage reply = packetFactory.acquire();
-        replyBuilder.writeRecordPacketDefault(reply, category, sessionId, sourceId, startSeq, endSeq, iResult, siteCode);
+        replyBuilder.writeRecordPacket(reply, category, sessionId, sourceId, startSeq, endSeq, iResult, siteCode);
 
         flowBytes.put(connection, (Long) flowBytes.get(connection) + reply.getBuffer().limit());
         ((ConversationHost) connection).send(reply);

@@ -30,7 +30,7 @@ public class PubInfo extends BaseInfo {
 
     @Override
     public void fillInfo(JSONObject item) {
-        if (userName != null) item.put("userName", userName);
+        if (token != null) item.put("userName", token);
         if (category != null) item.put("category", category.getWords());
         if (version != null) item.put("version", version);
     }

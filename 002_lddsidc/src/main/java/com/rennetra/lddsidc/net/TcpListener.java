@@ -2,7 +2,7 @@
  * Runs a non-blocking TCP server socket on a shared selector. configure must run first: it reads
  * port, optional host and tcp_nodelay, binds, and registers for accept with this listener as the
  * key attachment. Each ready accept then arrives in handle, which accepts the client, tunes it and
- * passes it with the same config to the ConnectionHandler. acceptCount feeds describe's metrics
+ * passes it with the same config to the ConnectionHandler. acceptCount feeds collectStatus's metrics
  * until reset clears it.
  */
 package com.rennetra.lddsidc.net;
@@ -60,7 +60,7 @@ public class TcpListener implements SelectionHandler, JsonConfigurable, TickList
     }
 
     @Override
-    public boolean describe(JSONObject _metrics) {
+    public boolean collectStatus(JSONObject _metrics) {
         // Several listeners share one "listener" array under "item", each appending its own entry.
         JSONArray items = JsonUtils.getArray("item",_metrics);
         JSONArray listeners = JsonUtils.findArray(items, "listener");
@@ -116,6 +116,9 @@ public class TcpListener implements SelectionHandler, JsonConfigurable, TickList
             // Incremented before accept, so the count includes attempts that throw.
             this.acceptCount++;
             clientChannel = serverChannel.accept();
+            // A non-blocking accept returns null when the client is already gone.
+            if (clientChannel == null)
+                return;
             clientChannel.configureBlocking(false);
             clientChannel.setOption(StandardSocketOptions.TCP_NODELAY, tcpNoDelay);
             // Requests a 1,048,576-byte send buffer for each client.

@@ -13,7 +13,7 @@ import java.util.List;
 /**
  * 实时数据编解码
  * */
-public class RealtimeCodec extends MessageCodec implements Codec{
+public class RealtimeCodec extends MessageCodec implements Protocol{
 
 	public RealtimeCodec(String beginString,String senderCompId)
 	{
@@ -118,7 +118,7 @@ public class RealtimeCodec extends MessageCodec implements Codec{
 	
 	public boolean parseRealtimeMessage(PooledMessage request,PooledMessage reply,int beginSeqNo,int indexFlag,int msgSeqNum)
 	{
-		if(!fields.containsKey(34) || !fields.containsKey(35) || !fields.containsKey(10201) || !fields.containsKey(95) || !fields.containsKey(95)){
+		if(!fields.containsKey(34) || !fields.containsKey(35) || !fields.containsKey(10201) || !fields.containsKey(95) || !fields.containsKey(96)){
 			request.release();
 			reply.release();
 			LogQ.info("reveived unknown realtime message:"+fields.toString());
@@ -137,7 +137,7 @@ public class RealtimeCodec extends MessageCodec implements Codec{
 		
 		ByteBuffer buffer=reply.getBuffer();
 		buffer.position(0);
-		Packet packet=new Packet();
+		FrameHeader packet=new FrameHeader();
 		if(((String)fields.get(35)).equals("UA002")){
 			packet.initHeader(1201);
 			packet.setFlags(2);

@@ -12,7 +12,7 @@ import java.nio.ByteBuffer;
 /**
  * 行情状态编解码
  * */
-public class StatusCodec extends MessageCodec implements Codec{
+public class StatusCodec extends MessageCodec implements Protocol{
 
 	public StatusCodec(String beginString)
 	{
@@ -58,7 +58,7 @@ public class StatusCodec extends MessageCodec implements Codec{
         writeMessage(message,"5",0,fields,null);
 	}
 	
-	public boolean processMessage(PooledMessage request,PooledMessage reply,SessionListener status,CategorySet category,byte[] streams)
+	public boolean processMessage(PooledMessage request,PooledMessage reply,LddsCodec status,CategorySet category,byte[] streams)
 	{
 		if(decodeMessage(request)==null){
 			request.release();
@@ -69,7 +69,7 @@ public class StatusCodec extends MessageCodec implements Codec{
 		
 		if(!fields.containsKey(8) || !fields.containsKey(9) || !fields.containsKey(35) || fields==null ){
 			request.release();
-			status.sendLogout(reply,"wrong data format or bad checksum");
+			status.writeTextMessage(reply,"wrong data format or bad checksum");
 			LogQ.info("wrong data format or bad checksum");
 			return true;
 		}
@@ -136,7 +136,7 @@ public class StatusCodec extends MessageCodec implements Codec{
 			return true;
 		}
 		else{
-			if(fields.containsKey(10072) && fields.containsKey(95) && fields.containsKey(95)){				
+			if(fields.containsKey(10072) && fields.containsKey(95) && fields.containsKey(96)){				
 				ByteBuffer src=request.getBuffer();
 				int rawLength=Integer.parseInt((String)fields.get(95));
 				int rawOffset=fields.containsKey(96)?Integer.parseInt((String)fields.get(96)):-1;
@@ -150,7 +150,7 @@ public class StatusCodec extends MessageCodec implements Codec{
 				ByteBuffer buffer=reply.getBuffer();
 				buffer.position(0);
 				
-				Packet packet=new Packet();
+				FrameHeader packet=new FrameHeader();
 				packet.initHeader(Integer.parseInt(((String)fields.get(35)).substring(2)));
 				packet.setCategory(Integer.parseInt((String)fields.get(10142)));
 				packet.setSequence(Integer.parseInt((String)fields.get(10072)));
@@ -178,7 +178,7 @@ public class StatusCodec extends MessageCodec implements Codec{
 		}
 	}
 
-	public PooledMessage replyLogout(PooledMessage request,PooledMessage reply,SessionListener status,Packet retransmitPacket)
+	public PooledMessage replyLogout(PooledMessage request,PooledMessage reply,LddsCodec status,FrameHeader retransmitPacket)
 	{
 		ByteBuffer buffer=request.getBuffer();
 		buffer.position(40);
@@ -201,7 +201,7 @@ public class StatusCodec extends MessageCodec implements Codec{
         writeMessage(message,"UA1201",0,fields,null);
 	}
 	
-	public PooledMessage replyStatus(PooledMessage request,PooledMessage reply,SessionListener status,Packet packet)
+	public PooledMessage replyStatus(PooledMessage request,PooledMessage reply,LddsCodec status,FrameHeader packet)
 	{
 		ByteBuffer buffer=request.getBuffer();
 		buffer.position(40);
@@ -218,7 +218,7 @@ public class StatusCodec extends MessageCodec implements Codec{
 		return reply;
 	}
 	
-	public PooledMessage forwardMessage(PooledMessage request,PooledMessage reply,SessionListener status,Packet packet)
+	public PooledMessage forwardMessage(PooledMessage request,PooledMessage reply,LddsCodec status,FrameHeader packet)
 	{
 		ByteBuffer buffer=request.getBuffer();
 		byte[] rawData=new byte[packet.getLength()-40];		
@@ -239,7 +239,7 @@ public class StatusCodec extends MessageCodec implements Codec{
         return reply;
 	}
 	
-	public PooledMessage forwardDecodedMessage(PooledMessage request,PooledMessage reply,SessionListener status,Packet packet)
+	public PooledMessage forwardDecodedMessage(PooledMessage request,PooledMessage reply,LddsCodec status,FrameHeader packet)
 	{
 		ByteBuffer buffer=request.getBuffer();
 		if(packet.isCompressed()){

@@ -181,8 +181,8 @@ public class UserProtocol implements Protocol {
         // header matching its contents.
         byte[] bodyData = new byte[inHeader.getLength() - buffer.position()];
         buffer.get(bodyData);
-        byte[] compressedData = CompressionUtils.compress(bodyData);
-        // A null result from compress leaves the body unchanged.
+        byte[] compressedData = CompressionUtils.decompress(bodyData);
+        // A null result from decompress leaves the body unchanged.
         if (compressedData == null) {
             compressedData = bodyData;
         }

@@ -2,7 +2,7 @@
  * Keeps a queue of preallocated PooledMessages, hands them out and takes them back while counting
  * how many are in use. configure fills the pool once; acquire falls back to a new allocation when
  * the queue is empty, and those extra messages join the queue when released. canAccept turns the
- * in-use count into a minimum priority, and collectStats reports the counts.
+ * in-use count into a minimum priority, and collectStatus reports the counts.
  */
 package com.rennetra.lddsidc.sequence;
 
@@ -27,7 +27,7 @@ public class MessagePool implements JsonConfigurable, AuthProvider {
     private int poolSize = 0;
     private int bufferSize = 0;
     /**
-     * Incremented by acquire and decremented by release; canAccept and collectStats read it.
+     * Incremented by acquire and decremented by release; canAccept and collectStatus read it.
      */
     private int usedCount = 0;
 
@@ -88,11 +88,11 @@ public class MessagePool implements JsonConfigurable, AuthProvider {
     }
 
     @Override
-    public void shutdown() {
+    public void reset() {
     }
 
     @Override
-    public boolean collectStats(JSONObject root) {
+    public boolean collectStatus(JSONObject root) {
         JSONArray itemArray = JsonUtils.getArray("item", root);
         JSONArray poolArray = JsonUtils.getArray(itemArray, "messagePool");
         if (poolArray == null) {

@@ -3,7 +3,7 @@
  * OP_CONNECT while the connect is pending, or for reading at once if it completed. onAccept later
  * finishes the connect, flushes queued output, switches to reads and calls the subclass's
  * onConnected. Failures in either step close the session and report to the owner. onTick replays
- * onConnect repeatCount times while the session is started.
+ * onRead repeatCount times while the session is started.
  */
 package com.rennetra.lddsidc.session;
 
@@ -29,11 +29,11 @@ public abstract class AbstractConnectSession extends BaseConversation
     public void onTick(long offset)
     {
         super.onTick(offset);
-        // With repeatCount 3, onConnect(null) runs up to three times per tick; the check on
+        // With repeatCount 3, onRead(null) runs up to three times per tick; the check on
         // started is repeated on every pass.
         if(repeatCount>0){
         	for(int i=0;i<repeatCount;++i){
-        		if (started) this.onConnect(null);
+        		if (started) this.onRead(null);
         	}
         }
     }
@@ -83,7 +83,7 @@ public abstract class AbstractConnectSession extends BaseConversation
 		{
 			// 断开
 			close();
-			LogQ.error(this.connection.getAddress() + " begin error.");
+			LogQ.error(this.connection.getUri() + " begin error.");
 			this.owner.onError(new LoggedException("begin error", ex));
 		}
 		return false;
@@ -108,8 +108,8 @@ public abstract class AbstractConnectSession extends BaseConversation
 		{
 			// 断开
 			close();
-			LogQ.error("connect " + this.connection.getAddress() + " failed.");
-			this.owner.onError(new LoggedException("connect " + this.connection.getAddress() + " failed", ex));
+			LogQ.error("connect " + this.connection.getUri() + " failed.");
+			this.owner.onError(new LoggedException("connect " + this.connection.getUri() + " failed", ex));
 		}
 	}
 }

@@ -153,7 +153,7 @@ public class BinarySession2 extends AbstractSocketConnection
 			ByteBuffer inputBuffer = request.getBuffer();
 			// Decompresses in place, so the type dispatch and the encoders below see plain data.
 			if (requestParams.isCompressed()) 
-				binaryCodec.decompress(inputBuffer, requestParams);
+				binaryCodec.encodeBody(inputBuffer, requestParams);
 			
 			PooledMessage convertBuffer = bufferFactory.acquire();
 			switch (requestParams.getMsgType()) 
@@ -162,13 +162,13 @@ public class BinarySession2 extends AbstractSocketConnection
 					binaryCodec.buildResponse(request, convertBuffer, requestParams);
 				break;
 				case 100002:
-				// Upstream logon replies. If started is false after handling, the raw reply is
-				// forwarded and the session closes without sending the built notice.
+				// Upstream logon replies. If started is false after handling, the built logout
+				// notice is sent and the session closes.
 				case 100006:
 					handleLogonResponse(request, convertBuffer);
 					if (!started)
 					{
-						super.sendMessage(request);
+						super.sendMessage(convertBuffer);
 						close();
 						return true;
 					}
@@ -212,7 +212,7 @@ public class BinarySession2 extends AbstractSocketConnection
 		{
 			ByteBuffer inputBuffer = sourceMessage.getBuffer();
 			inputBuffer.position(0);
-			converter.convert(inputBuffer, outputBuffer, binaryCodec.getSequenceCounter());
+			converter.decode(inputBuffer, outputBuffer, binaryCodec.getSequenceCounter());
 			
 			// An output limit of 40 or less is treated as nothing to send. For example, a limit of
 			// 40 is released and null is returned, while 41 is sent.

@@ -1,6 +1,6 @@
 /*
- * Adapts BinarySession2 to MessageHandler for encodeResponse. convert ignores the sequence
- * argument and relays through the owner's codec using the header the owner matched last. isValid
+ * Adapts BinarySession2 to MessageHandler for encodeResponse. decode ignores the sequence
+ * argument and relays through the owner's codec using the header the owner matched last. accept
  * accepts every object.
  */
 package com.rennetra.lddsidc.session;
@@ -20,13 +20,13 @@ class BinarySessionCallback implements MessageHandler
 	}
 	
 	@Override
-	public void convert(ByteBuffer in, ByteBuffer out, AtomicLong sequence)
+	public void decode(ByteBuffer in, ByteBuffer out, AtomicLong sequence)
 	{
 		owner.binaryCodec.buildRelay(in, out, owner.requestParams);
 	}
 
 	@Override
-	public boolean isValid(Object obj)
+	public boolean accept(Object obj)
 	{
 		return true;
 	}

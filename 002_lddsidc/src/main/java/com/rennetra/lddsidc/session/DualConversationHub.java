@@ -56,13 +56,13 @@ public class DualConversationHub implements Session, ConnectionListener
 	/**
 	 * One map per category slot, keyed by sequence, holding messages that arrived ahead of a gap.
 	 */
-	private TreeMap[] pendingByCategory =  new TreeMap[64 * CategoryMasks.MASK_COUNT];
+	private TreeMap[] pendingByCategory =  new TreeMap[64 * CategoryMasks.wordCount];
 	
 	/**
 	 * Last delivered sequence per slot; clearPending sets -1, meaning the next message of any
 	 * sequence is accepted.
 	 */
-	private int[] lastSeqByCategory = new int[64 * CategoryMasks.MASK_COUNT];
+	private int[] lastSeqByCategory = new int[64 * CategoryMasks.wordCount];
 	
 	/**
 	 * Time of the last message from any child; 0 marks the hub as not started, which open and

@@ -155,7 +155,7 @@ public class EzeiBinSession extends AbstractSocketConnection {
 	public boolean sendMessage(PooledMessage message) {
 		if (!BufferReads.matchesHeader(message, header)) 
 			return super.sendMessage(message);
-		// compressed payloads are inflated into a fresh buffer behind the 40-byte header
+		// compressed payloads are inflated into a fresh buffer, without the 40-byte header
 		if (header.isCompressed()) {
 			ByteBuffer buf = message.getBuffer();
 			int length = header.getLength();
@@ -174,22 +174,16 @@ public class EzeiBinSession extends AbstractSocketConnection {
 			message.release();
 
 			PooledMessage responce = this.bufferFactory.acquire();
-			// The flag is cleared before writeTo so the rewritten header describes an uncompressed
-			// frame.
-			header.setCompressed(false);
 			buf = responce.getBuffer();
-			buf.position(40);
 			bytes = CompressionUtils.decompress(bytes);
-			// A null from decompress, or a payload larger than the new buffer's space after the
-			// header, rejects the frame; e.g. 300 inflated bytes give a header length of 340.
+			// A null from decompress, or a payload larger than the new buffer's space after a
+			// header, rejects the frame.
 			if (bytes != null && bytes.length <= buf.capacity() - 40) {
-				header.setLength(bytes.length + 40);
-				header.writeTo(buf);
+				// Only the inflated payload is sent, from offset 0: EzEI peers take no LDDS header.
+				buf.clear();
 				buf.put(bytes);
 				buf.flip();
 				bytes = null;
-				// Position 40 makes the base class send only the payload behind the header.
-				buf.position(40);
 				return super.sendMessage(responce);
 			} else {
 				responce.release();
@@ -197,9 +191,14 @@ public class EzeiBinSession extends AbstractSocketConnection {
 				return false;
 			}
 		} else {
-			// Uncompressed frames are sent from the same offset, also without the header.
-			message.getBuffer().position(40);
-			return super.sendMessage(message);
+			// Uncompressed frames are sent without the header too: the payload is copied to offset 0
+			// of a fresh buffer, since the upstream message may be shared with other sessions.
+			PooledMessage payload = this.bufferFactory.acquire();
+			ByteBuffer src = message.getBuffer();
+			src.position(40);
+			payload.getBuffer().put(src).flip();
+			message.release();
+			return super.sendMessage(payload);
 		}
 	}
 

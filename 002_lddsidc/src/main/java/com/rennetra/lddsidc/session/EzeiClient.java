@@ -6,7 +6,6 @@ import com.rennetra.lddsidc.auth.AuthManager;
 import com.rennetra.lddsidc.channel.ChannelFactory;
 import com.rennetra.lddsidc.logger.LogQ;
 import com.rennetra.lddsidc.logger.LoggedException;
-import com.rennetra.lddsidc.message.DefaultReorderBuffer;
 import com.rennetra.lddsidc.sequence.MessagePool;
 import com.rennetra.lddsidc.sequence.PooledMessage;
 import com.rennetra.lddsidc.sequence.ReorderBuffer;
@@ -16,7 +15,7 @@ import com.rennetra.lddsidc.protocol.ExtendedProtocol;
 import com.rennetra.lddsidc.protocol.LddsCodec;
 import com.rennetra.lddsidc.utils.BufferReads;
 import com.rennetra.lddsidc.utils.ByteUtils;
-import com.rennetra.lddsidc.utils.CompressUtils;
+import com.rennetra.lddsidc.utils.CompressionUtils;
 import com.rennetra.lddsidc.utils.CryptoUtils;
 import com.rennetra.lddsidc.utils.FileUtils;
 import com.rennetra.lddsidc.utils.TimeUtils;
@@ -122,6 +121,8 @@ public class EzeiClient extends AbstractConnectSession implements ReorderSink {
 				return null;
 			case "M101":
 			case "M201":
+				// The reorder buffer may keep the frame; deliver releases it, the finally below only its hold.
+				aBuffer.retain();
 				receiveQueue.accept(this, aBuffer, msgSeq);
 				return null;
 			case "F101":
@@ -495,7 +496,7 @@ public class EzeiClient extends AbstractConnectSession implements ReorderSink {
 		}
 		// 是否compression
 		if (securityProtocol.isSigned(flags)) {
-			body = CompressUtils.decompress(body);
+			body = CompressionUtils.decompress(body);
 		}
 		if (body == null) {
 			return null;
@@ -506,7 +507,7 @@ public class EzeiClient extends AbstractConnectSession implements ReorderSink {
 		int dataLength = body.length;
 		buffer.putInt(dataLength + 30 + 4);
 		// 覆盖不加密，不压缩
-		flags = (short) (0xFFF7 & flags);
+		flags = (short) (0xFFF3 & flags);
 		buffer.position(28);
 		buffer.putShort(flags);
 		buffer.put(body);
@@ -548,7 +549,7 @@ public class EzeiClient extends AbstractConnectSession implements ReorderSink {
 		compress = params.optBoolean("compress", false);
 		messageCodec.setCompressionEnabled(compress);
 
-		receiveQueue = new DefaultReorderBuffer(params.optInt("waitQueue", 5));
+		receiveQueue = new ReorderBuffer(params.optInt("waitQueue", 5));
 
 		this.sourceId = params.optInt("sourceID", 0);
 
@@ -626,7 +627,7 @@ public class EzeiClient extends AbstractConnectSession implements ReorderSink {
 
 	}
 
-	private boolean configureCredentials(final JSONObject aParams) {
+	private boolean configureCredentials(final JSONObject aParams) throws LoggedException {
 
 		final String aPin = aParams.getString("cerpassword");
 		if (null == aPin || "".equals(aPin.trim())) {

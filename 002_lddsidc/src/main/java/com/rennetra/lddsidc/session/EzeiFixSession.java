@@ -53,7 +53,7 @@ public class EzeiFixSession extends AbstractConnectSession {
 	}
 	@Override
 	protected PooledMessage handleMessage(PooledMessage message) {
-		HashMap fields = fixCodec.parseFields(message);
+		HashMap fields = fixCodec.decodeMessage(message);
 		// Messages that fail to parse, or that lack tag 34 or tag 167, are dropped.
 		if (fields == null || !fields.containsKey(34) || !fields.containsKey(167)) { 
 			message.release();

@@ -29,7 +29,7 @@ public class FastToShSession extends RealtimeSession {
 			parser = new Level1Handler();
 			// A missing template passes null to init, and init's result decides the outcome; a
 			// missing params object throws, which yields false.
-			return parser.init(params.optString("template", null));
+			return parser.accept(params.optString("template", null));
 		} catch (Exception e) {
 			LogQ.error("FastToSHBinary init error, " + e.getMessage());
 			return false;

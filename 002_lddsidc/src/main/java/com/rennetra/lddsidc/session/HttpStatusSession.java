@@ -86,12 +86,12 @@ public class HttpStatusSession  extends AbstractSocketConnection {
 			started = false;
 			// The stream is created once and reused, with leftover buffers released before reading
 			// starts.
-			if (stream == null)
-				stream = new MessageStream(bufferFactory, statusHolder, connection);
-			stream.releaseBuffers();
+			if (this.channel == null)
+				this.channel = new MessageStream(bufferFactory, statusHolder, connection);
+			this.channel.releaseBuffers();
 			connection.setSending(true);
 			super.updateInterest(SelectionKey.OP_READ);
-			stream.flush();
+			this.channel.flush();
 		} catch (Exception e) {
 			// Any setup failure closes the session and reports the error to the owner.
 			this.close();

@@ -82,7 +82,7 @@ public class JseSession extends AbstractConnectSession {
 		messageType = params .optInt("messageType", 0);
 		sourceId = params.optInt("sourceID", 2501);
 		seqNo =0;
-		return false;
+		return true;
 	}
 	@Override
 	protected void onConnected() {

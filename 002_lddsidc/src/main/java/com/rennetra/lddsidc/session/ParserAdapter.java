@@ -13,7 +13,7 @@ class ParserAdapter implements MessageHandler {
 	}
 
 	@Override
-	public void fillBuffer(ByteBuffer input, ByteBuffer output, AtomicLong sequence) {
+	public void decode(ByteBuffer input, ByteBuffer output, AtomicLong sequence) {
 		this.owner.protocolCodec.forwardBuffer(input, output, this.owner.header);
 	}
 

@@ -48,7 +48,7 @@ public class RealtimeSession extends AbstractSocketConnection {
 	protected PooledMessage handleMessage(PooledMessage msg) {
 		PooledMessage response = this.bufferFactory.acquire();
 
-		if (!this.frameBuffer.allowRequest())
+		if (!this.frameBuffer.tryAcquire())
 			return sendLogout(msg, response, 1, "request times exceeds limit");
 
 		if (!this.protocolCodec.verifyChecksum(msg))
@@ -117,7 +117,7 @@ public class RealtimeSession extends AbstractSocketConnection {
 			PooledMessage response = this.bufferFactory.acquire();
 			switch (header.getMsgType()) {
 			case 1201: { // rebuild
-				this.protocolCodec.writeRebuildResponse(msg, response, header);
+				this.protocolCodec.forwardResponse(msg, response, header);
 				super.sendMessage(response);
 				this.protocolCodec.writeMessage(response = this.bufferFactory.acquire(), 0, "Data rebuild request responded.");
 				super.sendMessage(response);
@@ -132,7 +132,7 @@ public class RealtimeSession extends AbstractSocketConnection {
 			case 100006: {
 				handleLoginResponse(msg, response);
 				if (!this.started) {
-					super.sendMessage(msg);
+					super.sendMessage(response);
 					close();
 					return true;
 				}
@@ -165,7 +165,7 @@ public class RealtimeSession extends AbstractSocketConnection {
 				throw (ParseException) null;
 			ByteBuffer requestBuffer = msg.getBuffer();
 			requestBuffer.position(0);
-			this.parser.fillBuffer(requestBuffer, bb, this.protocolCodec.getSequence());
+			this.parser.decode(requestBuffer, bb, this.protocolCodec.getSequence());
 			if (bb.limit() <= 40) {
 				response.release();
 				return null;

@@ -11,7 +11,7 @@ package com.rennetra.lddsidc.session;
 
 import com.rennetra.lddsidc.auth.AuthManager;
 import com.rennetra.lddsidc.bitset.CategorySet;
-import com.rennetra.lddsidc.limit.RequestLimiter;
+import com.rennetra.lddsidc.ratelimit.RequestRateLimiter;
 import com.rennetra.lddsidc.logger.LogQ;
 import com.rennetra.lddsidc.logger.LoggedException;
 import com.rennetra.lddsidc.channel.ChannelFactory;
@@ -65,7 +65,7 @@ public class StepServerSession extends AbstractSocketConnection
 	{
 		// Every inbound message takes a permit; when none is left, the client gets a logout and
 		// the connection closes.
-		if (!rateLimiter.tryAcquire())
+		if (!frameBuffer.tryAcquire())
 		{
 			PooledMessage sendMsg = bufferFactory.acquire();
 			codec.sendLogout(sendMsg, "Request times exceed limit");
@@ -196,8 +196,8 @@ public class StepServerSession extends AbstractSocketConnection
 			{
 				// maxReqNum replaces the limiter; a non-integer value keeps the current limiter's
 				// maxPerSecond as the limit.
-				int maxReqNum = params.optInt("maxReqNum",rateLimiter.maxPerSecond);
-				rateLimiter= new RequestLimiter(maxReqNum);
+				int maxReqNum = params.optInt("maxReqNum",frameBuffer.maxPerSecond);
+				frameBuffer= new RequestRateLimiter(maxReqNum);
 			}
 			
 		}else

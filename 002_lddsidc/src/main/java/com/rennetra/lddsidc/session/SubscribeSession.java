@@ -95,7 +95,7 @@ public class SubscribeSession extends AbstractConnectSession {
 			case 1201:
 				// Type 1201 sends the replay packet built from method, channel3, begin and end
 				// plus the current token.
-				sender.writeRecordPacketDefault(message, category, method, channel3, begin, end, authManager.getToken());
+				sender.writeIntsPacket(message, category, method, channel3, begin, end, authManager.getToken());
 				break;
 			case 100000:
 				// Without a configured transfer text nothing is sent.
@@ -126,14 +126,14 @@ public class SubscribeSession extends AbstractConnectSession {
 				break;
 			default:
 				// Unknown types close the session without sending anything.
-				LogQ.debug(getClass().toString() + connection.getName() + " error messageType:" + messageType);
+				LogQ.debug(getClass().toString() + connection.getUri() + " error messageType:" + messageType);
 				message.release();
 				close();
 				return;
 			}
 			sendMessage(message);
 		} catch (Exception ex) {
-			LogQ.error(getClass().toString() + connection.getName() + " error messageType:" + messageType);
+			LogQ.error(getClass().toString() + connection.getUri() + " error messageType:" + messageType);
 			// The pooled message is released before rethrowing, so the caller still sees the
 			// original failure.
 			message.release();
@@ -315,7 +315,7 @@ public class SubscribeSession extends AbstractConnectSession {
 		if (!enabled) {
 			return;
 		}
-		if (!connection.isReady()) {
+		if (!connection.isStream()) {
 			return;
 		}
 		// A heartbeat goes out when nothing was written for longer than heartbeatInterval, or when

@@ -68,12 +68,12 @@ public class MonitorThread extends NioServerThread implements ConversationListen
 	{
 		if (!openSelector())
 		{
-			LogQ.error("RealtimeThread init selector error");
+			LogQ.error("MonitorThread init selector error");
 			return false;
 		}
 		if (!initMessagePool(jsonObject))
 		{
-			LogQ.error("RealtimeThread init messagepool error");
+			LogQ.error("MonitorThread init messagepool error");
 			return false;
 		}
 		if (!loadListeners(jsonObject))
@@ -145,12 +145,12 @@ public class MonitorThread extends NioServerThread implements ConversationListen
     }
 	
 	@Override
-	public void shutdown()
+	public void reset()
 	{
 		for (Iterator iter = publishers.iterator(); iter.hasNext();)
 		{
 			CategoryConnection publisher = (CategoryConnection)iter.next();
-			publisher.flush();
+			publisher.reset();
 		}		
 	}
 	
@@ -162,11 +162,11 @@ public class MonitorThread extends NioServerThread implements ConversationListen
 			CategoryConnection publisher = (CategoryConnection)iter.next();
 			// Hands the status object being filled to each publisher before the listener, pool and
 			// thread entries are added to it.
-			publisher.onMessage(jsobj);
+			publisher.collectStatus(jsobj);
 		}
 		
-		listeners.describe(jsobj);
-		messagePool.collectStats(jsobj);
+		listeners.collectStatus(jsobj);
+		messagePool.collectStatus(jsobj);
 		
 		super.collectStatus(jsobj);
 		return true;

@@ -41,10 +41,14 @@ public abstract class NioServerThread extends NioThread implements ConnectionHan
 		for (int i=0;i<json_listeners.length(); i++)
 		{
 			TcpListener listener = new TcpListener(selector, this);
-			// Stops at the first listener that fails to configure; the ones already added stay in
-			// the list.
+			// Stops at the first listener that fails to configure; the ones already added are
+			// closed so that their ports are free for the next try.
 			if (!listener.configure(json_listeners.getJSONObject(i)))
+			{
+				for (int j=0;j < listeners.size();j++)
+					((TcpListener) listeners.getComponent(j)).close();
 				return false;
+			}
 			
 			listeners.addComponent(listener);
 		}

@@ -126,11 +126,12 @@ public abstract class NioThread extends Thread implements JsonConfigurable, Tick
 				// kept key would be handled again on the next pass.
 				iter.remove();
 				
-				// Keys whose channel is closed or that are no longer valid go to onClose instead
-				// of being dispatched.
+				// Keys whose channel is closed or that are no longer valid go to onConnect (the
+				// close slot) instead of being dispatched; listener accept keys carry no listener.
 				if (!isKeyValid(key))
 				{
-					((SelectionListener)key.attachment()).onClose(key);
+					if (key.attachment() instanceof SelectionListener)
+						((SelectionListener)key.attachment()).onConnect(key);
 					continue;
 				}
 				
@@ -151,7 +152,7 @@ public abstract class NioThread extends Thread implements JsonConfigurable, Tick
 						else
 						{
 							if (key.isConnectable())
-								((SelectionListener)key.attachment()).onConnect(key);
+								((SelectionListener)key.attachment()).onAccept(key);
 						}	
 					}
 				}

@@ -100,16 +100,16 @@ public class BaseConnection
 		}
 	}
 	
-	public void flush() {
+	public void reset() {
 		if(monitor!=null) {
-			monitor.flush();
+			monitor.reset();
 		}
 		
 	}
 	
-	public boolean onMessage(JSONObject headObj) {
+	public boolean collectStatus(JSONObject headObj) {
 		if(monitor!=null) {
-			return monitor.onMessage(headObj);
+			return monitor.collectStatus(headObj);
 		}
 		// Without a monitor every header is accepted.
 		return true;

@@ -40,7 +40,8 @@ public class CategoryConnection extends BaseConnection implements TimeoutListene
 	@Override
 	public boolean configure(JSONObject conf){
 		driver = new TimeWindowChecker(this);
-		driver.configure(conf);
+		if(!driver.configure(conf))
+			return false;
 		if(conf.has("conversation")){
 
 			// Unlike ParamsConnection, params come from master[0], and with neither a list nor a

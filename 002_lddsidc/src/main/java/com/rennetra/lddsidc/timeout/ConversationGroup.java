@@ -167,8 +167,9 @@ public class ConversationGroup
 			if(i!=0) {
 				slaveConf+=i;
 			}
-			if (createConversation(conf, slaveConf) != null)
-				conversations.add(createConversation(conf, slaveConf));
+			Session slave = createConversation(conf, slaveConf);
+			if (slave != null)
+				conversations.add(slave);
 		}
 		if (conversations.get(0) == null) {
 			return false;
@@ -293,17 +294,17 @@ public class ConversationGroup
 	}
 
 	@Override
-	public void flush() {
+	public void reset() {
 		if(monitor!=null) {
-			monitor.flush();
+			monitor.reset();
 		}
 		
 	}
 
 	@Override
-	public boolean onMessage(JSONObject headObj) {
+	public boolean collectStatus(JSONObject headObj) {
 		if(monitor!=null) {
-			return monitor.onMessage(headObj);
+			return monitor.collectStatus(headObj);
 		}
 		// Without a monitor every header is accepted.
 		return true;

@@ -1,6 +1,6 @@
 package com.rennetra.lddsidc.thread.vde;
 
-import com.rennetra.lddsidc.thread.relay.RealtimeThread;
+import com.rennetra.lddsidc.thread.routing.RealtimeThread;
 
 import org.json.JSONObject;
 

@@ -1,9 +1,9 @@
 /*
- * Handles one framed message. handle reads a FrameHeader from in and then sends the rest by its
+ * Handles one framed message. decode reads a FrameHeader from in and then sends the rest by its
  * category. Categories 11, 30, 17 and 54 carry FIX text: msgType h is a run of whole messages,
  * each ending at tag 10, and msgType W carries a FAST payload located by tags 96 and 95.
  * Categories 6, 7, 38, 39, 56, 57 and 58 carry raw FAST bytes. MessageConverter writes the output
- * from position 40 of out, and out is then flipped. init must run first because it creates the
+ * from position 40 of out, and out is then flipped. accept must run first because it creates the
  * converter. decodedMessage and codec keep state between calls, so calls on one instance must not
  * overlap.
  */
@@ -25,7 +25,7 @@ public class Level1Handler implements MessageHandler {
 
 	private String configPath = "../conf/SSE_GP_MarketData_Templates.xml";
 	/**
-	 * Null until init succeeds.
+	 * Null until accept succeeds.
 	 */
 	private MessageConverter builder;
 	private FixMessageCodec codec = new FixMessageCodec();
@@ -125,7 +125,7 @@ public class Level1Handler implements MessageHandler {
 	}
 
 	@Override
-	public void handle(ByteBuffer in, ByteBuffer out, AtomicLong atomicLong) {
+	public void decode(ByteBuffer in, ByteBuffer out, AtomicLong atomicLong) {
 		try {
 			decodedMessage.readFrom(in);
 			// Decoded output starts at position 40.
@@ -146,7 +146,7 @@ public class Level1Handler implements MessageHandler {
 	}
 
 	@Override
-	public boolean init(final Object obj) {
+	public boolean accept(final Object obj) {
 		try {
 			// A null or empty argument keeps the default template path.
 			if (obj != null) {

@@ -57,7 +57,7 @@ public class HardwareResourceThread extends Thread implements JsonConfigurable, 
     }
 
     @Override
-    public void close()
+    public void reset()
     {
     }
 }

@@ -97,8 +97,8 @@ public class RealtimeThread extends NioServerThread {
 	public boolean collectStatus(JSONObject status) {
 		listeners.collectStatus(status);
 		messagePool.collectStatus(status);
-		subscribers.describe(status);
-		publishers.updateConfig(status);
+		subscribers.collectStatus(status);
+		publishers.collectStatus(status);
 		super.collectStatus(status);
 		return true;
 	}

@@ -244,9 +244,8 @@ public class TransferThread extends NioServerThread implements ConversationListe
 	
 	@Override
 	public void reset() {
-		// Resets the counter used for new indexes; both session maps and routingTable are left
-		// untouched.
-		sequence = 0;
+		// The counter used for new indexes is kept, since both session maps still hold live
+		// sessions under the indexes it handed out.
 		listeners.reset();
 		messagePool.reset();
 		transferStats.reset();

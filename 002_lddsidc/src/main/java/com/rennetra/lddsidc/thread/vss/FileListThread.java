@@ -65,15 +65,15 @@ public class FileListThread extends NioThread implements ConversationListener  {
     }
     
     @Override
-    public void close() {
+    public void reset() {
         this.subscribers.reset();
         this.messagePool.reset();
     }
 
     @Override
     public boolean collectStatus(JSONObject collector) {
-        this.messagePool.describe(collector);
-        this.subscribers.describe(collector);
+        this.messagePool.collectStatus(collector);
+        this.subscribers.collectStatus(collector);
         super.collectStatus(collector);
         return true;
     }

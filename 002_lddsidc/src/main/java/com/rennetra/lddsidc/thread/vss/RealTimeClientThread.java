@@ -105,7 +105,7 @@ public class RealTimeClientThread extends NioThread implements ConversationListe
 					LogQ.error("RealTimeClientThread.initMktdt() error:" + e.getMessage());
 					return false;
 				}
-				JSONArray types = cnf.getJSONArray("lddsType");
+				JSONArray types = cnf.optJSONArray("lddsType");
 				if (types != null) {
 					for (int j = 0; j < types.length(); j++) {
 						this.handlersByType.put(types.getInt(j), handler);
@@ -128,15 +128,15 @@ public class RealTimeClientThread extends NioThread implements ConversationListe
     }
 
     @Override
-    public void close() {
+    public void reset() {
         this.subscribers.reset();
         this.messagePool.reset();
     }
 
     @Override
     public boolean collectStatus(JSONObject collector) {
-        this.messagePool.describe(collector);
-        this.subscribers.describe(collector);
+        this.messagePool.collectStatus(collector);
+        this.subscribers.collectStatus(collector);
         super.collectStatus(collector);
         return true;
     }

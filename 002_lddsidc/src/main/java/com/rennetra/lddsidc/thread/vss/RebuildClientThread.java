@@ -180,7 +180,7 @@ public class RebuildClientThread extends NioThread implements ConversationListen
             return false;
         } else if (this.header.getMsgType() == 2001) //文件
         {
-            if(this.header.getFlags()==1)    this.compressor.inflateBody(msg);
+            if(this.header.isCompressed())    this.compressor.inflateBody(msg);
             buffer.position(40);
             int method = buffer.getInt();   //方式
             int ver = buffer.getInt();  //版本
@@ -241,13 +241,13 @@ public class RebuildClientThread extends NioThread implements ConversationListen
     }
     
     @Override
-    public void close() {
+    public void reset() {
         this.messagePool.reset();
     }
 
     @Override
     public boolean collectStatus(JSONObject root) {
-        this.messagePool.describe(root);
+        this.messagePool.collectStatus(root);
         super.collectStatus(root);
         return true;
     }

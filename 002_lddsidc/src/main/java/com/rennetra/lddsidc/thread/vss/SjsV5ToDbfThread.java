@@ -43,16 +43,16 @@ public class SjsV5ToDbfThread extends NioThread {
     }
 
     @Override
-    public void close() {
-        this.clientHandler.close();
-        this.pubHandler.close();
+    public void reset() {
+        this.clientHandler.reset();
+        this.pubHandler.reset();
     }
 
     @Override
     public boolean collectStatus(JSONObject collector) {
-        this.messagePool.describe(collector);
-        this.clientHandler.describe(collector);
-        this.pubHandler.describe(collector);
+        this.messagePool.collectStatus(collector);
+        this.clientHandler.collectStatus(collector);
+        this.pubHandler.collectStatus(collector);
         super.collectStatus(collector);
         return true;
     }
