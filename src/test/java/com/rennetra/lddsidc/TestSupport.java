@@ -9,6 +9,10 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.io.OutputStream;
+import java.util.Arrays;
 import java.nio.ByteBuffer;
 import java.util.function.BooleanSupplier;
 
@@ -75,5 +79,250 @@ public final class TestSupport {
 		FrameHeader h = new FrameHeader();
 		h.readFrom(ByteBuffer.wrap(frame));
 		return h;
+	}
+
+	/**
+	 * A RealtimeThread conf entry: one sub (client role, dialing 127.0.0.1:upPort) and one listener (server role on
+	 * 127.0.0.1:listenPort); extra is spliced in as further keys (e.g. "\"retransfer\":true,").
+	 */
+	public static String relayWorker(String extra, int upPort, String subConv, String subParams, int listenPort,
+			String lisConv, String lisParams) {
+		return "{\"class\":\"com.rennetra.lddsidc.thread.routing.RealtimeThread\",\"intervalTime\":50," + extra
+				+ "\"messagePool\":{\"size\":200,\"bufferSize\":65536},"
+				+ "\"sub\":[{\"conversation\":\"" + subConv + "\",\"master\":[{\"uri\":\"tcp://127.0.0.1:" + upPort
+				+ "\",\"params\":" + subParams + "}]}],"
+				+ "\"listener\":[{\"host\":\"127.0.0.1\",\"port\":" + listenPort + ",\"conversation\":\"" + lisConv
+				+ "\",\"params\":" + lisParams + "}]}";
+	}
+
+	/** Test-peer LDDS upstream: each accepted subscriber's request is answered with a 100006 code 0 reply; send() writes to the latest one. */
+	public static final class LddsUpstream implements AutoCloseable {
+		public final ServerSocket server;
+		private volatile Socket peer;
+
+		public LddsUpstream() throws IOException {
+			server = new ServerSocket(0, 5, java.net.InetAddress.getLoopbackAddress());
+			Thread t = new Thread(() -> {
+				while (!server.isClosed()) {
+					try {
+						Socket s = server.accept();
+						readFrame(s.getInputStream());
+						ByteBuffer ok = ByteBuffer.allocate(28);
+						s.getOutputStream().write(frame(100006, 0, 0, ok.array()));
+						peer = s;
+					} catch (IOException e) {
+						// closed
+					}
+				}
+			});
+			t.setDaemon(true);
+			t.start();
+		}
+
+		public int port() {
+			return server.getLocalPort();
+		}
+
+		public boolean connected() {
+			return peer != null;
+		}
+
+		public synchronized void send(byte[]... frames) throws IOException {
+			Socket s = peer;
+			if (s != null) {
+				OutputStream out = s.getOutputStream();
+				for (byte[] f : frames) {
+					out.write(f);
+				}
+			}
+		}
+
+		@Override
+		public void close() throws IOException {
+			server.close();
+		}
+	}
+
+	/** Test-peer LDDS subscriber: connects, sends a 100006 subscribe for the categories and reads the reply. */
+	public static Socket subscribeLdds(int port, int... categories) throws Exception {
+		long[] words = new long[4];
+		for (int c : categories) {
+			words[(c - 1) / 64] |= 1L << ((c - 1) % 64);
+		}
+		ByteBuffer b = ByteBuffer.allocate(20 + 4 + 4 + 32 + 4);
+		b.put(Arrays.copyOf("tester".getBytes(), 20)).put("403".getBytes()).put((byte) 0).putInt(4);
+		for (long w : words) {
+			b.putLong(w);
+		}
+		Socket s = null;
+		long end = System.currentTimeMillis() + 5000;
+		while (s == null) {
+			try {
+				s = new Socket("127.0.0.1", port);
+			} catch (IOException e) {
+				if (System.currentTimeMillis() > end) {
+					throw e;
+				}
+				Thread.sleep(50);
+			}
+		}
+		s.getOutputStream().write(frame(100006, 0, 0, b.array()));
+		readFrame(s.getInputStream());
+		return s;
+	}
+
+	/**
+	 * Sends {@code first} upstream until the downstream client gets a frame (the chain is then up) and returns it; later
+	 * copies of {@code first} still queued are skipped by {@link #readFrameSkipping}.
+	 */
+	public static byte[] primeChain(LddsUpstream up, byte[] first, Socket client) throws Exception {
+		client.setSoTimeout(300);
+		long end = System.currentTimeMillis() + 10000;
+		try {
+			while (true) {
+				up.send(first);
+				try {
+					return readFrameSkipping(client.getInputStream(), null);
+				} catch (SocketTimeoutException e) {
+					if (System.currentTimeMillis() > end) {
+						throw e;
+					}
+				}
+			}
+		} finally {
+			client.setSoTimeout(5000);
+		}
+	}
+
+	/** Reads the next frame that is neither a 100003 heartbeat nor a frame with {@code skip}'s body. */
+	public static byte[] readFrameSkipping(InputStream in, byte[] skip) throws IOException {
+		while (true) {
+			byte[] f = readFrame(in);
+			if (header(f).getMsgType() != 100003 && (skip == null || !Arrays.equals(f, 40, f.length, skip, 40, skip.length))) {
+				return f;
+			}
+		}
+	}
+
+	/**
+	 * A downstream subscribe request: 100002 (name C20, version C4, long mask) or 100006 (name C20, version C4,
+	 * int 4, four category words), then the token as int size + bytes (size 0 when token is null).
+	 */
+	public static byte[] subscribeFrame(int msgType, String name, byte[] token, int... categories) {
+		long[] words = new long[4];
+		for (int c : categories) {
+			words[(c - 1) / 64] |= 1L << ((c - 1) % 64);
+		}
+		int tokenLen = token == null ? 0 : token.length;
+		ByteBuffer b = ByteBuffer.allocate(24 + (msgType == 100002 ? 8 : 4 + 32) + 4 + tokenLen);
+		b.put(Arrays.copyOf(name.getBytes(), 20)).put(Arrays.copyOf("403".getBytes(), 4));
+		if (msgType == 100002) {
+			b.putLong(words[0]);
+		} else {
+			b.putInt(4);
+			for (long w : words) {
+				b.putLong(w);
+			}
+		}
+		b.putInt(tokenLen);
+		if (token != null) {
+			b.put(token);
+		}
+		return frame(msgType, 0, 0, b.array());
+	}
+
+	/**
+	 * Test-peer upstream for relayed requests: every accepted connection's request frames (heartbeats skipped) are
+	 * kept in requests, and each is answered with two 2001 frames whose body is tag + " part" + n and a 1201 end.
+	 */
+	public static final class LddsResponder implements AutoCloseable {
+		public final ServerSocket server;
+		public final java.util.List<byte[]> requests = new java.util.concurrent.CopyOnWriteArrayList<>();
+		public final java.util.concurrent.atomic.AtomicInteger accepted = new java.util.concurrent.atomic.AtomicInteger();
+
+		public LddsResponder(String tag) throws IOException {
+			server = new ServerSocket(0, 5, java.net.InetAddress.getLoopbackAddress());
+			Thread t = new Thread(() -> {
+				while (!server.isClosed()) {
+					try {
+						Socket s = server.accept();
+						accepted.incrementAndGet();
+						Thread r = new Thread(() -> {
+							try {
+								while (true) {
+									byte[] req = readFrame(s.getInputStream());
+									FrameHeader h = header(req);
+									if (h.getMsgType() == 100003) {
+										continue;
+									}
+									requests.add(req);
+									OutputStream out = s.getOutputStream();
+									out.write(frame(2001, h.getCategory(), 1, (tag + " part1").getBytes()));
+									out.write(frame(2001, h.getCategory(), 2, (tag + " part2").getBytes()));
+									out.write(frame(1201, h.getCategory(), 0, new byte[28]));
+								}
+							} catch (IOException e) {
+								// peer closed
+							}
+						});
+						r.setDaemon(true);
+						r.start();
+					} catch (IOException e) {
+						// closed
+					}
+				}
+			});
+			t.setDaemon(true);
+			t.start();
+		}
+
+		public int port() {
+			return server.getLocalPort();
+		}
+
+		@Override
+		public void close() throws IOException {
+			server.close();
+		}
+	}
+
+	/**
+	 * keytool makes an RSA-1024 key pair with a self-signed certificate in dir: user.pfx (PKCS12, alias "user",
+	 * store and key password "secret") and user.cer (PEM). Returns the private key for minting tokens.
+	 */
+	public static java.security.PrivateKey makeKeys(java.nio.file.Path dir) throws Exception {
+		String keytool = java.nio.file.Path.of(System.getProperty("java.home"), "bin", "keytool").toString();
+		String pfx = dir.resolve("user.pfx").toString();
+		for (String[] cmd : new String[][] {
+				{ keytool, "-genkeypair", "-alias", "user", "-keyalg", "RSA", "-keysize", "1024", "-storetype", "PKCS12",
+						"-keystore", pfx, "-storepass", "secret", "-keypass", "secret", "-dname", "CN=CnSCA Test",
+						"-validity", "3650" },
+				{ keytool, "-exportcert", "-alias", "user", "-keystore", pfx, "-storepass", "secret", "-rfc", "-file",
+						dir.resolve("user.cer").toString() } }) {
+			Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+			p.getInputStream().readAllBytes();
+			if (p.waitFor() != 0) {
+				throw new IllegalStateException("keytool failed: " + String.join(" ", cmd));
+			}
+		}
+		java.security.KeyStore ks = java.security.KeyStore.getInstance("PKCS12");
+		try (InputStream in = java.nio.file.Files.newInputStream(dir.resolve("user.pfx"))) {
+			ks.load(in, "secret".toCharArray());
+		}
+		return (java.security.PrivateKey) ks.getKey("user", "secret".toCharArray());
+	}
+
+	/** An access token as an upstream authority issues it: RSA(private key) of [long mask][long expiry][name C24]. */
+	public static byte[] mintToken(java.security.PrivateKey key, String name, long mask, long expiryMillis) throws Exception {
+		ByteBuffer b = ByteBuffer.allocate(40);
+		b.putLong(mask).putLong(expiryMillis);
+		byte[] n = Arrays.copyOf(name.getBytes(), 24);
+		for (int i = name.length(); i < 24; i++) {
+			n[i] = ' ';
+		}
+		b.put(n);
+		javax.crypto.Cipher c = javax.crypto.Cipher.getInstance("RSA");
+		c.init(javax.crypto.Cipher.ENCRYPT_MODE, key);
+		return c.doFinal(b.array());
 	}
 }

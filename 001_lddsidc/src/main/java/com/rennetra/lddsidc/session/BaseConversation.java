@@ -149,9 +149,9 @@ public abstract class BaseConversation implements Session  {
     // first queue it, then enable write mode in NIO queue
     @Override
     public boolean sendMessage(PooledMessage msg) {
-        // The message is released here because it cannot be queued; callers must not reuse it
-        // after a false return.
-        if (connection == null || !connection.isOpen()) {
+        // The message is released here because it cannot be queued (also while a connect is
+        // still pending); callers must not reuse it after a false return.
+        if (connection == null || !connection.isOpen() || connection.isConnectionPending()) {
             msg.release();
             return false;
         }		

@@ -1,6 +1,6 @@
 /*
- * Treats each buffer as one frame with no header of its own: the frame length is always the
- * buffer's capacity, and no user id is ever read.
+ * Treats each datagram as one frame with no header of its own: the frame length is what arrived
+ * after the reserved 40 bytes, and the user id is the frame's first byte (the JSE message type).
  */
 package com.rennetra.lddsidc.protocol;
 
@@ -20,7 +20,7 @@ public class RawProtocol implements Protocol {
     @Override
     public int parseLength(PooledMessage msg) {
         ByteBuffer buf = msg.getBuffer();
-        return buf.capacity();
+        return buf.position() - getHeaderLength();
     }
 
     @Override
@@ -29,6 +29,6 @@ public class RawProtocol implements Protocol {
     }
 
     public String readUserId(PooledMessage msg) {
-        return null;
+        return String.valueOf((char) msg.getBuffer().get(getHeaderLength()));
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Admits byte counts per millisecond of wall-clock time. The first call in each new millisecond
- * always passes and adds its bytes at face value; later calls within that millisecond pass only
- * while the running total is below maxBytes.
+ * always passes and restarts the count with its bytes weighted by 1000; later calls within that
+ * millisecond pass only while the count is below maxBytes.
  */
 package com.rennetra.lddsidc.ratelimit;
 
@@ -24,7 +24,7 @@ public class ByteRateLimiter implements RateLimiter{
             long currMillis = System.currentTimeMillis();
             // the first request in a new millisecond always passes
             if (currMillis != lastMillis){
-                usedBytes += _bytes;
+                usedBytes = _bytes * 1000;
                 lastMillis = currMillis;
                 return true;
             }

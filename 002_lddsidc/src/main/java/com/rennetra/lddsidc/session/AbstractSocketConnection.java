@@ -76,7 +76,11 @@ public abstract class AbstractSocketConnection extends BaseConversation {
 			this.channel.releaseBuffers();
 			connection.setSending(true);
 			connection.open();
-			channel.flush();
+			// A pending TCP connect is finished in onAccept; until then sends are dropped.
+			if (connection.isConnectionPending())
+				super.updateInterest(SelectionKey.OP_CONNECT);
+			else
+				channel.flush();
 			// After an active open the timeout is cleared to 0 and bindUri is called with null.
 			timeoutSeconds = 0;
 			bindUri((String) null);
@@ -89,6 +93,19 @@ public abstract class AbstractSocketConnection extends BaseConversation {
 
 	}
 	
+	
+	@Override
+	public void onAccept(SelectionKey key) {
+		try {
+			if (((SocketChannel) key.channel()).finishConnect()) {
+				channel.flush();
+				super.updateInterest(SelectionKey.OP_READ);
+			}
+		} catch (Exception e) {
+			this.close();
+			owner.onError(new LoggedException("connect " + connection.getUri() + " failed", e));
+		}
+	}
 	
 	@Override
 	protected void logTimeout() {

@@ -45,7 +45,7 @@ public class BinarySession extends AbstractConnectSession {
 			break;
 		case "S003":
 			LogQ.debug("receive binary heartbeat");
-			this.sendHeartbeat();
+			// not answered: onTick sends ours, and a server that answers S003 (EZEITOBIN) would ping-pong
 			break;
 		case "S002":
 			LogQ.info("receive binary logout");

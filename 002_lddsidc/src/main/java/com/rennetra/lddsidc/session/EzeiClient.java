@@ -274,7 +274,10 @@ public class EzeiClient extends AbstractConnectSession implements ReorderSink {
 			if (securityProtocol.isEncrypted(flags)) {
 				symBytes = decryptSecret(symEncrypMethod, symBytes);
 			}
-			cacheKey = symBytes;
+			// 未下发对称密钥时保留 open 时载入的密钥（encryFile / AuthManager）
+			if (symBytes.length > 0) {
+				cacheKey = symBytes;
+			}
 			if (errorNo == 0) {
 				LogQ.info("cert sucess.");
 

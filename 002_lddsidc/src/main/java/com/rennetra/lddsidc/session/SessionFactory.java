@@ -149,11 +149,9 @@ public class SessionFactory
 			return new PipeConversation(bufferFactory, owner);
 		} else if (type.equalsIgnoreCase("ZBX"))
 		{
-			// ZBX exists only as a client, and MCastLDDS only as a server.
-			if (!isServer)
-			{
-				return new StatusClientSession(selector, bufferFactory, owner);
-			}
+			// ZBX dials out in either role: MonitorThread's pubs ask for the server role. MCastLDDS
+			// exists only as a server.
+			return new StatusClientSession(selector, bufferFactory, owner);
 		} else if (type.equalsIgnoreCase("HTTP"))
 		{
 			if (isServer)

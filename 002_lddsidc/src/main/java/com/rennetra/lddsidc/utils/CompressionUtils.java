@@ -36,7 +36,7 @@ public class CompressionUtils {
 			byte[] buf = new byte[4096];
 			while(!inflater.finished()){
 				int n = inflater.inflate(buf);
-				if(n==0 && (inflater.needsInput() || inflater.needsDictionary())){
+				if(n==0 && !inflater.finished() && (inflater.needsInput() || inflater.needsDictionary())){
 					return null;//数据不完整
 				}
 				out.write(buf, 0, n);

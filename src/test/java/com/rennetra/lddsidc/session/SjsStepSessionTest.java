@@ -1,0 +1,72 @@
+package com.rennetra.lddsidc.session;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.rennetra.lddsidc.TestSupport;
+import com.rennetra.lddsidc.protocol.FrameHeader;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+
+import org.junit.jupiter.api.Test;
+
+/** SJSSTEP: a FIXT 1.1 client (downstream worker's sub) logs on to an SJSSTEP listener; frames split into FIXT messages. */
+class SjsStepSessionTest {
+
+	/** One record of an upstream body: message type (8 bytes, space padded), channel, data length, data. */
+	static byte[] record(String type, int channel, String text) {
+		byte[] data = text.getBytes(StandardCharsets.US_ASCII);
+		return ByteBuffer.allocate(16 + data.length).put(String.format("%-8s", type).getBytes()).putInt(channel)
+				.putInt(data.length).put(data).array();
+	}
+
+	static byte[] frame(int seq, byte[]... records) {
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		for (byte[] r : records) {
+			body.writeBytes(r);
+		}
+		return TestSupport.frame(3201, 7, seq, body.toByteArray());
+	}
+
+	static void assertRecord(byte[] f, int seq, byte[] record) {
+		FrameHeader h = TestSupport.header(f);
+		assertEquals(5302, h.getMsgType());
+		assertEquals(24, h.getCategory());
+		assertEquals(seq, h.getSequence());
+		assertArrayEquals(record, Arrays.copyOfRange(f, 40, f.length));
+	}
+
+	@Test
+	void fixtClientGetsEachFrameAsFixtMessagesWithConsecutiveSequenceNumbers() throws Exception {
+		try (TestSupport.LddsUpstream up = new TestSupport.LddsUpstream()) {
+			int fixtPort = TestSupport.freePort();
+			int lddsPort = TestSupport.freePort();
+			TestSupport.startWorker(TestSupport.relayWorker("", up.port(), "LDDS", "{\"name\":\"a\",\"categoryList\":\"7\"}",
+					fixtPort, "SJSSTEP", "{\"heartbeatInt\":3,\"category\":7,\"username\":\"VDE\"}"));
+			TestSupport.startWorker(TestSupport.relayWorker("", fixtPort, "SJSSTEP",
+					"{\"username\":\"user1\",\"password\":\"pw\",\"heartbeatInt\":3}", lddsPort, "LDDS",
+					"{\"heartbeatInt\":3}"));
+			byte[] r1 = record("UA3201", 1, "one");
+			byte[] r2 = record("UA3201", 2, "two two");
+			byte[] r3 = record("UA3202", 1, "three");
+			byte[] r4 = record("UA3201", 3, "four");
+			try (Socket client = TestSupport.subscribeLdds(lddsPort, 24)) {
+				InputStream in = client.getInputStream();
+				byte[] primed = frame(1, r1);
+				byte[] f0 = TestSupport.primeChain(up, primed, client);
+				assertRecord(f0, TestSupport.header(f0).getSequence(), r1);
+				up.send(frame(2, r2, r3), frame(3, r4));
+				byte[] f2 = TestSupport.readFrameSkipping(in, f0);
+				int seq = TestSupport.header(f2).getSequence();
+				assertRecord(f2, seq, r2);
+				assertRecord(TestSupport.readFrameSkipping(in, f0), seq + 1, r3);
+				assertRecord(TestSupport.readFrameSkipping(in, f0), seq + 2, r4);
+			}
+		}
+	}
+}
