@@ -312,6 +312,26 @@ public final class TestSupport {
 		return (java.security.PrivateKey) ks.getKey("user", "secret".toCharArray());
 	}
 
+	/** A key file as EzeiClient.parseCache reads it: mask, n category words, key length, key XOR mask, checksum. */
+	public static byte[] keyFile(byte[] key, long... categoryWords) {
+		byte[] mask = { 0x11, 0x22, 0x33, 0x44 };
+		ByteBuffer b = ByteBuffer.allocate(12 + 8 * categoryWords.length + key.length + 4);
+		b.put(mask).putInt(categoryWords.length);
+		for (long w : categoryWords) {
+			b.putLong(w);
+		}
+		b.putInt(key.length);
+		for (int i = 0; i < key.length; i++) {
+			b.put((byte) (key[i] ^ mask[i % 4]));
+		}
+		int sum = 0;
+		for (int i = 0; i < b.position(); i++) {
+			sum += b.get(i);
+		}
+		b.putInt(sum & 0xff);
+		return b.array();
+	}
+
 	/** An access token as an upstream authority issues it: RSA(private key) of [long mask][long expiry][name C24]. */
 	public static byte[] mintToken(java.security.PrivateKey key, String name, long mask, long expiryMillis) throws Exception {
 		ByteBuffer b = ByteBuffer.allocate(40);

@@ -63,22 +63,9 @@ class EzeiBinSessionTest {
 		return path.toString();
 	}
 
-	/** The key file EzeiClient reads (encryFile): xor mask, version 0, key length, masked key, checksum. */
+	/** The key file EzeiClient reads (encryFile). */
 	String keyFile() throws Exception {
-		byte[] mask = { 1, 2, 3, 4 };
-		ByteBuffer b = ByteBuffer.allocate(4 + 4 + 4 + KEY.length + 4);
-		b.put(mask).putInt(0).putInt(KEY.length);
-		for (int i = 0; i < KEY.length; i++) {
-			b.put((byte) (KEY[i] ^ mask[i % 4]));
-		}
-		int sum = 0;
-		for (int i = 0; i < b.position(); i++) {
-			sum += b.get(i);
-		}
-		b.putInt(sum & 0xff);
-		Path f = dir.resolve("key.bin");
-		Files.write(f, b.array());
-		return f.toString();
+		return Files.write(dir.resolve("key.bin"), TestSupport.keyFile(KEY)).toString();
 	}
 
 	/** An EzEI M201 frame: body compressed, then XOR-encrypted with KEY (flags 8|4), sequence seq. */

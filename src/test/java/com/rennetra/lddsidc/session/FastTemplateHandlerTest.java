@@ -34,28 +34,10 @@ class FastTemplateHandlerTest {
 	@TempDir
 	Path dir;
 
-	static void run(String... cmd) throws Exception {
-		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-		p.getInputStream().readAllBytes();
-		assertEquals(0, p.waitFor(), String.join(" ", cmd));
-	}
 
-	/** The key file EzeiClient reads (encryFile): xor mask, version 0, key length, masked key, checksum. */
+	/** The key file EzeiClient reads (encryFile). */
 	String keyFile() throws Exception {
-		byte[] key = { 0x5a, 0x13, 0x77 };
-		byte[] mask = { 1, 2, 3, 4 };
-		ByteBuffer b = ByteBuffer.allocate(12 + key.length + 4);
-		b.put(mask).putInt(0).putInt(key.length);
-		for (int i = 0; i < key.length; i++) {
-			b.put((byte) (key[i] ^ mask[i]));
-		}
-		int sum = 0;
-		for (int i = 0; i < b.position(); i++) {
-			sum += b.get(i);
-		}
-		Path f = dir.resolve("key.bin");
-		Files.write(f, b.putInt(sum & 0xff).array());
-		return f.toString();
+		return Files.write(dir.resolve("key.bin"), TestSupport.keyFile(new byte[] { 0x5a, 0x13, 0x77 })).toString();
 	}
 
 	/** One M201 snapshot entry (stream MD002) with one incremental group. */
@@ -100,12 +82,10 @@ class FastTemplateHandlerTest {
 
 	@Test
 	void ezeiSnapshotsLeaveAsFastInFix() throws Exception {
-		Path store = dir.resolve("client.p12");
-		run("keytool", "-genkeypair", "-keyalg", "RSA", "-keysize", "1024", "-alias", "ezei", "-dname",
-				"CN=ezei client, O=CnSCA, C=CN", "-validity", "2", "-storetype", "PKCS12", "-keystore", store.toString(),
-				"-storepass", "secret12");
+		TestSupport.makeKeys(dir);
+		Path store = dir.resolve("user.pfx");
 		String params = "{\"heartbeatInt\":3,\"waitQueue\":5,\"encryFile\":\"" + keyFile() + "\","
-				+ "\"securityType\":[{\"type\":\"1\",\"category\":42,\"messageType\":4201}],\"cerpassword\":\"secret12\","
+				+ "\"securityType\":[{\"type\":\"1\",\"category\":42,\"messageType\":4201}],\"cerpassword\":\"secret\","
 				+ "\"encyptMode\":\"fileKey\",\"certFilePath\":\"" + store + "\",\"appID\":7,\"username\":\"user1\","
 				+ "\"userPswd\":\"pw\",\"subMethod\":2,\"subTypes\":\"1\",\"fastTemplate\":\"" + TEMPLATES + "\"}";
 		try (TestSupport.LddsUpstream up = new TestSupport.LddsUpstream()) {

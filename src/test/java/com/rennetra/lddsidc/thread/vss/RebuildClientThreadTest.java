@@ -13,7 +13,6 @@ import com.rennetra.lddsidc.routing.files.FileInfo;
 import com.rennetra.lddsidc.routing.files.NewFileManager;
 import com.rennetra.lddsidc.utils.CompressionUtils;
 
-import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -23,14 +22,11 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.KeyStore;
-import java.security.PrivateKey;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import javax.crypto.Cipher;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
@@ -43,11 +39,6 @@ class RebuildClientThreadTest {
 	private byte[] token;
 	private final List<String> requests = new CopyOnWriteArrayList<>();
 
-	private static void run(Path dir, String... cmd) throws Exception {
-		Process p = new ProcessBuilder(cmd).directory(dir.toFile()).redirectErrorStream(true).start();
-		String out = new String(p.getInputStream().readAllBytes());
-		assertEquals(0, p.waitFor(), out);
-	}
 
 	/** One 2001 file part: method, ver, code[64], name[64], totalEntry, totalPart, part, lastBlock, length, data. */
 	static byte[] part(int category, String code, int totalEntry, int totalPart, int part, byte[] data, boolean compress) {
@@ -64,22 +55,6 @@ class RebuildClientThreadTest {
 		return f;
 	}
 
-	/** A key file as EzeiClient.parseCache reads it: mask, category words, key XOR mask, checksum. */
-	static byte[] keyFile(byte[] key, long categoryWord) {
-		byte[] mask = { 0x11, 0x22, 0x33, 0x44 };
-		ByteBuffer b = ByteBuffer.allocate(4 + 4 + 8 + 4 + key.length + 4);
-		b.put(mask).putInt(1).putLong(categoryWord).putInt(key.length);
-		for (int i = 0; i < key.length; i++) {
-			b.put((byte) (key[i] ^ mask[i % 4]));
-		}
-		byte sum = 0;
-		for (int i = 0; i < b.capacity() - 4; i++) {
-			sum += b.get(i);
-		}
-		b.putInt(sum & 0xff);
-		return b.array();
-	}
-
 	private void serveRebuild(ServerSocket server, byte[] content, byte[] key) {
 		while (!server.isClosed()) {
 			try (Socket s = server.accept()) {
@@ -94,7 +69,7 @@ class RebuildClientThreadTest {
 				ByteBuffer body = ByteBuffer.wrap(req, 40, req.length - 40);
 				int method = body.getInt(), channel = body.getInt(), begin = body.getInt(), end = body.getInt();
 				requests.add(h.getMsgType() + ":" + h.getCategory() + ":" + channel + ":" + begin);
-				out.write(part(h.getCategory(), "day.key", 0, 1, 1, keyFile(key, 1L), false));
+				out.write(part(h.getCategory(), "day.key", 0, 1, 1, TestSupport.keyFile(key, 1L), false));
 				int half = content.length / 2;
 				out.write(part(h.getCategory(), "f" + channel + ".txt", 1, 2, 1, java.util.Arrays.copyOf(content, half), true));
 				out.write(part(h.getCategory(), "f" + channel + ".txt", 1, 2, 2, java.util.Arrays.copyOfRange(content, half, content.length), true));
@@ -113,20 +88,9 @@ class RebuildClientThreadTest {
 	@Test
 	void listedFilesAreFetchedWrittenAndTheirKeysDecryptTheFeed() throws Exception {
 		// user with a token for category 1 only, minted by the token authority's private key
-		run(dir, "keytool", "-genkeypair", "-alias", "ca", "-keyalg", "RSA", "-keysize", "1024", "-dname", "CN=ca",
-				"-validity", "2", "-keystore", "ca.p12", "-storetype", "PKCS12", "-storepass", "secret", "-keypass", "secret");
-		run(dir, "keytool", "-exportcert", "-alias", "ca", "-keystore", "ca.p12", "-storepass", "secret", "-file", "ca.cer");
-		KeyStore ks = KeyStore.getInstance("PKCS12");
-		try (FileInputStream in = new FileInputStream(dir.resolve("ca.p12").toFile())) {
-			ks.load(in, "secret".toCharArray());
-		}
-		ByteBuffer plain = ByteBuffer.allocate(40).putLong(1L).putLong(System.currentTimeMillis() + 3600_000L);
-		plain.put(String.format("%-24s", "user1").getBytes(StandardCharsets.UTF_8));
-		Cipher rsa = Cipher.getInstance("RSA");
-		rsa.init(Cipher.ENCRYPT_MODE, (PrivateKey) ks.getKey("ca", "secret".toCharArray()));
-		token = rsa.doFinal(plain.array());
+		token = TestSupport.mintToken(TestSupport.makeKeys(dir), "user1", 1L, System.currentTimeMillis() + 3600_000L);
 		AuthManager auth = AuthManager.getInstance();
-		assertTrue(auth.configure(new JSONObject().put("name", "user1").put("password", "pw").put("cert", dir.resolve("ca.cer").toString())));
+		assertTrue(auth.configure(new JSONObject().put("name", "user1").put("password", "pw").put("cert", dir.resolve("user.cer").toString())));
 		auth.authenticate(token); // as the auth session does with a 100001 reply
 		assertNotNull(auth.getToken());
 
