@@ -1,5 +1,5 @@
 /*
- * Stand-in pipe for the vendor's com.sseinfonet.ce pipes (SSE InfoNet market-data bus, not
+ * Stand-in pipe for the vendor's com.sseinfonet.ce pipes (the vendor's market-data bus, not
  * available here), so the PIPE session type runs without the bus. It reads framed packets from the
  * local file named by the pipe property "file": each packet is a 4-byte big-endian body length, a
  * 4-byte big-endian message type, then the body. open opens the file, read returns one packet per

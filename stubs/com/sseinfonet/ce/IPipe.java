@@ -1,5 +1,5 @@
 /*
- * Stand-in for the vendor interface com.sseinfonet.ce.IPipe (SSE InfoNet pipe to its market-data
+ * Stand-in for the vendor interface com.sseinfonet.ce.IPipe (the vendor's pipe to its market-data
  * bus, not available here). Only the members PipeConversation calls. Return codes: 0 is success;
  * read puts the packet length in header[0] (0 = nothing read) and its message type in header[2].
  */

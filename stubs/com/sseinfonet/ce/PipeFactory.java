@@ -1,5 +1,5 @@
 /*
- * Stand-in for the vendor class com.sseinfonet.ce.PipeFactory (SSE InfoNet market-data bus, not
+ * Stand-in for the vendor class com.sseinfonet.ce.PipeFactory (the vendor's market-data bus, not
  * available here). createPipe builds the IPipe class named by its fully qualified name, e.g.
  * com.sseinfonet.ce.FilePipe; every failure is reported as one of the two checked exceptions the
  * caller (PipeConversation) catches.

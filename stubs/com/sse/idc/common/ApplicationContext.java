@@ -1,5 +1,5 @@
 /*
- * Stand-in for the vendor class com.sse.idc.common.ApplicationContext (SSE IDC application
+ * Stand-in for the vendor class com.sse.idc.common.ApplicationContext (the vendor's application
  * framework, not available here). Only the members PipeConversation calls: a singleton holding the
  * admin client, the application properties and the launcher.
  */

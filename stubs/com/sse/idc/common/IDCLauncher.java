@@ -1,5 +1,5 @@
 /*
- * Stand-in for the vendor class com.sse.idc.common.IDCLauncher (SSE IDC application framework, not
+ * Stand-in for the vendor class com.sse.idc.common.IDCLauncher (the vendor's application framework, not
  * available here). PipeConversation only creates one and hands it to ApplicationContext.
  */
 package com.sse.idc.common;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the vendor class com.sseinfonet.ce.config.PipeParams (SSE InfoNet market-data
+ * Stand-in for the vendor class com.sseinfonet.ce.config.PipeParams (the vendor's market-data
  * library, not available here). Only what RealTimeClientThread and the VSSMktdtHandler stand-in
  * use: a named set of string parameters.
  */

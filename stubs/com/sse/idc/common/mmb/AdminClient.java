@@ -1,5 +1,5 @@
 /*
- * Stand-in for the vendor class com.sse.idc.common.mmb.AdminClient (SSE IDC message-bus admin
+ * Stand-in for the vendor class com.sse.idc.common.mmb.AdminClient (the vendor's message-bus admin
  * client, not available here). PipeConversation only creates one and hands it to
  * ApplicationContext.
  */

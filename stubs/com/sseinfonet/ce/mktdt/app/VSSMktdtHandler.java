@@ -1,5 +1,5 @@
 /*
- * Stand-in for the vendor class com.sseinfonet.ce.mktdt.app.VSSMktdtHandler (SSE InfoNet VSS
+ * Stand-in for the vendor class com.sseinfonet.ce.mktdt.app.VSSMktdtHandler (the vendor's VSS
  * market-data file writer, not available here). It has only the members RealTimeClientThread
  * calls. It keeps its parameters and appends each body it receives to the day's file named by the
  * parameter "path"; a <pattern> in the path (e.g. <yyyyMMdd>) is replaced by today's date in that

@@ -81,11 +81,11 @@ class FastToShSessionTest {
 
 	@Test
 	void level1FastAndFixReachMdgwClientAsShBinary() throws Exception {
-		byte[] status = fix("8=FIXT.1.1|9=60|35=h|49=SSE|52=20240102-09:30:00.000|167=2|339=3|336=T111|393=5|10=000|"
-				+ "8=FIXT.1.1|9=60|35=h|49=SSE|52=20240102-09:30:00.000|167=2|339=3|336=E110|393=6|10=000|");
+		byte[] status = fix("8=FIXT.1.1|9=60|35=h|49=XCH|52=20240102-09:30:00.000|167=2|339=3|336=T111|393=5|10=000|"
+				+ "8=FIXT.1.1|9=60|35=h|49=XCH|52=20240102-09:30:00.000|167=2|339=3|336=E110|393=6|10=000|");
 		byte[] payload = fast();
 		ByteArrayOutputStream w = new ByteArrayOutputStream();
-		w.write(fix("8=FIXT.1.1|9=99|35=W|49=SSE|52=20240102-09:30:00.000|167=2|339=3|75=20240102|779=93000|95="
+		w.write(fix("8=FIXT.1.1|9=99|35=W|49=XCH|52=20240102-09:30:00.000|167=2|339=3|75=20240102|779=93000|95="
 				+ payload.length + "|96="));
 		w.write(payload);
 		w.write(fix("|10=000|"));

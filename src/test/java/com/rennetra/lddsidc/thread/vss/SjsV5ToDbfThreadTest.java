@@ -194,7 +194,7 @@ class SjsV5ToDbfThreadTest {
 				assertTrue(TestSupport.waitFor(() -> {
 					try {
 						Map<String, Map<String, String>> hq = readDbf(dbf.resolve("sjshq.dbf"));
-						return "1".equals(hq.get("control").get("HQCJSL")) && "100.000".equals(hq.get("399001").get("HQJSD1"));
+						return "1".equals(hq.get("control").get("OPEN")) && "100.000".equals(hq.get("399001").get("CHANGE"));
 					} catch (IOException | RuntimeException e) {
 						return false;
 					}
@@ -206,19 +206,19 @@ class SjsV5ToDbfThreadTest {
 			}
 			Map<String, Map<String, String>> hq = readDbf(dbf.resolve("sjshq.dbf"));
 			assertEquals(5, hq.size());
-			assertEquals(String.valueOf(DATE), hq.get("control").get("HQZQJC"));
+			assertEquals(String.valueOf(DATE), hq.get("control").get("NAME"));
 			Map<String, String> catl = hq.get("300750");
-			assertEquals("NDSD", catl.get("HQZQJC"));
-			assertEquals("200.000", catl.get("HQZRSP"));
-			assertEquals("203.500", catl.get("HQZJCJ"));
-			assertEquals("1500", catl.get("HQCJSL"));
-			assertEquals("12", catl.get("HQCJBS"));
-			assertEquals("203.400", catl.get("HQBJW1"));
-			assertEquals("500", catl.get("HQBSL1"));
-			assertEquals("203.600", catl.get("HQSJW1"));
-			assertEquals("10.050", hq.get("000001").get("HQZJCJ"));
-			assertEquals("9100.123", hq.get("399001").get("HQZJCJ"));
-			assertEquals("77", hq.get("395001").get("HQCJBS"));
+			assertEquals("NDSD", catl.get("NAME"));
+			assertEquals("200.000", catl.get("PRECLOSE"));
+			assertEquals("203.500", catl.get("LAST"));
+			assertEquals("1500", catl.get("OPEN"));
+			assertEquals("12", catl.get("TURNOVER"));
+			assertEquals("203.400", catl.get("BIDPRICE1"));
+			assertEquals("500", catl.get("BIDVOL1"));
+			assertEquals("203.600", catl.get("ASKPRICE1"));
+			assertEquals("10.050", hq.get("000001").get("LAST"));
+			assertEquals("9100.123", hq.get("399001").get("LAST"));
+			assertEquals("77", hq.get("395001").get("TURNOVER"));
 
 			for (String name : new String[] { "sjsxx.dbf", "sjsxxn.dbf" }) {
 				Map<String, Map<String, String>> xx = readDbf(dbf.resolve(name));
