@@ -163,6 +163,7 @@ public class EzeiClient extends AbstractConnectSession implements ReorderSink {
 		buff.position(30);
 		short errorNo = buff.getShort();
 		byte[] b = new byte[buff.remaining()];
+		buff.get(b);
 		if (0 == errorNo) {
 			LogQ.info("logout.");
 		} else {
