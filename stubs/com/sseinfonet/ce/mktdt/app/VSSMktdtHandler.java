@@ -32,15 +32,11 @@ public class VSSMktdtHandler {
 		this.params = params;
 	}
 
-	public PipeParams getParams() {
-		return params;
-	}
-
 	public void start() {
 	}
 
 	/** The day's file: the "path" parameter with each <pattern> replaced by today's date. */
-	public String getDayFile() {
+	private String getDayFile() {
 		Matcher m = DATE_PATTERN.matcher(params.getParameter("path"));
 		StringBuffer sb = new StringBuffer();
 		while (m.find())

@@ -74,6 +74,7 @@ class MainTest {
 			assertTrue(TestSupport.waitFor(() -> out.toString().contains("System start 4.0.3.20240731"), 10000), out::toString);
 			// MonitorThread serves the status page, and its report holds HardwareResourceThread's figures
 			assertTrue(TestSupport.waitFor(() -> get(port).contains("\"cpu_average_usage\""), 12000), out::toString);
+			assertTrue(get(port).contains("\"class\":\"class com.rennetra.lddsidc.thread.MonitorThread\",\"status\":true"));
 			assertTrue(p.isAlive(), out::toString);
 		} finally {
 			p.destroyForcibly().waitFor(5, TimeUnit.SECONDS);

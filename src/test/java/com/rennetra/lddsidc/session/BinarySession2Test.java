@@ -159,12 +159,8 @@ class BinarySession2Test {
 	@Order(2)
 	void refusedUpstreamLogonSendsLogoutNotice(@TempDir Path dir) throws Exception {
 		// with a certificate the relay checks subscriber tokens, and a U-protocol logon carries none
-		File ks = dir.resolve("ks.p12").toFile();
-		File cert = dir.resolve("relay.cer").toFile();
-		run("keytool", "-genkeypair", "-keyalg", "RSA", "-keysize", "1024", "-alias", "relay", "-dname", "CN=relay",
-				"-validity", "2", "-storetype", "PKCS12", "-keystore", ks.getPath(), "-storepass", "secret12");
-		run("keytool", "-exportcert", "-alias", "relay", "-keystore", ks.getPath(), "-storepass", "secret12", "-file",
-				cert.getPath());
+		TestSupport.makeKeys(dir);
+		File cert = dir.resolve("user.cer").toFile();
 		assertTrue(AuthManager.getInstance().configure(new JSONObject().put("name", "relay").put("cert", cert.getPath())));
 		try (TestSupport.LddsUpstream up = new TestSupport.LddsUpstream(); Socket c = connect(startRelay(up.port()))) {
 			c.getOutputStream().write(u("U001", logon((short) 1)));
@@ -176,9 +172,4 @@ class BinarySession2Test {
 		}
 	}
 
-	static void run(String... cmd) throws Exception {
-		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-		p.getInputStream().readAllBytes();
-		assertEquals(0, p.waitFor(), String.join(" ", cmd));
-	}
 }

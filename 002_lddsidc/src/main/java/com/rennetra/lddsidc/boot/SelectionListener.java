@@ -1,5 +1,6 @@
 /*
- * Receives NIO selector events split by ready operation: read, write, accept and connect.
+ * Receives NIO selector events split by ready operation: read, write, accept (NioThread hands it a
+ * connectable key: the outgoing connect is finished) and connect (a key no longer valid: close).
  */
 package com.rennetra.lddsidc.boot;
 

@@ -30,8 +30,7 @@ public abstract class DbfFile {
 
     public void close() {
         try {
-            if (this.file != null)
-                this.file.close();
+            this.file.close();
         } catch (IOException ex) {
         }
         this.file = null;

@@ -116,9 +116,6 @@ public class TcpListener implements SelectionHandler, JsonConfigurable, TickList
             // Incremented before accept, so the count includes attempts that throw.
             this.acceptCount++;
             clientChannel = serverChannel.accept();
-            // A non-blocking accept returns null when the client is already gone.
-            if (clientChannel == null)
-                return;
             clientChannel.configureBlocking(false);
             clientChannel.setOption(StandardSocketOptions.TCP_NODELAY, tcpNoDelay);
             // Requests a 1,048,576-byte send buffer for each client.

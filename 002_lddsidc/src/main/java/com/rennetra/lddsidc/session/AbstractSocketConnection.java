@@ -2,7 +2,8 @@
  * Base for socket sessions, with two ways to start one. onServerConnect wraps a SocketChannel that
  * is already accepted, and open opens the configured connection actively. Both reset the read and
  * write times, create the MessageStream once and then reuse it, drop its buffered data, enable
- * sending and flush. Any failure closes the session and reports the error to the owner.
+ * sending and flush (open defers the flush to onAccept while its TCP connect is pending). Any
+ * failure closes the session and reports the error to the owner.
  */
 package com.rennetra.lddsidc.session;
 

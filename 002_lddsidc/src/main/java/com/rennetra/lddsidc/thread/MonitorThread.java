@@ -68,12 +68,12 @@ public class MonitorThread extends NioServerThread implements ConversationListen
 	{
 		if (!openSelector())
 		{
-			LogQ.error("MonitorThread init selector error");
+			LogQ.error("RealtimeThread init selector error");
 			return false;
 		}
 		if (!initMessagePool(jsonObject))
 		{
-			LogQ.error("MonitorThread init messagepool error");
+			LogQ.error("RealtimeThread init messagepool error");
 			return false;
 		}
 		if (!loadListeners(jsonObject))

@@ -98,7 +98,9 @@ class RebuildClientThreadTest {
 		byte[] key = { 5, 6, 7, 8, 9 };
 		try (ServerSocket upstream = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
 				ServerSocket rebuild = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
-			new Thread(() -> serveRebuild(rebuild, content, key)).start();
+			Thread server = new Thread(() -> serveRebuild(rebuild, content, key));
+			server.setDaemon(true);
+			server.start();
 			TestSupport.startWorker("{\"class\":\"com.rennetra.lddsidc.thread.vss.FileListThread\",\"messagePool\":{\"size\":20,\"bufferSize\":65536},"
 					+ "\"sub\":[{\"conversation\":\"LDDS\",\"master\":[{\"uri\":\"tcp://127.0.0.1:" + upstream.getLocalPort()
 					+ "\",\"params\":{\"name\":\"user1\",\"category\":1}}]}]}");

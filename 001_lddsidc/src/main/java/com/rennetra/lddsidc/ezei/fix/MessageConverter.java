@@ -176,7 +176,7 @@ public class MessageConverter
   {
     int position = bb.position();
     // The message count is written 12 bytes past the body-length slot, skipping category and
-    // channel ids; this offset only matches the layout built by writeHeader.
+    // source ids; this offset only matches the layout built by writeHeader.
     bb.position(lengthIdx + 12);
     bb.putInt(this.count);
     bb.position(position);
