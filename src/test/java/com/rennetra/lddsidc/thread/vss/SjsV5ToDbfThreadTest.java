@@ -203,6 +203,17 @@ class SjsV5ToDbfThreadTest {
 				assertEquals("TRADING", item.get("status").toString());
 				assertEquals(4, item.getInt("stockCount"));
 				assertEquals(DATE, item.getInt("date"));
+				// the daily reset (Main.stopThreads) resets statistics only: the subscription stays
+				((AuthProvider) worker).reset();
+				out.write(quote(300111, 93006000, "010", "000001", 100000, 4, 40000, 4020000, book(new Object[] { "2", 10060000L, 0L, 0 })));
+				out.flush();
+				assertTrue(TestSupport.waitFor(() -> {
+					try {
+						return "10.060".equals(readDbf(dbf.resolve("sjshq.dbf")).get("000001").get("LAST"));
+					} catch (IOException | RuntimeException e) {
+						return false;
+					}
+				}, 5000), "a quote after the reset still reaches sjshq.dbf");
 			}
 			Map<String, Map<String, String>> hq = readDbf(dbf.resolve("sjshq.dbf"));
 			assertEquals(5, hq.size());
@@ -216,7 +227,7 @@ class SjsV5ToDbfThreadTest {
 			assertEquals("203.400", catl.get("BIDPRICE1"));
 			assertEquals("500", catl.get("BIDVOL1"));
 			assertEquals("203.600", catl.get("ASKPRICE1"));
-			assertEquals("10.050", hq.get("000001").get("LAST"));
+			assertEquals("10.060", hq.get("000001").get("LAST"));
 			assertEquals("9100.123", hq.get("399001").get("LAST"));
 			assertEquals("77", hq.get("395001").get("TURNOVER"));
 
