@@ -312,6 +312,23 @@ public final class TestSupport {
 		return (java.security.PrivateKey) ks.getKey("user", "secret".toCharArray());
 	}
 
+	/** A session owner that records what it is told: connect, disconnect, error, close. */
+	public static com.rennetra.lddsidc.session.ConnectionListener recordingOwner(java.util.List<String> told) {
+		return new com.rennetra.lddsidc.session.ConnectionListener() {
+			public void onConnect(java.net.URI a, String d) { told.add("connect"); }
+			public void onDisconnect(java.net.URI a, String d) { told.add("disconnect"); }
+			public void onMessage(com.rennetra.lddsidc.sequence.PooledMessage m) { m.release(); }
+			public void onError(com.rennetra.lddsidc.logger.LoggedException ex) { told.add("error"); }
+			public void onClose() { told.add("close"); }
+		};
+	}
+
+	public static com.rennetra.lddsidc.sequence.MessagePool pool(int size, int bufferSize) {
+		com.rennetra.lddsidc.sequence.MessagePool pool = new com.rennetra.lddsidc.sequence.MessagePool();
+		pool.configure(new JSONObject().put("size", size).put("bufferSize", bufferSize));
+		return pool;
+	}
+
 	/** A key file as EzeiClient.parseCache reads it: mask, n category words, key length, key XOR mask, checksum. */
 	public static byte[] keyFile(byte[] key, long... categoryWords) {
 		byte[] mask = { 0x11, 0x22, 0x33, 0x44 };

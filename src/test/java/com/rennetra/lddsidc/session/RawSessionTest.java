@@ -7,16 +7,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.rennetra.lddsidc.TestSupport;
 import com.rennetra.lddsidc.boot.Main;
-import com.rennetra.lddsidc.logger.LoggedException;
 import com.rennetra.lddsidc.protocol.FrameHeader;
 import com.rennetra.lddsidc.sequence.MessagePool;
-import com.rennetra.lddsidc.sequence.PooledMessage;
 
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.URI;
 import java.nio.channels.Selector;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -84,15 +81,8 @@ class RawSessionTest {
 	@Test
 	void aFinishedTcpConnectBindsTheSession() throws Exception {
 		List<String> told = new ArrayList<>();
-		ConnectionListener owner = new ConnectionListener() {
-			public void onConnect(URI a, String d) { told.add("connect"); }
-			public void onDisconnect(URI a, String d) { told.add("disconnect"); }
-			public void onMessage(PooledMessage m) { m.release(); }
-			public void onError(LoggedException ex) { told.add("error"); }
-			public void onClose() { told.add("close"); }
-		};
-		MessagePool pool = new MessagePool();
-		pool.configure(new JSONObject("{\"size\":4,\"bufferSize\":4096}"));
+		ConnectionListener owner = TestSupport.recordingOwner(told);
+		MessagePool pool = TestSupport.pool(4, 4096);
 		try (ServerSocket ss = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()); Selector selector = Selector.open()) {
 			Session session = SessionFactory.create("RAW", false, selector, pool, owner, null);
 			assertTrue(session.configure(new JSONObject("{\"uri\":\"tcp://127.0.0.1:" + ss.getLocalPort()

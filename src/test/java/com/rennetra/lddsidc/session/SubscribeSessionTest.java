@@ -6,9 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.rennetra.lddsidc.TestSupport;
-import com.rennetra.lddsidc.logger.LoggedException;
 import com.rennetra.lddsidc.sequence.MessagePool;
-import com.rennetra.lddsidc.sequence.PooledMessage;
 
 import java.io.EOFException;
 import java.io.IOException;
@@ -19,7 +17,6 @@ import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.channels.Selector;
 import java.nio.charset.StandardCharsets;
-import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -150,15 +147,8 @@ class SubscribeSessionTest {
 	@Test
 	void aDeadKeyClosesTheSessionAndTellsTheOwner() throws Exception {
 		List<String> told = new ArrayList<>();
-		ConnectionListener owner = new ConnectionListener() {
-			public void onConnect(URI a, String d) { told.add("connect"); }
-			public void onDisconnect(URI a, String d) { told.add("disconnect"); }
-			public void onMessage(PooledMessage m) { m.release(); }
-			public void onError(LoggedException ex) { told.add("error"); }
-			public void onClose() { told.add("close"); }
-		};
-		MessagePool pool = new MessagePool();
-		pool.configure(new JSONObject("{\"size\":4,\"bufferSize\":4096}"));
+		ConnectionListener owner = TestSupport.recordingOwner(told);
+		MessagePool pool = TestSupport.pool(4, 4096);
 		try (ServerSocket ss = server(); Selector selector = Selector.open()) {
 			Session session = SessionFactory.create("LDDS", false, selector, pool, owner, null);
 			assertTrue(session.configure(new JSONObject("{\"uri\":\"tcp://127.0.0.1:" + ss.getLocalPort() + "\",\"params\":{}}")));

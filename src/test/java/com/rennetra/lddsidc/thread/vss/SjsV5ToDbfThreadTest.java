@@ -163,6 +163,15 @@ class SjsV5ToDbfThreadTest {
 		throw new AssertionError("no sjshq item in " + status);
 	}
 
+	/** sjshq.dbf read back (it may be mid-rewrite) holds value in that record's column. */
+	private static boolean sjshqShows(Path dbf, String code, String column, String value) {
+		try {
+			return value.equals(readDbf(dbf.resolve("sjshq.dbf")).get(code).get(column));
+		} catch (IOException | RuntimeException e) {
+			return false;
+		}
+	}
+
 	private static Socket subscribed(ServerSocket upstream) throws IOException {
 		Socket s = upstream.accept();
 		s.setSoTimeout(5000);
@@ -191,14 +200,8 @@ class SjsV5ToDbfThreadTest {
 				out.write(quote(309111, 93003000, "910", "395001", 0, 77, 8800, 99990000, ByteBuffer.allocate(4).putInt(5).array()));
 				out.write(phases());
 				out.flush();
-				assertTrue(TestSupport.waitFor(() -> {
-					try {
-						Map<String, Map<String, String>> hq = readDbf(dbf.resolve("sjshq.dbf"));
-						return "1".equals(hq.get("control").get("OPEN")) && "100.000".equals(hq.get("399001").get("CHANGE"));
-					} catch (IOException | RuntimeException e) {
-						return false;
-					}
-				}, 5000), "sjshq.dbf rewritten with the quotes");
+				assertTrue(TestSupport.waitFor(() -> sjshqShows(dbf, "control", "OPEN", "1")
+						&& sjshqShows(dbf, "399001", "CHANGE", "100.000"), 5000), "sjshq.dbf rewritten with the quotes");
 				JSONObject item = sjshqItem(worker);
 				assertEquals("TRADING", item.get("status").toString());
 				assertEquals(4, item.getInt("stockCount"));
@@ -207,13 +210,8 @@ class SjsV5ToDbfThreadTest {
 				((AuthProvider) worker).reset();
 				out.write(quote(300111, 93006000, "010", "000001", 100000, 4, 40000, 4020000, book(new Object[] { "2", 10060000L, 0L, 0 })));
 				out.flush();
-				assertTrue(TestSupport.waitFor(() -> {
-					try {
-						return "10.060".equals(readDbf(dbf.resolve("sjshq.dbf")).get("000001").get("LAST"));
-					} catch (IOException | RuntimeException e) {
-						return false;
-					}
-				}, 5000), "a quote after the reset still reaches sjshq.dbf");
+				assertTrue(TestSupport.waitFor(() -> sjshqShows(dbf, "000001", "LAST", "10.060"), 5000),
+						"a quote after the reset still reaches sjshq.dbf");
 			}
 			Map<String, Map<String, String>> hq = readDbf(dbf.resolve("sjshq.dbf"));
 			assertEquals(5, hq.size());
