@@ -2,15 +2,19 @@ package com.rennetra.lddsidc.session;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.rennetra.lddsidc.TestSupport;
+import com.rennetra.lddsidc.metrics.AuthProvider;
 import com.rennetra.lddsidc.protocol.FrameHeader;
+import com.rennetra.lddsidc.utils.JsonUtils;
 
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
+import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -80,7 +84,7 @@ class EzeiBinToShSessionTest {
 			int lddsPort = TestSupport.freePort();
 			TestSupport.startWorker(TestSupport.relayWorker("", up.port(), "LDDS", "{\"name\":\"a\",\"categoryList\":\"1\"}", shPort, "EZEITOBIN",
 					"{\"heartbeatInt\":3}"));
-			TestSupport.startWorker(TestSupport.relayWorker("", shPort, "MDGW", "{\"heartbeatInt\":1}", lddsPort, "LDDS", "{}"));
+			Thread mdgw = TestSupport.startWorker(TestSupport.relayWorker("", shPort, "MDGW", "{\"heartbeatInt\":1}", lddsPort, "LDDS", "{}"));
 			try (Socket client = TestSupport.subscribeLdds(lddsPort, 54)) {
 				ByteBuffer s = shFrame(TestSupport.primeChain(up, m101, client));
 				assertEquals("M101", new String(s.array(), 0, 4, StandardCharsets.US_ASCII));
@@ -89,11 +93,19 @@ class EzeiBinToShSessionTest {
 
 				// past the MDGW client's 1 s heartbeats: the link must outlive them
 				Thread.sleep(1500);
+				// an unsupported M301 is dropped and takes no sequence number (sent behind an M101, which the server's
+				// heartbeats, numbered from the same count, can't come between)
+				up.send(m101);
+				up.send(ezei("M301", status));
 				up.send(m201);
 				ByteBuffer f1, f2;
-				do {
+				while (true) {
 					f1 = shFrame(TestSupport.readFrameSkipping(client.getInputStream(), null));
-				} while (new String(f1.array(), 0, 4, StandardCharsets.US_ASCII).equals("M101"));
+					if (!new String(f1.array(), 0, 4, StandardCharsets.US_ASCII).equals("M101"))
+						break;
+					s = f1;
+				}
+				assertEquals(s.getLong(12) + 1, f1.getLong(12));
 				f2 = shFrame(TestSupport.readFrameSkipping(client.getInputStream(), null));
 				assertEquals("M102", new String(f1.array(), 0, 4, StandardCharsets.US_ASCII));
 				assertEquals("M102", new String(f2.array(), 0, 4, StandardCharsets.US_ASCII));
@@ -101,6 +113,12 @@ class EzeiBinToShSessionTest {
 				assertEquals(f1.getLong(12) + 1, f2.getLong(12));
 				assertArrayEquals(m102Body(r1), Arrays.copyOfRange(f1.array(), 24, f1.limit() - 4));
 				assertArrayEquals(m102Body(r2), Arrays.copyOfRange(f2.array(), 24, f2.limit() - 4));
+				// the logged-on MDGW sub shows on the status page as up, with what it relayed
+				JSONObject page = new JSONObject();
+				((AuthProvider) mdgw).collectStatus(page);
+				JSONObject sub = JsonUtils.findArray(page.getJSONArray("item"), "sub").getJSONObject(0);
+				assertEquals("true", sub.getString("status"), page.toString());
+				assertTrue(sub.getLong("ttlMsgCnt") >= 3, page.toString());
 			}
 		}
 	}

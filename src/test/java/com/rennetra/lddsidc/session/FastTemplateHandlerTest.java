@@ -54,8 +54,13 @@ class FastTemplateHandlerTest {
 		body.put((byte) 1).put((byte) 2).put(new byte[8]).putInt(20240102).put("  1".getBytes()).putShort((short) 2);
 		entry(body, "600000", volume);
 		entry(body, "600001", volume + 1);
+		return ezei("M201", seq, body);
+	}
+
+	/** An EzEI frame of {@code type} around the body written so far, carried in an LDDS frame of category 41. */
+	static byte[] ezei(String type, long seq, ByteBuffer body) {
 		ByteBuffer b = ByteBuffer.allocate(30 + body.position() + 4);
-		b.putInt(b.capacity()).put("M201".getBytes()).putLong(20240102093000000L).putLong(seq).putInt(7)
+		b.putInt(b.capacity()).put(type.getBytes()).putLong(20240102093000000L).putLong(seq).putInt(7)
 				.putShort((short) 0).put(body.array(), 0, body.position());
 		int sum = 0;
 		for (int i = 0; i < b.position(); i++) {
@@ -80,6 +85,12 @@ class FastTemplateHandlerTest {
 		return new Message[] { decoder.readMessage(), decoder.readMessage() };
 	}
 
+	static int tag1181(byte[] frame) {
+		String fix = new String(frame, 40, frame.length - 40, StandardCharsets.ISO_8859_1);
+		int at = fix.indexOf("\0011181=") + 6;
+		return Integer.parseInt(fix.substring(at, fix.indexOf('\001', at)));
+	}
+
 	@Test
 	void ezeiSnapshotsLeaveAsFastInFix() throws Exception {
 		TestSupport.makeKeys(dir);
@@ -98,8 +109,17 @@ class FastTemplateHandlerTest {
 				byte[] f1 = TestSupport.primeChain(up, m201(1, 1000), client);
 				// let the EzEI logon end, which restarts the client's reordering (see EzeiBinSessionTest)
 				Thread.sleep(300);
-				up.send(m201(2, 2000));
+				// an M101 trading status between the snapshots takes the next 1181 of its security type
+				ByteBuffer status = ByteBuffer.allocate(14).put((byte) 1).put((byte) 2).put(Arrays.copyOf("T111".getBytes(), 8))
+						.putInt(5);
+				up.send(ezei("M101", 2, status));
+				up.send(m201(3, 2000));
+				byte[] h1 = TestSupport.readFrameSkipping(client.getInputStream(), f1);
 				byte[] f2 = TestSupport.readFrameSkipping(client.getInputStream(), f1);
+				String fixH = new String(h1, 40, h1.length - 40, StandardCharsets.ISO_8859_1);
+				assertTrue(fixH.contains("\00135=h\001") && fixH.contains("\001336=T111\001"), fixH);
+				assertEquals(tag1181(f1) + 1, tag1181(h1));
+				assertEquals(tag1181(h1) + 1, tag1181(f2));
 				FrameHeader h = TestSupport.header(f2);
 				assertEquals(4201, h.getMsgType());
 				assertEquals(42, h.getCategory());

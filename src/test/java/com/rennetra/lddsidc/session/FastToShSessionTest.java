@@ -109,11 +109,19 @@ class FastToShSessionTest {
 				assertArrayEquals(new byte[] { 2, 3, 'E', '1', '1', '0', 0, 0, 0, 0, 0, 0, 0, 6 },
 						Arrays.copyOfRange(s2.array(), 24, s2.limit() - 4));
 
+				// a 35=X message is dropped and takes no sequence number (sent behind the status records, which the
+				// server's heartbeats, numbered from the same count, can't come between)
+				up.send(hFrame);
+				up.send(TestSupport.frame(5101, 11, 2, fix("8=FIXT.1.1|9=60|35=X|49=XCH|52=20240102-09:30:00.000|10=000|")));
 				up.send(wFrame);
 				ByteBuffer f1;
-				do {
+				while (true) {
 					f1 = EzeiBinToShSessionTest.shFrame(TestSupport.readFrameSkipping(client.getInputStream(), null));
-				} while (new String(f1.array(), 0, 4, StandardCharsets.US_ASCII).equals("M101"));
+					if (!new String(f1.array(), 0, 4, StandardCharsets.US_ASCII).equals("M101"))
+						break;
+					s2 = f1;
+				}
+				assertEquals(s2.getLong(12) + 1, f1.getLong(12));
 				ByteBuffer f2 = EzeiBinToShSessionTest.shFrame(TestSupport.readFrameSkipping(client.getInputStream(), null));
 				assertEquals("M102", new String(f1.array(), 0, 4, StandardCharsets.US_ASCII));
 				assertEquals(TIME, f1.getLong(4));

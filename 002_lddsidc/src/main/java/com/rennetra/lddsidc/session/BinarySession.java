@@ -42,6 +42,7 @@ public class BinarySession extends AbstractConnectSession {
 		switch (this.binaryMessage.getCommandTag(msg)) {
 		case "S001":
 			LogQ.info("receive binary logon");
+			bindUri(this.binaryMessage.getSender(msg));
 			break;
 		case "S003":
 			LogQ.debug("receive binary heartbeat");

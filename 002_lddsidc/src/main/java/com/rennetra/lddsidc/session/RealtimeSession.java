@@ -159,6 +159,7 @@ public class RealtimeSession extends AbstractSocketConnection {
 	public PooledMessage buildRealtimeResponse(final PooledMessage msg, final PooledMessage response) {
 		ByteBuffer bb = response.getBuffer();
 		bb.position(0);
+		long sequence = this.protocolCodec.getSequence().get();
 		try {
 			// lets the catch clause below accept ParseException
 			if (false)
@@ -175,10 +176,10 @@ public class RealtimeSession extends AbstractSocketConnection {
 			bb.position(0);
 			return response;
 		} catch (ParseException e) {
-			this.protocolCodec.getSequence().decrementAndGet();
+			this.protocolCodec.getSequence().set(sequence);
 			LogQ.error(new LoggedException("EzEI realtime message parse error", e));
 		} catch (Exception e) {
-			this.protocolCodec.getSequence().decrementAndGet();
+			this.protocolCodec.getSequence().set(sequence);
 			LogQ.error(new LoggedException("EzEI realtime message parse exception", e));
 		}
 		response.release();

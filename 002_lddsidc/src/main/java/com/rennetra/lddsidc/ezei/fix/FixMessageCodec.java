@@ -28,8 +28,8 @@ public class FixMessageCodec {
 	 */
 	protected long seqCounter;
 	/**
-	 * Per-SecurityType counters. encodeMessage and encodeTradingStatus both advance them, but only
-	 * encodeMessage writes the count as tag 1181.
+	 * Per-SecurityType counters. encodeMessage and encodeTradingStatus both advance them and write
+	 * the count as tag 1181.
 	 */
 	private Map securityTypeCounts;
 
@@ -140,6 +140,10 @@ public class FixMessageCodec {
 			seq = Integer.valueOf(1);
 			securityTypeCounts.put(map.get("SecurityType"), seq);
 		}
+		info.append(1181);
+		info.append('=');
+		info.append(seq);
+		info.append('\001');
 		info.append(339);
 		info.append('=');
 		info.append((String) map.get("TradSesMode"));
