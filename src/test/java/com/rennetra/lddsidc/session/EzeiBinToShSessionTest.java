@@ -69,6 +69,18 @@ class EzeiBinToShSessionTest {
 		return f;
 	}
 
+	/** Reads past the M101 frames to the next record, which must be numbered one past the last M101 (status first). */
+	static ByteBuffer nextAfterStatus(Socket client, ByteBuffer status) throws Exception {
+		while (true) {
+			ByteBuffer f = shFrame(TestSupport.readFrameSkipping(client.getInputStream(), null));
+			if (!new String(f.array(), 0, 4, StandardCharsets.US_ASCII).equals("M101")) {
+				assertEquals(status.getLong(12) + 1, f.getLong(12));
+				return f;
+			}
+			status = f;
+		}
+	}
+
 	@Test
 	void ezeiRecordsReachMdgwClientAsShBinaryAndLeaveAsLdds() throws Exception {
 		byte[] status = "T111 status 14".getBytes(StandardCharsets.US_ASCII);
@@ -98,15 +110,8 @@ class EzeiBinToShSessionTest {
 				up.send(m101);
 				up.send(ezei("M301", status));
 				up.send(m201);
-				ByteBuffer f1, f2;
-				while (true) {
-					f1 = shFrame(TestSupport.readFrameSkipping(client.getInputStream(), null));
-					if (!new String(f1.array(), 0, 4, StandardCharsets.US_ASCII).equals("M101"))
-						break;
-					s = f1;
-				}
-				assertEquals(s.getLong(12) + 1, f1.getLong(12));
-				f2 = shFrame(TestSupport.readFrameSkipping(client.getInputStream(), null));
+				ByteBuffer f1 = nextAfterStatus(client, s);
+				ByteBuffer f2 = shFrame(TestSupport.readFrameSkipping(client.getInputStream(), null));
 				assertEquals("M102", new String(f1.array(), 0, 4, StandardCharsets.US_ASCII));
 				assertEquals("M102", new String(f2.array(), 0, 4, StandardCharsets.US_ASCII));
 				assertEquals(TIME, f1.getLong(4));

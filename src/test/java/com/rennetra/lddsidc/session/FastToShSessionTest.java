@@ -114,14 +114,7 @@ class FastToShSessionTest {
 				up.send(hFrame);
 				up.send(TestSupport.frame(5101, 11, 2, fix("8=FIXT.1.1|9=60|35=X|49=XCH|52=20240102-09:30:00.000|10=000|")));
 				up.send(wFrame);
-				ByteBuffer f1;
-				while (true) {
-					f1 = EzeiBinToShSessionTest.shFrame(TestSupport.readFrameSkipping(client.getInputStream(), null));
-					if (!new String(f1.array(), 0, 4, StandardCharsets.US_ASCII).equals("M101"))
-						break;
-					s2 = f1;
-				}
-				assertEquals(s2.getLong(12) + 1, f1.getLong(12));
+				ByteBuffer f1 = EzeiBinToShSessionTest.nextAfterStatus(client, s2);
 				ByteBuffer f2 = EzeiBinToShSessionTest.shFrame(TestSupport.readFrameSkipping(client.getInputStream(), null));
 				assertEquals("M102", new String(f1.array(), 0, 4, StandardCharsets.US_ASCII));
 				assertEquals(TIME, f1.getLong(4));
