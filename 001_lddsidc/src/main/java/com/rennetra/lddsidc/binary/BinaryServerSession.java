@@ -149,7 +149,7 @@ public class BinaryServerSession extends SocketConnection {
 				case 100002: // lddsCode 回应数据重建
 					response = handleRebuildResponse(msg, response);
 					if (!active) {
-						super.handleIncoming(msg);
+						super.handleIncoming(response);
 						close();
 						return true;
 					}
