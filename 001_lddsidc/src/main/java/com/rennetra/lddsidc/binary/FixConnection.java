@@ -65,6 +65,7 @@ public class FixConnection extends ClientBase {
 						transferMessage))
 					handleIncoming(requestTransfer);
 				else {
+					requestTransfer.release();
 					this.close();
 					LogQ.info("tranferMessage error");
 				}
