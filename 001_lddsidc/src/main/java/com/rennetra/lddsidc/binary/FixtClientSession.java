@@ -100,6 +100,7 @@ public class FixtClientSession extends ClientBase{
 						if(fixCodec.writeHeaderText(reqMsg, transferMessage)) {
 							PooledMessage respMsg=bufferPool.allocate();
 							if(fixCodec.parseRebuildMessage(reqMsg, respMsg, seqNum)) {
+								reqMsg.release();
 								handleIncoming(respMsg);
 								// The counter advances only after the rebuilt message has been
 								// handed off; on any failure the session is closed instead.
