@@ -91,7 +91,7 @@ public class FixtServerSession extends SocketConnection{
 				}
 				PooledMessage queryMsg=this.bufferPool.allocate();
 				// timeout/2000 yields half the timeout in seconds for the reply's heartbeat field.
-				fixCodec.writeQueryMessage(queryMsg, username, remoteUser, seqNum, timeout/2000, defaultApplVerId);
+				fixCodec.writeQueryMessage(queryMsg, username, remoteUser, seqNum++, timeout/2000, defaultApplVerId);
 				// The session starts only if the logon reply was accepted for sending.
 				if(super.handleIncoming(queryMsg)) {
 					this.startSession(remoteUser);
@@ -134,8 +134,8 @@ public class FixtServerSession extends SocketConnection{
 		if(parser2.getMsgType()==100005) {
 			PooledMessage forward=this.bufferPool.allocate();
 			// Type 100005 is passed through as a notice stamped with the current seqNum, which is
-			// not advanced here.
-			this.fixCodec.forwardNotice(msg, forward,seqNum);
+			// then advanced.
+			this.fixCodec.forwardNotice(msg, forward,seqNum++);
 			return super.handleIncoming(forward);
 		}
 		else if(parser2.isCompressed()) {
