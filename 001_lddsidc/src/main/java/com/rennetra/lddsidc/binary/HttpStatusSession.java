@@ -23,6 +23,7 @@ import java.net.URISyntaxException;
 import java.nio.ByteBuffer;
 import java.nio.channels.Selector;
 import java.nio.channels.SocketChannel;
+import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
 
@@ -118,9 +119,8 @@ public class HttpStatusSession extends SocketConnection {
 		sb.append("HTTP/1.1 200 OK\r\n");
 		sb.append("Server: Ldds\r\n");
 		sb.append("Content-Type: application/json;charset=UTF-8\r\n");
-		// Content-Length here counts UTF-16 chars of the JSON string, which equals the UTF-8 byte
-		// count only for ASCII text.
-		sb.append("Content-Length:").append(jsonStatus.length()).append("\r\n");
+		// Content-Length here counts the UTF-8 bytes of the JSON string.
+		sb.append("Content-Length:").append(jsonStatus.getBytes(StandardCharsets.UTF_8).length).append("\r\n");
 		sb.append("\r\n");
 		sb.append(jsonStatus);
 		PooledMessage mm = bufferPool.allocate();
