@@ -84,8 +84,8 @@ public class JseSession extends ClientBase {
 		messageType = params.optInt("messageType", 0);
 		sourceId = params.optInt("sourceID", 2501);
 		sequence = 0;
-		// Returns false even after a successful setup.
-		return false;
+		// Returns true after a successful setup.
+		return true;
 	}
 
 }
