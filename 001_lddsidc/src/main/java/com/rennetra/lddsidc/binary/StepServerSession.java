@@ -49,7 +49,6 @@ public class StepServerSession extends SocketConnection{
 			stepCodec.sendLogout(outMsg, "Request times exceed limit");
 			super.handleIncoming(outMsg);
 			close();
-			outMsg.release();
 			msg.release();
 			LogQ.warn("Request times exceed limit.");
 			return null;
