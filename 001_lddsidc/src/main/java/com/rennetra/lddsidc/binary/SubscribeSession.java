@@ -58,8 +58,10 @@ public class SubscribeSession extends ClientBase {
 				encoder.writeDataPacket(msg, category, method, channel, begin, end, ci.getToken());
 				break;
 			case 100000:
-				if (transferMessage == null)
+				if (transferMessage == null) {
+					msg.release();
 					return;// nothing to do
+				}
 				if (addToken)
 					encoder.writeKeyedPacket(msg, transferMessage, ci.getToken());
 				else
