@@ -25,7 +25,7 @@ public class MessagePool implements Configurable, StatsReport {
 	private int poolSize = 0;
 	private int bufferSize = 0;
 
-	private int usedCount = 0;
+	private volatile int usedCount = 0;
 
 	private int threshold75;
 	private int threshold80;
@@ -79,7 +79,9 @@ public class MessagePool implements Configurable, StatsReport {
 			LogQ.d(new LoggedException("create a new message,now used/free:" + usedCount + "/" + freeQueue.size() + " bufferSize:" + bufferSize, ee));
 		}
 		msg.init();
-		usedCount++;
+		synchronized (this) {
+			usedCount++;
+		}
 		return msg;
 	}
 
@@ -88,9 +90,11 @@ public class MessagePool implements Configurable, StatsReport {
 	 * 
 	 */
 	public void recycle(PooledMessage message) {
-		// usedCount is a plain int changed on allocate and recycle, while the free queue itself is
-		// concurrent.
-		usedCount--;
+		// usedCount is a volatile int changed under the pool's lock on allocate and recycle, while
+		// the free queue itself is concurrent.
+		synchronized (this) {
+			usedCount--;
+		}
 		freeQueue.add(message);
 	}
 
