@@ -75,7 +75,10 @@ public class SequenceReorderer implements Reorderer {
 			return;
 		}
 		// 判断为缺失的消息，缓存起来
-		pending.put(sequence, message);
+		Object old = pending.put(sequence, message);
+		if (old != null) {
+			((PooledMessage) old).release();
+		}
 		// While the cache is within the limit, wait for the hole to fill instead of skipping.
 		if (pending.size() <= limit) {
 			LogQ.info("message cache:exp=" + nextSequence + ",actual=" + sequence);
@@ -90,9 +93,8 @@ public class SequenceReorderer implements Reorderer {
 				if (pending.size() <= limit) {
 					return;
 				}
-				// The reported actual value is the sequence just received, not the head of the
-				// cache h.
-				listener.onGap(nextSequence, sequence);
+				// The reported actual value is the head of the cache h, where the stream resumes.
+				listener.onGap(nextSequence, h);
 				nextSequence = h;
 			}
 			pending.remove(h);
