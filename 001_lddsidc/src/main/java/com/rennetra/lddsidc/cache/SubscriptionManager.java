@@ -111,10 +111,11 @@ public class SubscriptionManager implements ConversationListener, Configurable, 
 	
 	public void register(Session conversation) {
 		if (conversation.getID() == 0) {
-			conversation.setID(++idCounter);
-			
-			if (idCounter > 10000000)
-				idCounter = 0;
+			do {
+				if (++idCounter > 10000000)
+					idCounter = 1;
+			} while (subscribers.containsKey(idCounter));
+			conversation.setID(idCounter);
 		}
 		
 		subscribers.put(conversation.getID(), conversation);

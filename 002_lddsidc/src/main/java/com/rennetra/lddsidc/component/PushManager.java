@@ -217,11 +217,13 @@ public class PushManager implements JsonConfigurable, TickListener, Conversation
      */
     public void addConnection(ConversationHost connection) {
         if (connection.getCurrentIndex() == 0) {
-            connection.setCurrentIndex(++connectionIdSeq);
-
-            if (connectionIdSeq > maxConnectionId) {
-                connectionIdSeq = baseConnectionId;
-            }
+            // Past the limit the ids start again after the base, skipping any still in use.
+            do {
+                if (++connectionIdSeq > maxConnectionId) {
+                    connectionIdSeq = baseConnectionId + 1;
+                }
+            } while (connections.containsKey(connectionIdSeq));
+            connection.setCurrentIndex(connectionIdSeq);
         }
         connections.put(connection.getCurrentIndex(), connection);
     }

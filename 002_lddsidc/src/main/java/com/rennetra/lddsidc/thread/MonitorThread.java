@@ -261,12 +261,13 @@ public class MonitorThread extends NioServerThread implements ConversationListen
 		if (conn.configure(configuration))
 		{
 			// Indexes start at 1 and are stored on the connection so onEnd can find its map entry.
-			// After index 10000001 is assigned, the counter drops to 0, so the next connection
-			// gets 1 again.
-			conn.setCurrentIndex(++connectionCounter);
+			// After 10000000 they start at 1 again, skipping any still in use.
+			do {
+				if (++connectionCounter > 10000000)
+					connectionCounter = 1;
+			} while (connections.containsKey(connectionCounter));
+			conn.setCurrentIndex(connectionCounter);
 			connections.put(connectionCounter, conn);
-			if (connectionCounter > 10000000)
-				connectionCounter = 0;
 			return true;
 		}
 		return false;

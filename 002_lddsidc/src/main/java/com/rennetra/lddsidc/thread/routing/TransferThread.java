@@ -209,14 +209,15 @@ public class TransferThread extends NioServerThread implements ConversationListe
 	public boolean handle(SocketChannel channel, JSONObject params) {
 		SocketSession releaseListener = new SocketSession(selector, messagePool, this, channel);
 		if(releaseListener.configure(params)) {
-			// Indexes start at 1. When a stored index passes 10000000, sequence returns to 0, so
-			// the next session gets 1 again. sequence moves only for sessions that configure
-			// successfully.
-			releaseListener.setCurrentIndex(++sequence);
+			// Indexes start at 1 and return to 1 after 10000000, skipping any still in use.
+			// sequence moves only for sessions that configure successfully.
+			do {
+				if(++sequence > 10000000) {
+					sequence = 1;
+				}
+			} while(listenerConversations.containsKey(sequence));
+			releaseListener.setCurrentIndex(sequence);
 			listenerConversations.put(sequence, releaseListener);
-			if(sequence > 10000000) {
-				sequence = 0;
-			}
 			return true;
 		}
 		return false;
