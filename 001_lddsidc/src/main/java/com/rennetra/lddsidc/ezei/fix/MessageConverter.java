@@ -62,7 +62,9 @@ public class MessageConverter
         {
           // With no path, the registry stays empty and every decode will fail to find a template.
           if ((this.templatePath != null) && (!this.templatePath.isEmpty())) {
-            this.templateLoader.load(new FileInputStream(this.templatePath));
+            try (FileInputStream templateStream = new FileInputStream(this.templatePath)) {
+              this.templateLoader.load(templateStream);
+            }
           }
         }
         catch (FileNotFoundException ex)
@@ -351,10 +353,16 @@ public class MessageConverter
           break;
         case 3202:
           
+          if (data.getInt("ImageStatus") == 2) {
+            continue;
+          }
           writeMarketSnapshot(bb, data);
           break;
         case 3108:
           
+          if (data.getInt("ImageStatus") == 2) {
+            continue;
+          }
           writeBriefSnapshot(bb, data);
           break;
         case 3113:
@@ -389,7 +397,7 @@ public class MessageConverter
     try
     {
       
-      // Status 2 aborts the whole batch through the thrown exception, not just this record.
+      // Status 2 throws here; encodeFast skips such records before calling this method.
       if (data.getInt("ImageStatus") == 2) {
         throw new ParseException("ImageStatus is update, ignore", this.count);
       }
