@@ -133,9 +133,13 @@ public class FixCodec{
         sbBody.append(52); // Sending Time 发送时间
         sbBody.append('=');
         if(timeUnit!=null && timeUnit.equals("millisecond")){
-            sbBody.append(millisFormat.format(dt));
+            synchronized(millisFormat){
+                sbBody.append(millisFormat.format(dt));
+            }
         }else{
-            sbBody.append(secondFormat.format(dt));
+            synchronized(secondFormat){
+                sbBody.append(secondFormat.format(dt));
+            }
         }
         sbBody.append('\u0001');
         Iterator iter = tags.entrySet().iterator();
@@ -156,7 +160,7 @@ public class FixCodec{
         }
         sbHead.append(beginString); // Protocol 协议版本
         sbHead.append('\u0001');
-        int blen = sbBody.length();
+        int blen = sbBody.toString().getBytes(Charset.forName(charset)).length;
         if(msg!=null){
             blen += (msg.length+1);
         }
@@ -240,13 +244,22 @@ public class FixCodec{
             if(state==0){ // 情况1：读tag
                 if(c=='='){ // 当前字节遇到=号，转入情况2
                     state = 1;
-                    tag = Integer.parseInt(tagBuffer.toString());
+                    try{
+                        tag = Integer.parseInt(tagBuffer.toString());
+                    }catch(NumberFormatException e){
+                        return null;
+                    }
                     tagBuffer.setLength(0);
                     if(tag==96){ // 消息体数据
                         valueBuffer.setLength(0);
                         valueBuffer.append(i+1);
                         if(fields.containsKey(95)){
-                            int l = Integer.parseInt((String)fields.get(95));
+                            int l;
+                            try{
+                                l = Integer.parseInt((String)fields.get(95));
+                            }catch(NumberFormatException e){
+                                return null;
+                            }
                             if(l<0 || l>bb.limit()-(i+1)){
                                 return null; // 业务数据长度超出消息包
                             }
@@ -268,7 +281,11 @@ public class FixCodec{
             }
         }
         // 校验和
-        if(!fields.containsKey(10) || cs!=Integer.parseInt((String)fields.get(10))){
+        try{
+            if(!fields.containsKey(10) || cs!=Integer.parseInt((String)fields.get(10))){
+                return null; // 校验错误
+            }
+        }catch(NumberFormatException e){
             return null; // 校验错误
         }
         return fields;
