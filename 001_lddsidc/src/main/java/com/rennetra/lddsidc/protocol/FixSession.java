@@ -178,7 +178,9 @@ public class FixSession extends FixCodec implements PacketCodec{
             bb.position(0);
             MessageHeader header = new MessageHeader();
             header.reset(Integer.parseInt(((String)fields.get(35)).substring(2)));
-            header.setCategory(Integer.parseInt((String)fields.get(10142)));
+            if(fields.containsKey(10142)){
+                header.setCategory(Integer.parseInt((String)fields.get(10142)));
+            }
             header.setSequence(Integer.parseInt((String)fields.get(10072)));
             header.setTimestamp(TimeUtils.toDayMillis(System.currentTimeMillis()));
             if(fields.containsKey(50)){
@@ -265,7 +267,9 @@ public class FixSession extends FixCodec implements PacketCodec{
         if(!header.isCompressed()){
             encode(response, "UA"+header.getMsgType(), 0, fields, buff);
         }else{ // 需要解压缩 buff
-            encode(response, "UA"+header.getMsgType(), 0, fields, CompressUtils.convert(buff));
+            byte[] data = CompressUtils.convert(buff);
+            if(data==null){data = buff;}
+            encode(response, "UA"+header.getMsgType(), 0, fields, data);
         }
         return response;
     }
