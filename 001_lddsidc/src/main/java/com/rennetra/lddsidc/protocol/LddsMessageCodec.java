@@ -149,6 +149,18 @@ public class LddsMessageCodec extends FixCodec implements PacketCodec {
 			return false;
 		}
 
+		int msgSequence;
+		int msgChannel;
+		try {
+			msgSequence = Integer.parseInt(fields.get(34));
+			msgChannel = Integer.parseInt(fields.get(10201));
+		} catch (NumberFormatException e) {
+			in.release();
+			out.release();
+			LogQ.info("reveived unknown realtime message:" + fields.toString());
+			return false;
+		}
+
 		ByteBuffer buf = out.getByteBuffer();
 		buf.position(0);
 
@@ -165,9 +177,8 @@ public class LddsMessageCodec extends FixCodec implements PacketCodec {
 		}
 
 		lddsHeader.setCategory(channelNo);
-		// Throws NumberFormatException if tag 34 is not numeric; that tag is not covered by the
-		// guard above.
-		lddsHeader.setSequence(Integer.parseInt(fields.get(34)));
+		// Tag 34 was parsed above.
+		lddsHeader.setSequence(msgSequence);
 
 		lddsHeader.setTimestamp(TimeUtils.toDayMillis(System.currentTimeMillis()));
 		lddsHeader.setSourceId(sourceId);
@@ -180,7 +191,7 @@ public class LddsMessageCodec extends FixCodec implements PacketCodec {
 		inbuf.get(data);
 
 		ByteUtils.putString(buf, fields.get(35), 8);
-		buf.putInt(Integer.valueOf(fields.get(10201)));
+		buf.putInt(msgChannel);
 		buf.putInt(dataLength);
 		buf.put(data);
 		buf.flip();
@@ -204,6 +215,11 @@ public class LddsMessageCodec extends FixCodec implements PacketCodec {
 			if ((inbuf.limit() - inbuf.position()) < 16) {
 				LogQ.info("reveived unknown realtime message:" + 1);
 				in.release();
+				if (l != null) {
+					for (Object o : l) {
+						((PooledMessage) o).release();
+					}
+				}
 				return null;
 			}
 			String msgType = ByteUtils.readString(inbuf, 8);
@@ -212,7 +228,12 @@ public class LddsMessageCodec extends FixCodec implements PacketCodec {
 			if ((dataLength < 0) || ((inbuf.limit() - inbuf.position()) < dataLength)) {
 				LogQ.info("reveived unknown realtime message, msgType:" + msgType + " channelNo:" + channelNo + " dataLength:" + dataLength);
 				in.release();
-				// Messages already allocated into l are not released on this path.
+				// Messages already allocated into l are released on this path.
+				if (l != null) {
+					for (Object o : l) {
+						((PooledMessage) o).release();
+					}
+				}
 				return null;
 			}
 			byte[] data = new byte[dataLength];
