@@ -194,7 +194,6 @@ public class ShMessageCodec implements PacketCodec {
 		buffer.putInt(head.getSequence());
 		buffer.put(s);
 		finishFrame(buffer);
-		buffer.flip();
 	}
 
 	/**
