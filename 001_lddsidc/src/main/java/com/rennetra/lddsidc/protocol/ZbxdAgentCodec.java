@@ -56,7 +56,7 @@ public class ZbxdAgentCodec implements PacketCodec{
         long ms = System.currentTimeMillis() / 1000;
         // 初始化JSON包的格式
         // request, data[host,key,value,clock], clock
-        String endpoint = request.optString("host");
+        String endpoint = request.optString("host", null);
         JSONArray array = request.optJSONArray("item");
         if(endpoint==null || array==null){
             return null;
@@ -64,8 +64,8 @@ public class ZbxdAgentCodec implements PacketCodec{
         JSONArray data = new JSONArray();
         for(int i=0;i<array.length();i++){
             JSONObject obj = array.optJSONObject(i);
-            String key = obj.optString("key");
-            String value = obj.optString("value");
+            String key = obj==null ? null : obj.optString("key", null);
+            String value = obj==null ? null : obj.optString("value", null);
             if(key==null || value==null){
                 return null;
             }
@@ -95,8 +95,6 @@ public class ZbxdAgentCodec implements PacketCodec{
             return false;
         }
         ByteBuffer bb = response.getByteBuffer();
-        // 放入协议头 ZBXD\1
-        bb.put(magic);
         byte[] bin = msg.getBytes();
         // 四个字节Little Endian
         int b0 = bin.length;
@@ -104,6 +102,8 @@ public class ZbxdAgentCodec implements PacketCodec{
         if(b0>=0x10000){
             return false;
         }
+        // 放入协议头 ZBXD\1
+        bb.put(magic);
         // 没超过64KB，写四字节
         b0 &= 0xff;
         int b1 = (bin.length >> 8) & 0xff;
