@@ -345,11 +345,16 @@ public class SecurityFileLoader {
 			Element e = secele.element("SecurityID");
 			if (e==null) continue;
 			probe.setName(e.getTextTrim());
-			// The binary search assumes the list is sorted by the same ordering QuoteSnapshot's
-			// comparison uses; nothing in this class sorts it, and the list holds entries from
-			// three files appended in turn, so an unsorted list can miss a security or return any
-			// of several entries with the same SecurityID.
-			int idx = Collections.binarySearch(securities, probe);
+			// The list holds entries from three files appended in turn and is not sorted, so it is
+			// walked in order using QuoteSnapshot's comparison and the first entry with the
+			// SecurityID is taken, which is the one added from the earliest file.
+			int idx = -1;
+			for (int i = 0; i < securities.size(); i++) {
+				if (((Comparable)securities.get(i)).compareTo(probe) == 0) {
+					idx = i;
+					break;
+				}
+			}
 			if (idx<0) continue;
 			QuoteSnapshot sec = (QuoteSnapshot)securities.get(idx);					
 			
