@@ -32,7 +32,8 @@ public abstract class FixedRecordFile {
      */
     public void close() {
         try {
-            this.file.close();
+            // A writer whose open failed has no file to close.
+            if (this.file != null) this.file.close();
         } catch (IOException ignored) {
         }
         this.file = null;

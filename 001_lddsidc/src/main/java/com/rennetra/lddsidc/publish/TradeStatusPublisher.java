@@ -108,6 +108,7 @@ public class TradeStatusPublisher implements ConversationListener, Configurable,
 					dbfWriter.open(dbfFile);
 					dbfWriter.setStatus(1);
 				} catch (IOException e) {
+					LogQ.error("dbf status write failed:" + e.getMessage());
 				} finally {
 					dbfWriter.close();
 				}
@@ -321,7 +322,11 @@ public class TradeStatusPublisher implements ConversationListener, Configurable,
 			startTime = tradeTime;
 			phase = TradePhase.TRADING;
 		} catch (IOException ex) {
+			LogQ.error("dbf publish failed." + tradeDate + " " + tradeTime + " " + ex.getMessage());
+			tradeDate = 0;
 		} finally {
+			writerEx.close();
+			writerBasic.close();
 			dbfWriter.close();
 		}
 	}
@@ -363,6 +368,7 @@ public class TradeStatusPublisher implements ConversationListener, Configurable,
 			dbfWriter.setTradeCount(tradeTime);
 			lastPublishTime = now;
 		} catch (IOException ex) {
+			LogQ.error("dbf periodic publish failed:" + ex.getMessage());
 		} finally {
 			dbfWriter.close();
 		}
