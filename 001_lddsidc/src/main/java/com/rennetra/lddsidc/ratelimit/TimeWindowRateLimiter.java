@@ -22,7 +22,7 @@ public class TimeWindowRateLimiter implements RateLimiter {
 	public boolean tryAcquire(int permits) {
 		long curMillis = System.currentTimeMillis();
 		if (curMillis != lastMillis) {
-			permitsUsed += permits;
+			permitsUsed = permits * 1000;
 			lastMillis = curMillis;
 			return true;
 		} else {
