@@ -25,12 +25,13 @@ public class AddressBook implements Configurable {
 			return false;
 		}
 		Vector group = new Vector();
-		// A master group that fails to parse is not added, so the first slave group would then sit
+		// A master group that fails to parse stops configuration, so no slave group can sit
 		// at level 0.
 		boolean result = parseGroup(config.getJSONArray("master"), group);
-		if (result) {
-			addressGroups.add(group);
+		if (!result) {
+			return result;
 		}
+		addressGroups.add(group);
 		// Checks keys "slave", "slave1" up to "slave"+maxSlaveNum; with the default of 10 that is
 		// 11 keys. A missing key is skipped, so group indices stay dense.
 		for (int i = 0; i <= maxSlaveNum; i++) {
