@@ -152,8 +152,10 @@ public class StatsCollector implements TimeoutListener {
 			lost += subStatsItem.optInt("lost",0);
 		}
 		// The average of the per-subscriber averages, truncated by integer division. An empty sub
-		// array throws ArithmeticException here.
-		this.avgDelay = this.avgDelay / subStatsArray.length(); // 这里要计算平均值
+		// array leaves it at zero.
+		if (subStatsArray.length() > 0){
+			this.avgDelay = this.avgDelay / subStatsArray.length(); // 这里要计算平均值
+		}
 		// The lost time only moves forward when the total lost count rises since the last tick.
 		if (this.packageLost < lost){
 			this.lastLostTime = System.currentTimeMillis();
