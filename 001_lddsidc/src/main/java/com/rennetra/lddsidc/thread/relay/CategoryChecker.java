@@ -113,7 +113,7 @@ public class CategoryChecker {
 			putCategoryList(masterConfig, starCategoryList);
 		}
 		if (categoryConfig.has("slave")) {
-			JSONObject slaveConfig = categoryConfig.getJSONArray("master").getJSONObject(0);
+			JSONObject slaveConfig = categoryConfig.getJSONArray("slave").getJSONObject(0);
 			putCategoryList(slaveConfig, starCategoryList);
 		}
 		if (categoryConfig.has("params")) {
