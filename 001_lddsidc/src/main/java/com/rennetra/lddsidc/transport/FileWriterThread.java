@@ -51,9 +51,11 @@ class FileWriterThread extends Thread {
 					}
 					synchronized (stream) {
 						try {
-							// Waiting with no predicate can miss a notify sent between the empty
-							// check and wait(). That data then sits until the next write.
-							stream.wait(); // sleep for event stream
+							// Rechecks the state under the lock so a notify sent after the
+							// earlier check is not missed.
+							if (!stream.running || stream.streamQueue.isEmpty()) {
+								stream.wait(); // sleep for event stream
+							}
 						} catch (InterruptedException e) {
 							// ignore interrupt
 						}
