@@ -58,11 +58,11 @@ public class MessageStream {
 
 		// if channel is message oriented then read once only
 		if (channel.isMessage()) {
-			// Message channels read one whole datagram. Anything beyond the minimum length must
+			// Message channels read one whole datagram. Anything of at least the minimum length must
 			// match the declared packet length exactly, or the call throws.
 			b.limit(b.capacity());
 			channel.read(b);
-			if (b.position() > header.getHeaderLength() + header.getMinLength(pendingRead)) {
+			if (b.position() >= header.getHeaderLength() + header.getMinLength(pendingRead)) {
 				if (b.position() != header.getHeaderLength() + header.getPacketLength(pendingRead)) {
 					throw new IOException("can not receive complete message at once");
 				}
