@@ -84,7 +84,7 @@ public class FileUtils {
         File tmpFile = new File(tmpFileName);
         FileOutputStream out = null;
         try {
-            if(!tmpFile.getParentFile().exists())
+            if(tmpFile.getParentFile() != null && !tmpFile.getParentFile().exists())
             {
                 if(!tmpFile.getParentFile().mkdirs())
                 {
@@ -143,6 +143,12 @@ public class FileUtils {
             return true;
         } catch (IOException e) {
             LogQ.e(new LoggedException("write file error: " + tmpFile.getPath(), e));
+            if(out != null) {
+                try {
+                    out.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
 
         return false;
