@@ -32,9 +32,11 @@ public class KeyStoreUtils {
 		final char[] passwdChars = (passwd == null || passwd.trim().equals("")) ? null
 				: passwd.toCharArray();
 
-		ks.load(fis, passwdChars);
-		// The stream is not closed if load throws.
-		fis.close();
+		try {
+			ks.load(fis, passwdChars);
+		} finally {
+			fis.close();
+		}
 
 		return ks;
 	}
@@ -44,9 +46,11 @@ public class KeyStoreUtils {
 		final CertificateFactory cf = CertificateFactory.getInstance("X.509");
 
 		final FileInputStream fis = new FileInputStream(filename);
-		final Certificate cert = cf.generateCertificate(fis);
-		fis.close();
-		return cert;
+		try {
+			return cf.generateCertificate(fis);
+		} finally {
+			fis.close();
+		}
 	}
 
 	public static PrivateKey loadPrivateKey(KeyStore ks, String passwd)
