@@ -30,7 +30,8 @@ public abstract class DbfFile {
 
     public void close() {
         try {
-            this.file.close();
+            // A writer whose open failed has no file to close.
+            if (this.file != null) this.file.close();
         } catch (IOException ex) {
         }
         this.file = null;

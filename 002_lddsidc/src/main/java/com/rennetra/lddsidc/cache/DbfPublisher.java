@@ -167,6 +167,7 @@ public class DbfPublisher implements JsonConfigurable, TickListener, Conversatio
                     this.stockDbf.open(this.shqFile);
                     this.stockDbf.setPublishFlag(1);
                 } catch (IOException ex) {
+                    LogQ.error("dbf publish flag not written: " + ex.getMessage());
                 } finally {
                     this.stockDbf.close();;
                 }
@@ -398,7 +399,11 @@ public class DbfPublisher implements JsonConfigurable, TickListener, Conversatio
             this.startTime = this.tradeTime;
             this.status = TradeStatus.TRADING;
         } catch (IOException ex) {
+            LogQ.error("dbf files not recreated for " + this.tradeDate + ": " + ex.getMessage());
+            this.tradeDate = 0;
         } finally {
+            extendedSecurityRecordWriter.close();
+            securityRecordWriter.close();
             this.stockDbf.close();
         }
     }
@@ -440,6 +445,7 @@ public class DbfPublisher implements JsonConfigurable, TickListener, Conversatio
             this.stockDbf.setTradeTime(this.tradeTime);
             this.lastPublishTime = currentTimeMillis;
         } catch (IOException ex) {
+            LogQ.error("dbf periodic publish failed: " + ex.getMessage());
         } finally {
             this.stockDbf.close();;
         }
