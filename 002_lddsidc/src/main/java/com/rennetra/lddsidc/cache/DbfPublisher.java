@@ -192,6 +192,10 @@ public class DbfPublisher implements JsonConfigurable, TickListener, Conversatio
                 pm.release();
                 return true;
             }
+            // A code loaded from two files has two rows; the first one is updated.
+            while (index > 0 && ((Comparable) this.stocks.get(index - 1)).compareTo(lookupRecord) == 0) {
+                index--;
+            }
             StockRecord record = (StockRecord) this.stocks.get(index);
             // A message carrying the same full timestamp as the last one applied to this record
             // counts as a repeat and is skipped.

@@ -349,6 +349,10 @@ public class SecurityInfoLoader {
 				if (i < 0) {
 					continue;
 				}
+				// The sort is stable, so among equal keys the earliest loaded record comes first.
+				while (i > 0 && ((Comparable) securities.get(i - 1)).compareTo(probe) == 0) {
+					i--;
+				}
 				// The found record is changed in place, so the change shows in the list that load
 				// returns.
 				QuoteRecord security = (QuoteRecord) securities.get(i);
