@@ -59,7 +59,12 @@ class FileWriterThread extends Thread {
             synchronized (owner){
             	try {
 					// Interrupts are ignored; the loop simply checks the state again.
-					owner.wait();
+					// The state is checked under the monitor so a notify sent before the wait is not missed.
+					boolean hasWork = owner.writing ? !owner.pending.isEmpty()
+							: (owner.fileChannel != null || owner.file != null);
+					if(!hasWork){
+						owner.wait();
+					}
 				} catch (InterruptedException e) {
 				}
             }
