@@ -124,7 +124,7 @@ public class UdpChannel extends AbstractNetChannel {
                 	try {
                 		key = channel.join(uriInetAdr, inf, InetAddress.getByName(host));
                 	}catch(Exception e) {
-                		e.printStackTrace();
+                		throw new IOException("Source-specific multicast join failed", e);
                 	}
                 }
                 LogQ.debug(key.toString());
@@ -161,7 +161,7 @@ public class UdpChannel extends AbstractNetChannel {
         		try {
 					Thread.sleep(this.sleepNanos / 1000000, this.sleepNanos % 1000000 );
 				} catch (InterruptedException e) {
-					e.printStackTrace();
+					Thread.currentThread().interrupt();
 				}        		
         	}
         	int cont = channel.write(buffer);
