@@ -271,6 +271,8 @@ public class PushManager implements JsonConfigurable, TickListener, Conversation
         if (remove) {
             connections.remove(connection.getCurrentIndex());
             connectionUsers.remove(connection.getCurrentIndex());
+            lastFlowTime.remove(connection);
+            flowBytes.remove(connection);
         }
     }
 
@@ -439,7 +441,7 @@ public class PushManager implements JsonConfigurable, TickListener, Conversation
         String userName = ByteUtils.readString(buffer, 20);
         String deptCode = ByteUtils.readString(buffer, 4);
         int len = buffer.getInt();
-        if (len > CategoryMasks.wordCount) {
+        if (len < 0 || len > CategoryMasks.wordCount) {
             return sendCategoryReply(connection, packet, 1, "categoryLen error");
         }
         long[] intColumns = new long[len];
