@@ -306,6 +306,7 @@ public class FixMessageCodec {
 	 */
 	public HashMap parseUntilChecksum(ByteBuffer buffer) {
 		fields.clear();
+		int start = buffer.position();
 		int i = 0;
 		int tag = 0;
 		int state = 0;
@@ -324,7 +325,7 @@ public class FixMessageCodec {
 						if (fields.containsKey(95)) {
 							int length = Integer.parseInt((String) fields.get(Integer.valueOf(95)));
 							i += length;
-							buffer.position(i + 1);
+							buffer.position(start + i + 1);
 						}
 					}
 				} else {
