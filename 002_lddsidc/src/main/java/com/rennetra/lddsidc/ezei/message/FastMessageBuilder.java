@@ -16,6 +16,7 @@ import com.rennetra.lddsidc.timeout.ConnectionContext;
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -79,7 +80,16 @@ public class FastMessageBuilder {
 		try {
 			// A null or empty path loads no templates, leaving the registry empty.
 			if (path != null && !path.isEmpty()) {
-				templateLoader.load(new FileInputStream(path));
+				FileInputStream in = new FileInputStream(path);
+				try {
+					templateLoader.load(in);
+				} finally {
+					try {
+						in.close();
+					} catch (IOException e) {
+						// closing failure does not affect the loaded templates
+					}
+				}
 			}
 		} catch (FileNotFoundException e) {
 			// A missing file fails construction with an unchecked exception.
