@@ -115,6 +115,7 @@ public class TcpListener implements SelectionHandler, JsonConfigurable, TickList
         try {
             // Incremented before accept, so the count includes attempts that throw.
             this.acceptCount++;
+            clientChannel = null;
             clientChannel = serverChannel.accept();
             clientChannel.configureBlocking(false);
             clientChannel.setOption(StandardSocketOptions.TCP_NODELAY, tcpNoDelay);
@@ -127,6 +128,12 @@ public class TcpListener implements SelectionHandler, JsonConfigurable, TickList
             clientChannel.close();
         } catch (IOException e) {
             LogQ.error(new LoggedException("Accept Error", e));
+            if (clientChannel != null) {
+                try {
+                    clientChannel.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 
