@@ -61,7 +61,7 @@ public class AgentDataCodec implements Protocol {
 		// Seconds since the epoch, taken once so that every entry and the request carry the same
 		// clock.
 		long clock = System.currentTimeMillis() / 1000L;
-		String host = param.optString("host");
+		String host = param.optString("host", null);
 		JSONArray itemArr = param.optJSONArray("item");
 		if (host == null || itemArr == null) {
 			return null;
@@ -70,8 +70,8 @@ public class AgentDataCodec implements Protocol {
 		JSONArray arr = new JSONArray();
 		for (int i = 0; i < itemArr.length(); ++i) {
 			JSONObject item = itemArr.optJSONObject(i);
-			String key = item.optString("key");
-			String value = item.optString("value");
+			String key = item.optString("key", null);
+			String value = item.optString("value", null);
 			if (key == null || value == null) {
 				return null;
 			}
@@ -101,12 +101,12 @@ public class AgentDataCodec implements Protocol {
 			return false;
 		}
 		ByteBuffer buffer = message.getBuffer();
-		buffer.put(HEADER);
 		byte[] data = text.getBytes();
 		int len = data.length;
 		if (len >= 65536) {
 			return false;
 		}
+		buffer.put(HEADER);
 		// Low byte first, to match parseLength: a 300-byte body is written as 0x2C then 0x01, and
 		// the six zero bytes after it fill the header to 13.
 		buffer.put((byte) (len & 0xFF));
