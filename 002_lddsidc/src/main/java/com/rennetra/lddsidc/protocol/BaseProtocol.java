@@ -64,7 +64,11 @@ public class BaseProtocol implements Protocol {
     protected void writeHeader(ByteBuffer buf, int bodyLen, String msgType, long seqId, int position, short flags) {
         buf.putInt(bodyLen);
         buf.put(msgType.getBytes());
-        buf.putLong(Long.valueOf(DATE_FORMAT.format(new Date())));
+        String date;
+        synchronized (DATE_FORMAT) {
+            date = DATE_FORMAT.format(new Date());
+        }
+        buf.putLong(Long.valueOf(date));
         buf.putLong(seqId);
         buf.putInt(position);
         buf.putShort(flags);
