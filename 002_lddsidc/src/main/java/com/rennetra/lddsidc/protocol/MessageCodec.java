@@ -126,14 +126,18 @@ public class MessageCodec{
 		Date date=new Date();
 		body.append(52);
 		body.append('=');
-		if(timestampPrecision!=null&&timestampPrecision.equalsIgnoreCase("millisecond")){
-			body.append(timeFormatMillis.format(date));
-		}
-		else if(timestampPrecision!=null&&timestampPrecision.equalsIgnoreCase("nanosecond")){
-			body.append(System.nanoTime());
-		}
-		else{
-			body.append(timeFormat.format(date));
+		// The two formats are shared by every session, so they are used under one lock.
+		synchronized(timeFormat){
+			if(timestampPrecision!=null&&timestampPrecision.equalsIgnoreCase("millisecond")){
+				body.append(timeFormatMillis.format(date));
+			}
+			else if(timestampPrecision!=null&&timestampPrecision.equalsIgnoreCase("nanosecond")){
+				body.append(timeFormatMillis.format(date));
+				body.append("000000");
+			}
+			else{
+				body.append(timeFormat.format(date));
+			}
 		}
 		body.append('\001');
 		
@@ -160,7 +164,7 @@ public class MessageCodec{
 		//fill header
 		header.append(beginString);
 		header.append('\001');
-		int bodyLength=body.length()+(rawData==null?0:rawData.length+1);
+		int bodyLength=body.toString().getBytes(Charset.forName(charsetName)).length+(rawData==null?0:rawData.length+1);
 		header.append(9);
 		header.append('=');
 		header.append(bodyLength);
@@ -234,14 +238,23 @@ public class MessageCodec{
 			if(state==0){
 				if(tempChar=='='){
 					state=1;
-					fid=Integer.parseInt(tagBuffer.toString());
+					try{
+						fid=Integer.parseInt(tagBuffer.toString());
+					}catch(NumberFormatException e){
+						return null;
+					}
 					tagBuffer.setLength(0);
 					if(fid==96){
 						valueOffset=i+1;
 						valueBuffer.setLength(0);
 						valueBuffer.append(valueOffset);
 						if(fields.containsKey(95)){
-							int rawLength=Integer.parseInt((String)fields.get(95));
+							int rawLength;
+							try{
+								rawLength=Integer.parseInt((String)fields.get(95));
+							}catch(NumberFormatException e){
+								return null;
+							}
 							if(rawLength<0 || rawLength>buffer.limit()-valueOffset){
 								return null;
 							}
@@ -269,7 +282,11 @@ public class MessageCodec{
 		if(!fields.containsKey(10)){
 			return null;
 		}
-		if(sum!=Integer.parseInt((String)fields.get(10))){
+		try{
+			if(sum!=Integer.parseInt((String)fields.get(10))){
+				return null;
+			}
+		}catch(NumberFormatException e){
 			return null;
 		}
 		return fields;
