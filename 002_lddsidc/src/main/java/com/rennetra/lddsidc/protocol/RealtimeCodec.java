@@ -113,6 +113,7 @@ public class RealtimeCodec extends MessageCodec implements Protocol{
 		fields.put(10201,String.valueOf(channelNo));
 		super.writeMessage(reply,msgType,msgSeqNum,fields,data);
 		LogQ.info("reveived ldds rebuild message:"+fields.toString());
+		request.release();
 		return true;
 	}
 	
@@ -178,6 +179,7 @@ public class RealtimeCodec extends MessageCodec implements Protocol{
 			if(buffer.limit()-buffer.position()<16){
 				LogQ.info("reveived unknown realtime message:1");
 				request.release();
+				releaseAll(replies);
 				return null;
 			}
 			
@@ -187,6 +189,7 @@ public class RealtimeCodec extends MessageCodec implements Protocol{
 			if(buffer.limit()-buffer.position()<dataLength){
 				LogQ.info("reveived unknown realtime message, msgType:"+msgType+" channelNo:"+channelNo+" dataLength:"+dataLength);
 				request.release();
+				releaseAll(replies);
 				return null;
 			}
 			byte[] data=new byte[dataLength];
@@ -201,5 +204,11 @@ public class RealtimeCodec extends MessageCodec implements Protocol{
 		}	
 		request.release();
 		return replies;
+	}
+	
+	private static void releaseAll(List replies)
+	{
+		if(replies==null) return;
+		for(Object o:replies) ((PooledMessage)o).release();
 	}
 }
