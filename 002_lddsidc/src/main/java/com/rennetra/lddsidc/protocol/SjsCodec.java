@@ -80,7 +80,7 @@ public class SjsCodec implements Protocol {
     private int sumBytesMod256(ByteBuffer buf, int off, int len) {
         int result = 0;
         for (int i = off; i < len; i++) {
-            result += buf.get(i);
+            result += buf.get(i) & 0xFF;
         }
         return result % 256;
     }
