@@ -152,7 +152,7 @@ public class StatusCodec extends MessageCodec implements Protocol{
 				
 				FrameHeader packet=new FrameHeader();
 				packet.initHeader(Integer.parseInt(((String)fields.get(35)).substring(2)));
-				packet.setCategory(Integer.parseInt((String)fields.get(10142)));
+				if(fields.containsKey(10142)) packet.setCategory(Integer.parseInt((String)fields.get(10142)));
 				packet.setSequence(Integer.parseInt((String)fields.get(10072)));
 				packet.setTimestamp(TimeUtils.millisOfDay(System.currentTimeMillis()));
 				if(fields.containsKey(50)) packet.setSourceId(Integer.parseInt((String)fields.get(50)));
@@ -234,7 +234,9 @@ public class StatusCodec extends MessageCodec implements Protocol{
         	writeMessage(reply,"UA"+packet.getMsgType(),0,fields,rawData);
         }
         else{
-        	writeMessage(reply,"UA"+packet.getMsgType(),0,fields,CompressionUtils.process(rawData));
+        	byte[] data=CompressionUtils.process(rawData);
+        	if(data==null) data=rawData;
+        	writeMessage(reply,"UA"+packet.getMsgType(),0,fields,data);
         }
         return reply;
 	}
