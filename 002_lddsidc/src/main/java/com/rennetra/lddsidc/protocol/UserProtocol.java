@@ -237,9 +237,9 @@ public class UserProtocol implements Protocol {
     }
 
     public boolean hasFullHeader(ByteBuffer inBuffer) {
-        // 74 bytes past the prefix are required before the login fields are read.
+        // The 32-byte header and 74 login bytes past the prefix are required before the login fields are read.
         int remaining = inBuffer.limit() - inBuffer.position() - getHeaderLength();
-        if (remaining < 74) {
+        if (remaining < 32 + 74) {
             return false;
         } else {
             int position = inBuffer.position();
