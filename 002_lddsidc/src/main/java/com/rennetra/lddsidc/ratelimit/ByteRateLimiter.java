@@ -24,7 +24,7 @@ public class ByteRateLimiter implements RateLimiter{
             long currMillis = System.currentTimeMillis();
             // the first request in a new millisecond always passes
             if (currMillis != lastMillis){
-                usedBytes = _bytes * 1000;
+                usedBytes = (int) Math.min((long) _bytes * 1000, Integer.MAX_VALUE);
                 lastMillis = currMillis;
                 return true;
             }
@@ -33,7 +33,7 @@ public class ByteRateLimiter implements RateLimiter{
             if (usedBytes < maxBytes){
                 // For example, a 2,000-byte request here adds 2,000,000, so with the 1,048,576
                 // default the next same-millisecond call is refused.
-                usedBytes += _bytes * 1000;
+                usedBytes = (int) Math.min(usedBytes + (long) _bytes * 1000, Integer.MAX_VALUE);
                 return true;
             }
 
