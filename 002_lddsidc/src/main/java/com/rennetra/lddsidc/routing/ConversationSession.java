@@ -119,10 +119,10 @@ public class ConversationSession extends ConversationGroup {
 				}
 			}
 			// A time of day below lastActiveTime means the day rolled over; for a
-			// RebuildClientThread listener, a tick within 5000 ms after the last activity also
+			// RebuildClientThread listener, a tick more than 5000 ms after the last activity also
 			// triggers a reset. Either way the active session is chosen again from the routing
 			// table.
-			if (TimeUtils.millisOfDay(now) < lastActiveTime || (TimeUtils.millisOfDay(now) < lastActiveTime + 5000 && listener instanceof RebuildClientThread)) {
+			if (TimeUtils.millisOfDay(now) < lastActiveTime || (TimeUtils.millisOfDay(now) > lastActiveTime + 5000 && listener instanceof RebuildClientThread)) {
 				// 按路由表重新选择当前会话
 				lastActiveTime = -1;
 				int index = routingTable.getCategoryIndex(category);
