@@ -43,9 +43,10 @@ public class RoutingTable implements JsonConfigurable {
 
 		Vector arr = new Vector();
 		boolean result = loadAddresses(jo.getJSONArray("master"), arr);
-		if (result) {
-			routeGroups.add(arr);
+		if (!result) {
+			return false;
 		}
+		routeGroups.add(arr);
 
 		// Checks maxSlaveNum + 1 keys; with maxSlaveNum 2 these are "slave", "slave1" and
 		// "slave2". Missing keys are skipped, so group indices stay contiguous, and the first
