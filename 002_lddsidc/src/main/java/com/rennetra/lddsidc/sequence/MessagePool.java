@@ -29,7 +29,7 @@ public class MessagePool implements JsonConfigurable, AuthProvider {
     /**
      * Incremented by acquire and decremented by release; canAccept and collectStatus read it.
      */
-    private int usedCount = 0;
+    private volatile int usedCount = 0;
 
     private int threshold75;
     private int threshold80;
@@ -78,12 +78,16 @@ public class MessagePool implements JsonConfigurable, AuthProvider {
         // Resets position and limit and raises the reference count, so the first release hands the
         // message back.
         message.clearForReuse();
-        usedCount += 1;
+        synchronized (this) {
+            usedCount += 1;
+        }
         return message;
     }
 
     public void release(PooledMessage poolMessage) {
-        usedCount -= 1;
+        synchronized (this) {
+            usedCount -= 1;
+        }
         freeQueue.add(poolMessage);
     }
 
