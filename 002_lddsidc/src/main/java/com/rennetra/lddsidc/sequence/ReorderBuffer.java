@@ -66,7 +66,10 @@ public class ReorderBuffer implements Sequencer {
             LogQ.info("message is discarded:exp=" + expectedSeq + ", actual=" + seq);
         } else {
             // 当前编号比准备推送编号大的情况,当前编号的数据应该往后延后一段
-            pending.put(seq, msg);
+            PooledMessage previous = (PooledMessage) pending.put(seq, msg);
+            if (previous != null) {
+                previous.release();
+            }
             if (pending.size() <= maxCache) {
                 LogQ.info("message cache:exp=" + expectedSeq + ",actual=" + seq);
                 return;
