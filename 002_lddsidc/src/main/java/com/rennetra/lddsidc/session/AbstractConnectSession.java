@@ -73,10 +73,13 @@ public abstract class AbstractConnectSession extends BaseConversation
 			if(connection.isConnectionPending()){
 				super.updateInterest(SelectionKey.OP_CONNECT);
 			}else {
+				channel.flush();
 				super.updateInterest(SelectionKey.OP_READ);
-				// An immediate connect skips onAccept, so binding happens here and onConnected is
-				// not called.
+				// An immediate connect skips onAccept, so binding happens here; a TCP one that
+				// finished at once also gets its logon here, while a UDP receiver sends none.
 				bindUri(null);
+				if (connection.isStream())
+					onConnected();
 			}
 			return true;
 		} catch (Exception ex)

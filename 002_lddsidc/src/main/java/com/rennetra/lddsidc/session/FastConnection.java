@@ -37,8 +37,8 @@ public class FastConnection extends AbstractConnectSession {
 
 	@Override
 	protected void onConnected() {
-		// No logon: a finished TCP connect binds at once, as open does for an immediate one.
-		bindUri(null);
+		// No logon: a finished TCP connect binds at once; open has already bound an immediate one.
+		if (!started) bindUri(null);
 	}
 	
 	@Override
