@@ -256,9 +256,9 @@ public class CertConfig {
 	{
 		// The certificate bytes, private key and extra data are left out, and subTypes is printed
 		// element by element.
-		return "CertConfig [appID=" + appId + ", appVer=" + appVersion + ", cerPassword=" + certPassword + ", flags=" + flags + ", m2Container="
+		return "CertConfig [appID=" + appId + ", appVer=" + appVersion + ", cerPassword=" + (certPassword == null ? null : "***") + ", flags=" + flags + ", m2Container="
 				+ m2Container + ", protocolVer=" + protocolVer + ", rsaContainer=" + rsaContainer + ", subTypes=" + Arrays.toString(subTypes)
-				+ ", userName=" + userName + ", userPswd=" + userPassword + "]";
+				+ ", userName=" + userName + ", userPswd=" + (userPassword == null ? null : "***") + "]";
 	}
 	
 }
