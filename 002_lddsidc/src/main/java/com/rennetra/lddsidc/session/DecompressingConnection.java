@@ -129,7 +129,9 @@ public class DecompressingConnection extends AbstractSocketConnection {
 		}
 		// Example: heartbeatInterval 3000 and last write 50000 send a status packet once now
 		// passes 53000.
-		if (now > (this.lastWriteTime + this.heartbeatInterval)) {
+		int interval = this.heartbeatInterval > 0 ? this.heartbeatInterval
+				: TimeUtils.secondsToMillis(3);
+		if (now > (this.lastWriteTime + interval)) {
 			PooledMessage message = this.bufferFactory.acquire();
 			this.logonCodec.writeSjsStatus(message);
 			this.sendMessage(message);
