@@ -51,7 +51,8 @@ public class EzeiBinToFastSession extends FastTemplateHandler {
 	@Override
 	public boolean configure(JSONObject config) {
 		try {
-			super.configure(config);
+			if (!super.configure(config))
+				return false;
 			JSONObject castCfg = ConfigLoader.load(config.getString("castTable"));
 			if (castCfg == null) {
 				LogQ.warn("castTable config error.");
