@@ -328,7 +328,11 @@ public class EzeiClient extends AbstractConnectSession implements ReorderSink {
 			body.get(symEncryData);
 			LogQ.debug("symencyrptMethod:" + symEncrypMethod + ",symEncryData:" + symEncryDataLen);
 			if (encrypted) {
-				symEncryData = signingContainer.decrypt(true, symEncryData);
+				if (signingContainer != null) {
+					symEncryData = signingContainer.decrypt(true, symEncryData);
+				} else if (credentials.getPrivateKey() != null) {
+					symEncryData = CryptoUtils.decryptRsa(credentials.getPrivateKey(), symEncryData);
+				}
 			}
 			LogQ.debug("symencyrptMethod:" + symEncrypMethod + ",symEncryData:" + symEncryData.length);
 
