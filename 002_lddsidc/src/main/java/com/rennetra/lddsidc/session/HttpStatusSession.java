@@ -44,8 +44,7 @@ public class HttpStatusSession  extends AbstractSocketConnection {
 	public static boolean loadTemplate(String path) {
 		File file = new File(path);
 		if (file.exists() && !file.isDirectory()) {
-			try {
-				FileInputStream fis = new FileInputStream(file);
+			try (FileInputStream fis = new FileInputStream(file)) {
 				htmlTemplate = new byte[(int)file.length()];
 				fis.read(htmlTemplate);
 				fis.close();
