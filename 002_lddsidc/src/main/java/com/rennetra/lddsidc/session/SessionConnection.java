@@ -68,6 +68,7 @@ public class SessionConnection extends AbstractConnectSession {
 						transferMessage)) {
 					this.sendMessage(tranferMessage);
 				} else {
+					tranferMessage.release();
 					close();
 					LogQ.info("tranferMessage error");
 				}
