@@ -2,6 +2,7 @@ package com.rennetra.lddsidc.session;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.rennetra.lddsidc.TestSupport;
 import com.rennetra.lddsidc.protocol.FrameHeader;
@@ -59,6 +60,8 @@ class SjsStepSessionTest {
 				InputStream in = client.getInputStream();
 				byte[] primed = frame(1, r1);
 				byte[] f0 = TestSupport.primeChain(up, primed, client);
+				// the logon reply took sequence number 1
+				assertTrue(TestSupport.header(f0).getSequence() >= 2);
 				assertRecord(f0, TestSupport.header(f0).getSequence(), r1);
 				up.send(frame(2, r2, r3), frame(3, r4));
 				byte[] f2 = TestSupport.readFrameSkipping(in, f0);

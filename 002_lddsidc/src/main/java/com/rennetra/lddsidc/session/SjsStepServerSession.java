@@ -112,6 +112,7 @@ public class SjsStepServerSession extends AbstractSocketConnection
 				}				
 				PooledMessage msgLogon = bufferFactory.acquire();				
 				codec.sendLogonReset(msgLogon,username,uriName,nextSeqNum, timeoutSeconds / (2 * 1000),defaultApplVerId);		
+				nextSeqNum++;
 				// If the logon reply cannot be sent, the name is never bound.
 				if (!super.sendMessage(msgLogon))
 					return null;
@@ -161,12 +162,12 @@ public class SjsStepServerSession extends AbstractSocketConnection
 			return false;
 		}
 		
-		// The logout reply is built with the current sequence number and sent straight out,
+		// The logout reply takes the next sequence number and is sent straight out,
 		// without the parsing path.
 		if(header.getMsgType() == 100005)
 		{
 			PooledMessage recvMsg = bufferFactory.acquire();
-			codec.replyLogout(msg,recvMsg,nextSeqNum);
+			codec.replyLogout(msg,recvMsg,nextSeqNum++);
 			return super.sendMessage(recvMsg);
 		}
 		
