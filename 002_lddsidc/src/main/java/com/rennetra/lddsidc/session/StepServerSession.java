@@ -71,7 +71,6 @@ public class StepServerSession extends AbstractSocketConnection
 			codec.sendLogout(sendMsg, "Request times exceed limit");
 			super.sendMessage(sendMsg);
 			close();
-			sendMsg.release();
 			msg.release();
 			LogQ.warn("Request times exceed limit.");
 			return null;
