@@ -100,6 +100,7 @@ public class SubscribeSession extends AbstractConnectSession {
 			case 100000:
 				// Without a configured transfer text nothing is sent.
 				if (transferMessage == null) {
+					message.release();
 					return;
 				}
 				if (addToken) {
