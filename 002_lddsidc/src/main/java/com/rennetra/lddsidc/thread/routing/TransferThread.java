@@ -140,7 +140,12 @@ public class TransferThread extends NioServerThread implements ConversationListe
 				// The new session takes the negated index so that relayMessage and onEnd can find
 				// its socket session.
 				releaseListener.setCurrentIndex(-id);
-				transferConversations.put(-id, releaseListener);
+				ConversationSession previous = (ConversationSession) transferConversations.put(-id, releaseListener);
+				if(previous != null) {
+					// Detach the earlier session from this socket before closing it.
+					previous.setCurrentIndex(0);
+					previous.close();
+				}
 			}else{
 				LogQ.error("can not transfer");
 			}
