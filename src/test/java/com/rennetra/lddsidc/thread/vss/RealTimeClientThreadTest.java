@@ -59,13 +59,14 @@ class RealTimeClientThreadTest {
 	void framesReachTheHandlerOfTheirTypeAndTheDayFollowsTheConnection() throws Exception {
 		String a = dir.resolve("mktdt<yyyyMMdd>.txt").toString();
 		String b = dir.resolve("other.txt").toString();
+		String d = dir.resolve("default.txt").toString();
 		try (ServerSocket upstream = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
 			TestSupport.startWorker("{\"class\":\"com.rennetra.lddsidc.thread.vss.RealTimeClientThread\",\"intervalTime\":100,"
 					+ "\"messagePool\":{\"size\":20,\"bufferSize\":65536},"
 					+ "\"sub\":[{\"conversation\":\"LDDS\",\"master\":[{\"uri\":\"tcp://127.0.0.1:" + upstream.getLocalPort()
 					+ "\",\"params\":{\"name\":\"user1\",\"category\":3}}]}],"
 					+ "\"file\":[{\"class\":\"" + RecordingHandler.class.getName() + "\",\"lddsType\":[3001,3003],\"path\":\"" + a + "\"},"
-					+ "{\"lddsType\":[3002],\"path\":\"" + b + "\"}]}");
+					+ "{\"lddsType\":[3002],\"path\":\"" + b + "\"},{\"path\":\"" + d + "\"}]}");
 			try (Socket s = upstream.accept()) {
 				s.setSoTimeout(5000);
 				assertEquals(100006, TestSupport.header(TestSupport.readFrame(s.getInputStream())).getMsgType());
@@ -76,7 +77,7 @@ class RealTimeClientThreadTest {
 				byte[] compressed = TestSupport.frame(3002, 3, 2, CompressionUtils.compress(big, 0, big.length));
 				ByteBuffer.wrap(compressed).putInt(32, 1);
 				out.write(compressed);
-				out.write(TestSupport.frame(4000, 3, 3, text("nobody;")));
+				out.write(TestSupport.frame(4000, 3, 3, text("untyped;")));
 				out.write(TestSupport.frame(3003, 3, 4, text("A2;")));
 				out.flush();
 				assertTrue(TestSupport.waitFor(() -> RecordingHandler.calls.contains("A2;"), 5000));
@@ -95,5 +96,7 @@ class RealTimeClientThreadTest {
 		Path dayFile = dir.resolve("mktdt" + LocalDate.now().format(DateTimeFormatter.BASIC_ISO_DATE) + ".txt");
 		assertEquals("A1;A2;", Files.readString(dayFile));
 		assertEquals("B".repeat(3000) + ";", Files.readString(dir.resolve("other.txt")));
+		// a type no handler lists goes to the handler configured without lddsType
+		assertEquals("untyped;", Files.readString(dir.resolve("default.txt")));
 	}
 }

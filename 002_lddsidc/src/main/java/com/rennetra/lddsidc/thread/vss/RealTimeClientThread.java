@@ -158,6 +158,7 @@ public class RealTimeClientThread extends NioThread implements ConversationListe
         buffer.get(bs);
         msg.release();
         handler = (VSSMktdtHandler)handlersByType.get(msgType);
+        if(handler==null) handler = (VSSMktdtHandler)handlersByType.get(0);
         if(handler!=null) handler.dateReceived(bs);
         return true;
     }
