@@ -42,7 +42,7 @@ public class ByteUtils {
 	}
 	
 	private static int hexValue(char c){
-		return (byte) "0123456789ABCDEF".indexOf(c);
+		return (byte) "0123456789ABCDEF".indexOf(Character.toUpperCase(c));
 	}
 	
 	
