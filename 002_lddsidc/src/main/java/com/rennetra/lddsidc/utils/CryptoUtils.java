@@ -47,20 +47,27 @@ public class CryptoUtils{
 			throws IOException, KeyStoreException, NoSuchAlgorithmException, CertificateException{
 		KeyStore keyStore = KeyStore.getInstance("PKCS12");
         FileInputStream fis = new FileInputStream(storeFile);
-        char[] pswChars = null;
-        if(storePWD!=null && !storePWD.trim().equals("")){
-        	pswChars = storePWD.toCharArray();
+        try {
+        	char[] pswChars = null;
+        	if(storePWD!=null && !storePWD.trim().equals("")){
+        		pswChars = storePWD.toCharArray();
+        	}
+        	keyStore.load(fis, pswChars);
+        } finally {
+        	fis.close();
         }
-        keyStore.load(fis, pswChars);
-        fis.close();
         return keyStore;
 	}
 	
 	public static Certificate loadCertificate(String certFile) throws IOException, CertificateException{
 		CertificateFactory certificateFactory = CertificateFactory.getInstance("X.509");
 		FileInputStream fis = new FileInputStream(certFile);
-		Certificate cert = certificateFactory.generateCertificate(fis);
-        fis.close();
+		Certificate cert;
+		try {
+			cert = certificateFactory.generateCertificate(fis);
+		} finally {
+			fis.close();
+		}
         return cert;
 	}
 	
