@@ -18,7 +18,7 @@ public class DotFormat {
 			String code = symbol.trim();
 			int len = code.length();
 			if(len >= 3) {
-				f = symbol.substring(0,len-2)+"."+code.substring(len-2,len-1)+"."+code.substring(len-1,len);
+				f = code.substring(0,len-2)+"."+code.substring(len-2,len-1)+"."+code.substring(len-1,len);
 			} else {
 				f = symbol;
 			}
