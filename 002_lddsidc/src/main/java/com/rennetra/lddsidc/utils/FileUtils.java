@@ -78,9 +78,9 @@ public class FileUtils {
 					return false;
 				}
 			}
-			FileOutputStream fs = new FileOutputStream(tmpFileName,append);
-			fs.write(bs);
-			fs.close();
+			try(FileOutputStream fs = new FileOutputStream(tmpFileName,append)){
+				fs.write(bs);
+			}
 			// 不覆盖原来的文件
 			if(!overWrite){
 				return true;
