@@ -5,8 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.rennetra.lddsidc.TestSupport;
 import com.rennetra.lddsidc.protocol.FrameHeader;
 
+import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.MulticastSocket;
+import java.net.NetworkInterface;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -63,6 +69,41 @@ class ThrottledSessionTest {
 				assertEquals(List.of(seqs), one);
 				assertEquals(List.of(seqs), two);
 			}
+		}
+	}
+
+	@Test
+	void aHeartbeatOnTheGroupDoesNotSwallowTheFrameAfterIt() throws Exception {
+		String host = "239.255." + ThreadLocalRandom.current().nextInt(1, 255) + "." + ThreadLocalRandom.current().nextInt(1, 255);
+		int port = freeUdpPort();
+		int out = TestSupport.freePort();
+		TestSupport.startWorker(RT + "\"sub\":[{\"conversation\":\"LDDS\",\"master\":[{\"uri\":\"udp://" + host + ":" + port
+				+ "#127.0.0.1\",\"params\":{\"name\":\"m\",\"categoryList\":\"1\"}}]}],\"listener\":[{\"host\":\"127.0.0.1\",\"port\":"
+				+ out + ",\"conversation\":\"LDDS\",\"params\":{\"heartbeatInt\":3}}]}");
+		try (MulticastSocket feed = new MulticastSocket(); Socket client = TestSupport.subscribeLdds(out, 1)) {
+			feed.setNetworkInterface(NetworkInterface.getByInetAddress(InetAddress.getLoopbackAddress()));
+			InetSocketAddress to = new InetSocketAddress(host, port);
+			byte[] first = TestSupport.frame(3001, 1, 1, "first".getBytes());
+			client.setSoTimeout(300);
+			long end = System.currentTimeMillis() + 10000;
+			while (true) {
+				feed.send(new DatagramPacket(first, first.length, to));
+				try {
+					TestSupport.readFrameSkipping(client.getInputStream(), null);
+					break;
+				} catch (SocketTimeoutException e) {
+					if (System.currentTimeMillis() > end) {
+						throw e;
+					}
+				}
+			}
+			// a 100003 heartbeat is a bare 40-byte header
+			byte[] heartbeat = TestSupport.frame(100003, 0, 0, new byte[0]);
+			byte[] next = TestSupport.frame(3001, 1, 2, "next".getBytes());
+			feed.send(new DatagramPacket(heartbeat, heartbeat.length, to));
+			feed.send(new DatagramPacket(next, next.length, to));
+			client.setSoTimeout(3000);
+			assertEquals(2, TestSupport.header(TestSupport.readFrameSkipping(client.getInputStream(), first)).getSequence());
 		}
 	}
 }

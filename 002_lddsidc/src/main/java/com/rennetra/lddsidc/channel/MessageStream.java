@@ -91,7 +91,7 @@ public class MessageStream {
         if(channel.getReady()){
         	buf.limit(buf.capacity());
             this.channel.read(buf);
-            if(buf.position() > format.getHeaderLength() + format.getHeaderSize(readBuffer)){
+            if(buf.position() >= format.getHeaderLength() + format.getHeaderSize(readBuffer)){
             	if(buf.position() != (format.getHeaderLength() + format.parseLength(readBuffer))){
                 	throw new IOException("can not receive complete message at once");            		
             	}
