@@ -170,7 +170,7 @@ public abstract class BaseConversation implements Session  {
     }
     
     @Override
-    public boolean isReady() {
+    public boolean stop() {
         close();
     	return true;
     }

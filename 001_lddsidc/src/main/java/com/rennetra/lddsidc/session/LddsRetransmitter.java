@@ -415,7 +415,7 @@ public class LddsRetransmitter implements Session, ConnectionListener {
 
 	@Override
 	public boolean open() {
-		// lastRecvTime 0 marks a stopped session; open and isReady reset state only on a state
+		// lastRecvTime 0 marks a stopped session; open and stop reset state only on a state
 		// change.
 		if (lastRecvTime == 0) {
 			clear();
@@ -430,10 +430,10 @@ public class LddsRetransmitter implements Session, ConnectionListener {
 	}
 
 	@Override
-	public boolean isReady() {
-		lddsConnection.isReady();
+	public boolean stop() {
+		lddsConnection.stop();
 		if (rtsConnection != null) {
-			rtsConnection.isReady();
+			rtsConnection.stop();
 		}
 		if (lastRecvTime != 0) {
 			clear();

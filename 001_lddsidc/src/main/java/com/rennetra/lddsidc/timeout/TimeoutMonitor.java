@@ -42,7 +42,7 @@ public class TimeoutMonitor extends ConversationGroup implements TimeoutListener
 
 	@Override
 	public void onTimedOut() {
-		active.isReady();
+		active.stop();
 		// Going back to the master clears canExchange, so the first switch request after that is
 		// skipped.
 		if (active != conversations.get(0)) {

@@ -161,7 +161,7 @@ public class ConversationSession extends ConversationGroup {
 
 	@Override
 	public void onClose() {
-		active.isReady();
+		active.stop();
 		if (lastActiveTime < 0) {
 			int nextIndex = exchangeConversation();
 			routingTable.setCategoryIndex(category, nextIndex);

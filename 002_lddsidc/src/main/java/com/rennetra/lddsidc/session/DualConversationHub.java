@@ -66,7 +66,7 @@ public class DualConversationHub implements Session, ConnectionListener
 	
 	/**
 	 * Time of the last message from any child; 0 marks the hub as not started, which open and
-	 * isReady test.
+	 * stop test.
 	 */
 	private long lastActivity = 0;
 	
@@ -276,12 +276,12 @@ public class DualConversationHub implements Session, ConnectionListener
 	}
 	
 	@Override
-	public boolean isReady() 
+	public boolean stop() 
 	{
 		// The children's results are ignored; this always returns true after resetting a started
 		// hub.
 		for(AbstractConnectSession ac: (List<AbstractConnectSession>) conversations)
-			 ac.isReady();
+			 ac.stop();
 		
 		if(this.lastActivity  != 0){
 			LogQ.info(getClass().getName() + " end");

@@ -1,7 +1,7 @@
 /*
  * Adapts a pipe created by PipeFactory into a polled, receive-only session. configure builds the
  * pipe, a map from message type to category, and one sequence counter per category. open and
- * isReady open and close the pipe. onTick drains every packet the pipe has ready, and LddsCodec
+ * stop open and close the pipe. onTick drains every packet the pipe has ready, and LddsCodec
  * wraps each mapped packet into a pooled message with its category, that category's next sequence
  * number and the configured source id, then hands it to the listener. configure must succeed
  * before any other call, because pipe and both maps stay null until then.
@@ -76,7 +76,7 @@ public class PipeConversation implements Session {
 	protected boolean open = false;
 	/**
 	 * Last return codes of pipe.open and pipe.close; 0 means success, and -1 means no attempt
-	 * since the opposite transition. They make open and isReady return early once they have
+	 * since the opposite transition. They make open and stop return early once they have
 	 * already succeeded.
 	 */
 	protected int openResult = -1;
@@ -344,7 +344,7 @@ public class PipeConversation implements Session {
 	@Override
 	public boolean open() {
 		// Returns early after a successful open. On success it sets open so onTick starts reading,
-		// clears closeResult so isReady will close again, notifies the listener and restarts every
+		// clears closeResult so stop will close again, notifies the listener and restarts every
 		// category count at 0. On failure it logs the pipe's error text, and a later call retries.
 		if (this.openResult == 0) {
 			return true;
@@ -370,10 +370,10 @@ public class PipeConversation implements Session {
 	/*
 	 * (non-Javadoc)
 	 * 
-	 * @see com.rennetra.lddsidc.session.Session#isReady()
+	 * @see com.rennetra.lddsidc.session.Session#stop()
 	 */
 	@Override
-	public boolean isReady() {
+	public boolean stop() {
 		// Closes the pipe, and once that has succeeded further calls return true without touching
 		// it. Success stops onTick reads, clears openResult so open can run again and notifies
 		// onDisconnect. On failure open stays true, so reading continues and a later call retries

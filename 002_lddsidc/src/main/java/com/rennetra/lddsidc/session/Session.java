@@ -1,6 +1,6 @@
 /*
  * Contract that SessionFactory returns: JSON configuration, selector and tick callbacks, and
- * Closeable, plus open, a readiness check and sending of pooled messages.
+ * Closeable, plus open, stop (which ends the session) and sending of pooled messages.
  */
 package com.rennetra.lddsidc.session;
 
@@ -15,7 +15,7 @@ public interface Session extends JsonConfigurable, SelectionListener, TickListen
 {
     boolean open();
     
-    boolean isReady();
+    boolean stop();
     
 	boolean sendMessage(PooledMessage request);
 }

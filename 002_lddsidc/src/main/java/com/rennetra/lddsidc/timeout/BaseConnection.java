@@ -163,18 +163,18 @@ public class BaseConnection
 	 */
 	public void onError(LoggedException e) {
 		LogQ.debug(e);
-		// No switch happens here; the error ends in the same isReady call that close uses.
-		conversation.isReady();
+		// No switch happens here; the error ends in the same stop call that close uses.
+		conversation.stop();
 	}
 
 	public void onClose() {
 	
 		LogQ.debug(getClass().getName() +" timeout,close.");
-		conversation.isReady();
+		conversation.stop();
 	}
 
 	public boolean close() {
-		return conversation.isReady();
+		return conversation.stop();
 	}
 
 	public boolean send(PooledMessage buffer) {

@@ -1,7 +1,7 @@
 /*
  * Single-session connection whose categories come from the first "master" entry's params, and
  * which also feeds every tick to a TimeWindowChecker. The checker is given this object as its
- * TimeoutListener, so its callbacks either open the session or make the same isReady call that
+ * TimeoutListener, so its callbacks either open the session or make the same stop call that
  * close() uses. configure must run before onTick, because the checker is created there.
  */
 package com.rennetra.lddsidc.timeout;
@@ -80,7 +80,7 @@ public class CategoryConnection extends BaseConnection implements TimeoutListene
 
 	@Override
 	public void onTimedOut() {
-		conversation.isReady();
+		conversation.stop();
 	}
 
 }

@@ -237,8 +237,8 @@ public class ConversationGroup
 
 	public void onClose() {
 	
-		// Makes the same isReady call that close() uses on the current session before moving on.
-		active.isReady();
+		// Makes the same stop call that close() uses on the current session before moving on.
+		active.stop();
 		LogQ.debug(getClass().getName() +" timeout");
 		exchangeConversation();
 	}
@@ -312,7 +312,7 @@ public class ConversationGroup
 
 	@Override
 	public boolean close() {
-		return active.isReady();
+		return active.stop();
 	}
 
 }
