@@ -25,7 +25,7 @@ public abstract class BaseConversation implements Session  {
     protected Selector selector;                  // NIO event selector
     protected MessagePool bufferFactory;             // Allocates memory message buffers
     protected int interestOps;                    // Current interest set registered with the selector
-    protected int timeoutSeconds;                 // Connection timeout (milliseconds)
+    protected int timeoutMillis;                  // Connection timeout (milliseconds)
     protected TimeoutTolerance timeoutChecker; // Checks read timeouts with a tolerance
     protected String label;                  // Generated label for timeout detection
     protected ConnectionListener owner;           // Listener whom to notify for important results
@@ -45,7 +45,7 @@ public abstract class BaseConversation implements Session  {
     	channel = null;
     	interestOps = 0;
     	
-    	timeoutSeconds = 0;
+    	timeoutMillis = 0;
     	timeoutChecker = new TimeoutTolerance();
     	sessionId = null;
     	started = false;
@@ -185,7 +185,7 @@ public abstract class BaseConversation implements Session  {
             label = getClass().toString() + " " + connection.getUri();
         // Closes and reports only when isAlive says the read gap exceeded timeout plus
         // tolerance.
-        if (!timeoutChecker.isAlive(now, lastReadTime, timeoutSeconds, label))  {
+        if (!timeoutChecker.isAlive(now, lastReadTime, timeoutMillis, label))  {
             logTimeout();  
             // Only close channel if truly timed out
             close();
@@ -196,8 +196,8 @@ public abstract class BaseConversation implements Session  {
     protected String getTimeoutDescription() {
 		// Tolerance is shown only when nonzero.
 		String msg = timeoutChecker.getTolerantTime()!=0 ?
-				label + " timeout:" + timeoutSeconds + " tolerant Time:" + timeoutChecker.getTolerantTime() :
-                label + " timeout:" + timeoutSeconds;
+				label + " timeout:" + timeoutMillis + " tolerant Time:" + timeoutChecker.getTolerantTime() :
+                label + " timeout:" + timeoutMillis;
         return  msg;
     }
     

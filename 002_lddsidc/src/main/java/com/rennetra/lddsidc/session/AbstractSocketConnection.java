@@ -83,7 +83,7 @@ public abstract class AbstractSocketConnection extends BaseConversation {
 			else
 				channel.flush();
 			// After an active open the timeout is cleared to 0 and bindUri is called with null.
-			timeoutSeconds = 0;
+			timeoutMillis = 0;
 			bindUri((String) null);
 			return true;
 		} catch (Exception e) {

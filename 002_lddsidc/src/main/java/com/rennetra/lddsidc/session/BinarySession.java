@@ -79,7 +79,7 @@ public class BinarySession extends AbstractConnectSession {
 		this.category = scanParams.optInt("category", 54);
 		this.messageType = scanParams.optInt("messageType", 5401);
 		this.heartbeatMillis = TimeUtils.secondsToMillis(scanParams.optInt("heartbeatInt", 3));
-		this.timeoutSeconds = this.heartbeatMillis * 2;
+		this.timeoutMillis = this.heartbeatMillis * 2;
 		this.binaryMessage = new ShBinaryCodec(senderID, targetID, appVerID);
 		this.statusHolder = binaryMessage;
 		return true;

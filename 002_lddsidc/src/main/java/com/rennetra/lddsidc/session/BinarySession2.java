@@ -261,7 +261,7 @@ public class BinarySession2 extends AbstractSocketConnection
 				// applies. A missing heartbeatInt therefore leaves the timeout at 0 while the
 				// heartbeat becomes 3 seconds.
 				heartbeatInterval = TimeUtils.secondsToMillis(params.optInt("heartbeatInt", 0));
-				timeoutSeconds = heartbeatInterval * 2;
+				timeoutMillis = heartbeatInterval * 2;
 				if (heartbeatInterval <= 0) 
 					
 					heartbeatInterval = TimeUtils.secondsToMillis(3);
@@ -285,8 +285,8 @@ public class BinarySession2 extends AbstractSocketConnection
 			{
 				// Without a "params" object, the timeout is 60 seconds converted by
 				// secondsToMillis, and the heartbeat is half of it.
-				timeoutSeconds = TimeUtils.secondsToMillis(60);
-				heartbeatInterval = timeoutSeconds / 2;
+				timeoutMillis = TimeUtils.secondsToMillis(60);
+				heartbeatInterval = timeoutMillis / 2;
 			}
 			
 			// Rebuilt on every configure call and bound to this session.
@@ -329,12 +329,12 @@ public class BinarySession2 extends AbstractSocketConnection
 			if (heartBit > 0) 
 			{
 				heartbeatInterval = TimeUtils.secondsToMillis(heartBit);
-				timeoutSeconds = 2 * heartbeatInterval;
+				timeoutMillis = 2 * heartbeatInterval;
 			} 
 			else 
 			{
 				heartbeatInterval = TimeUtils.secondsToMillis(3);
-				timeoutSeconds = 0;
+				timeoutMillis = 0;
 			}
 			
 			ByteBuffer buffer = request.getBuffer();

@@ -41,7 +41,7 @@ public class DecompressingConnection extends AbstractSocketConnection {
 		this.logonCodec = new SjsCodec();
 		this.statusHolder = this.logonCodec;
 		// The 60-second timeout applies until configure or a logon changes it.
-		timeoutSeconds = TimeUtils.secondsToMillis(60);
+		timeoutMillis = TimeUtils.secondsToMillis(60);
 		// An accepted socket starts the session right away.
 		if (socket != null) {
 			onServerConnect(socket);
@@ -66,7 +66,7 @@ public class DecompressingConnection extends AbstractSocketConnection {
 			// The timeout is taken from the converted heartbeat before the 3-second floor applies,
 			// so a heartbeat of 0 gives timeout 0 but heartbeatInterval 3000.
 			heartbeatInterval = TimeUtils.secondsToMillis(heartbeatInterval);
-			this.timeoutSeconds = heartbeatInterval * 2;
+			this.timeoutMillis = heartbeatInterval * 2;
 			if (heartbeatInterval <= 0) {
 				// 如果设置的心跳时间为零的话，在session connection 中出现发送心跳信息为硬循环的问题。
 				heartbeatInterval = TimeUtils.secondsToMillis(3);
@@ -114,7 +114,7 @@ public class DecompressingConnection extends AbstractSocketConnection {
 			JSONObject config = session.getJSONObject("params");
 			heartbeatInterval = TimeUtils.secondsToMillis(config.optInt(
 					"heartbeatInt", 30));
-			this.timeoutSeconds = heartbeatInterval * 2;
+			this.timeoutMillis = heartbeatInterval * 2;
 			this.category = config.optInt("category", 25);
 		}
 		return true;

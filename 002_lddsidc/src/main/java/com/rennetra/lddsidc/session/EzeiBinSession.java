@@ -56,10 +56,10 @@ public class EzeiBinSession extends AbstractSocketConnection {
 			// heartbeatInt is in seconds with a default of 5; sendHeartBt, default true, switches
 			// the periodic heartbeat in onTick on or off.
 			heartbeatInterval = TimeUtils.secondsToMillis(obj.optInt("heartbeatInt", 5));
-			timeoutSeconds = heartbeatInterval * 2;
+			timeoutMillis = heartbeatInterval * 2;
 			enabled = obj.optBoolean("sendHeartBt", true);
 		} else {
-			timeoutSeconds = TimeUtils.secondsToMillis(60);
+			timeoutMillis = TimeUtils.secondsToMillis(60);
 		}
 		// Without params heartbeatInterval stays 0, and a configured 0 also lands here; either way
 		// the heartbeat is switched off.

@@ -52,7 +52,7 @@ public class EzeiClient extends AbstractConnectSession implements ReorderSink {
 		}
 	}
 
-	private int heartbeatSeconds = 0;
+	private int heartbeatMillis = 0;
 
 	private ReorderBuffer receiveQueue;
 
@@ -201,13 +201,13 @@ public class EzeiClient extends AbstractConnectSession implements ReorderSink {
 		int pos = body.position();
 		body.position(30);
 		short errorNo = body.getShort();
-		heartbeatSeconds = TimeUtils.secondsToMillis(body.getShort());
-		timeoutSeconds = heartbeatSeconds * 2;
+		heartbeatMillis = TimeUtils.secondsToMillis(body.getShort());
+		timeoutMillis = heartbeatMillis * 2;
 		byte[] b = new byte[256];
 		body.get(b);
 		String errorDesc = new String(b).trim();
 		if (errorNo == 0) {
-			LogQ.info(errorDesc.trim() + ",heartbeat:" + heartbeatSeconds);
+			LogQ.info(errorDesc.trim() + ",heartbeat:" + heartbeatMillis);
 			bindUri("ezei logon.");
 			sendSubscription();
 		} else {
@@ -284,7 +284,7 @@ public class EzeiClient extends AbstractConnectSession implements ReorderSink {
 
 				ByteBuffer buffer = securityProtocol.buildLoginRequest("DCS", "EZEI",
 						credentials.getUserName(), credentials.getUserPassword(),
-						(short) TimeUtils.millisToSeconds(heartbeatSeconds), credentials.getProtocolVer(),
+						(short) TimeUtils.millisToSeconds(heartbeatMillis), credentials.getProtocolVer(),
 						credentials.getAppVersion(), credentials.getAppId(), credentials.getFlags(),
 						requestCounter.incrementAndGet());
 				sendMessage(buffer, "logon.");
@@ -439,7 +439,7 @@ public class EzeiClient extends AbstractConnectSession implements ReorderSink {
 		if (!started) {
 			return;
 		}
-		if (now - lastHeartbeatTime >= heartbeatSeconds && credentials != null) {
+		if (now - lastHeartbeatTime >= heartbeatMillis && credentials != null) {
 			ByteBuffer buffer = securityProtocol.buildAck(credentials.getAppId(), credentials.getFlags(),
 					requestCounter.incrementAndGet());
 			sendMessage(buffer, "heartbeat.");
@@ -550,8 +550,8 @@ public class EzeiClient extends AbstractConnectSession implements ReorderSink {
 		JSONObject params = aOptions.getJSONObject("params");
 
 		int heartbeatTime = params.optInt("heartbeatInt", 30);
-		heartbeatSeconds = TimeUtils.secondsToMillis(heartbeatTime);
-		timeoutSeconds = heartbeatSeconds * 2;
+		heartbeatMillis = TimeUtils.secondsToMillis(heartbeatTime);
+		timeoutMillis = heartbeatMillis * 2;
 
 		messageCodec = new LddsCodec();
 		compress = params.optBoolean("compress", false);

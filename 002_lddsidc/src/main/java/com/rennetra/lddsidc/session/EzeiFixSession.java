@@ -121,7 +121,7 @@ public class EzeiFixSession extends AbstractConnectSession {
 		repeatCount = params.optInt("playspeed", 0);
 		sourceId = params.optInt("sourceID", 0);
 		// The timeout is twice the heartbeatInt value converted from seconds, default 30.
-		timeoutSeconds = TimeUtils.secondsToMillis(params.optInt("heartbeatInt", 30)) * 2;
+		timeoutMillis = TimeUtils.secondsToMillis(params.optInt("heartbeatInt", 30)) * 2;
 		return true;
 	}
 }

@@ -87,7 +87,7 @@ public class FastConnection extends AbstractConnectSession {
 		this.sequence = 0;
 		this.repeatCount = 0;
 		// The timeout is twice the heartbeat, in milliseconds: heartbeatInt 30 gives 60000.
-		this.timeoutSeconds =  TimeUtils.secondsToMillis(config.optInt("heartbeatInt", 30)) * 2;
+		this.timeoutMillis =  TimeUtils.secondsToMillis(config.optInt("heartbeatInt", 30)) * 2;
 		return this.category != 0 && this.messageType != 0;
 	}
 }

@@ -48,9 +48,9 @@ public class FixtSession extends AbstractConnectSession
 	protected void onConnected()
 	{		
 		PooledMessage msg = bufferFactory.acquire();
-		// timeoutSeconds holds milliseconds at twice the heartbeat, so dividing by 2000 gives the
+		// timeoutMillis is twice the heartbeat, so dividing by 2000 gives the
 		// heartbeat in seconds: the default 12000 ms becomes 6.
-		codec.sendLogon(msg, username, password, timeoutSeconds / (2 * 1000),defaultApplVerId,defaultApplExtId,defaultCstmApplVerId);
+		codec.sendLogon(msg, username, password, timeoutMillis / (2 * 1000),defaultApplVerId,defaultApplExtId,defaultCstmApplVerId);
 		nextSeqNum++;
 		sendMessage(msg);		
 	}
@@ -109,7 +109,7 @@ public class FixtSession extends AbstractConnectSession
 					// Tag 108 is the heartbeat in seconds, doubled into the millisecond timeout:
 					// 108=10 gives 20000, and onTick then heartbeats after more than 10000 ms
 					// without a write.
-					timeoutSeconds = TimeUtils.secondsToMillis(Integer.valueOf((String)lastMsg.get(108)))*2;
+					timeoutMillis = TimeUtils.secondsToMillis(Integer.valueOf((String)lastMsg.get(108)))*2;
 				}				
 				msg.release();
 				bindUri(username);	
@@ -174,7 +174,7 @@ public class FixtSession extends AbstractConnectSession
 		JSONObject params = configSection.getJSONObject("params");
 		repeatCount = params.optInt("playspeed", 0);
 		// With the default heartbeatInt of 6 this sets 12000 ms.
-		timeoutSeconds = 2 * TimeUtils.secondsToMillis(params.optInt("heartbeatInt", 6));
+		timeoutMillis = 2 * TimeUtils.secondsToMillis(params.optInt("heartbeatInt", 6));
 		username = params.optString("username",null);
 		password = params.optString("password",null);
 		defaultApplVerId = params.optString("defaultApplVerID","9");
@@ -216,7 +216,7 @@ public class FixtSession extends AbstractConnectSession
 		{
 			// Send a heartbeat once half the timeout has passed since the last write.
 			long timeSinceLastHeartbeat = now - lastWriteTime;
-			if (timeSinceLastHeartbeat > timeoutSeconds / 2)
+			if (timeSinceLastHeartbeat > timeoutMillis / 2)
 			{				
 				PooledMessage heartbeat = bufferFactory.acquire();
 				// The heartbeat uses the current number and then advances it.

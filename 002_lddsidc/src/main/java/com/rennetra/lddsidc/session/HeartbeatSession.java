@@ -43,11 +43,11 @@ public class HeartbeatSession extends AbstractSocketConnection {
 		if (params.has("params")) {
 			JSONObject scanParams = params.getJSONObject("params");
 			this.heartbeatInterval = TimeUtils.secondsToMillis(scanParams.optInt("heartbeatInt", 0));
-			this.timeoutSeconds = TimeUtils.secondsToMillis(scanParams.optInt("timeout", heartbeatInterval * 2 / 1000));
+			this.timeoutMillis = TimeUtils.secondsToMillis(scanParams.optInt("timeout", heartbeatInterval * 2 / 1000));
 			this.timeoutChecker = new TimeoutTolerance(TimeUtils.secondsToMillis(scanParams.optInt("tolerantTime", 0)));
 			this.enabled = scanParams.optBoolean("sendHeartBt", true);
 		} else {
-			this.timeoutSeconds = TimeUtils.secondsToMillis(60);
+			this.timeoutMillis = TimeUtils.secondsToMillis(60);
 		}
 		if (this.heartbeatInterval == 0)
 			this.heartbeatInterval = TimeUtils.secondsToMillis(3);

@@ -62,7 +62,7 @@ public class HttpStatusSession  extends AbstractSocketConnection {
 		super(selector, bufferFactory, listener, channel);
 		codec = new FixedHeaderCodec(0);
 		statusHolder = codec;
-		this.timeoutSeconds = TimeUtils.secondsToMillis(60);
+		this.timeoutMillis = TimeUtils.secondsToMillis(60);
 		if (channel != null)
 			this.onServerConnect(channel);
 	}
@@ -208,11 +208,11 @@ public class HttpStatusSession  extends AbstractSocketConnection {
 	public void onTick(long currentTime) {
 		if (connection == null || !connection.isOpen())
 			return;
-		// A connection is closed once nothing has been written for half of timeoutSeconds:
+		// A connection is closed once nothing has been written for half of timeoutMillis:
 		// configure sets 1000, giving 500, while otherwise the constructor's value applies. The
 		// owner is then told through onMessage(null). The base onTick is not called, so this check
 		// is the only timed behaviour.
-		if (this.timeoutSeconds > 0 && (currentTime > lastWriteTime + this.timeoutSeconds / 2)) {
+		if (this.timeoutMillis > 0 && (currentTime > lastWriteTime + this.timeoutMillis / 2)) {
 			this.close();
 			if (this.owner != null)
 				this.owner.onMessage(null);
@@ -220,7 +220,7 @@ public class HttpStatusSession  extends AbstractSocketConnection {
 	}
 	@Override
 	public boolean configure(JSONObject config) {
-		timeoutSeconds = 1000;
+		timeoutMillis = 1000;
 		return true;
 	}
 }

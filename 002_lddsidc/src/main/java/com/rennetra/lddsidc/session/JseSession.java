@@ -75,7 +75,7 @@ public class JseSession extends AbstractConnectSession {
 			return false;
 		JSONObject params = config.getJSONObject("params");
 		this.repeatCount = params.optInt("playspeed", 0);
-		this.timeoutSeconds = TimeUtils.secondsToMillis(params.optInt("heartbeatInt", 20)) * 2;
+		this.timeoutMillis = TimeUtils.secondsToMillis(params.optInt("heartbeatInt", 20)) * 2;
 		// The defaults are category 40, messageType 0 and sourceID 2501, and the 20-second
 		// heartbeatInt default is doubled to form the timeout.
 		category = params.optInt("category", 40);

@@ -196,7 +196,7 @@ public class RealtimeSession extends AbstractSocketConnection {
 			if (params.has("params")) {
 				JSONObject scanParams = params.getJSONObject("params");
 				this.heartbeatInterval = TimeUtils.secondsToMillis(scanParams.optInt("heartbeatInt", 0));
-				this.timeoutSeconds = this.heartbeatInterval * 2;
+				this.timeoutMillis = this.heartbeatInterval * 2;
 				if (this.heartbeatInterval <= 0)
 					this.heartbeatInterval = TimeUtils.secondsToMillis(3);
 
@@ -211,8 +211,8 @@ public class RealtimeSession extends AbstractSocketConnection {
 				}
 
 			} else {
-				this.timeoutSeconds = TimeUtils.secondsToMillis(60);
-				this.heartbeatInterval = this.timeoutSeconds / 2;
+				this.timeoutMillis = TimeUtils.secondsToMillis(60);
+				this.heartbeatInterval = this.timeoutMillis / 2;
 			}
 			this.parser = new ParserAdapter(this);
 			return true;
@@ -242,10 +242,10 @@ public class RealtimeSession extends AbstractSocketConnection {
 		short heartBeatSeconds = this.protocolCodec.getVersion(packetBuffer);
 		if (heartBeatSeconds > 0) {
 			this.heartbeatInterval = TimeUtils.secondsToMillis(heartBeatSeconds);
-			this.timeoutSeconds = 2 * this.heartbeatInterval;
+			this.timeoutMillis = 2 * this.heartbeatInterval;
 		} else {
 			this.heartbeatInterval = TimeUtils.secondsToMillis(3);
-			this.timeoutSeconds = 0;
+			this.timeoutMillis = 0;
 		}
 		ByteBuffer bb = packetBuffer.getBuffer();
 		if (!this.protocolCodec.parseAuthFields(bb, logonWithCategory)) {

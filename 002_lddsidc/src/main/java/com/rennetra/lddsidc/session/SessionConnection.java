@@ -48,7 +48,7 @@ public class SessionConnection extends AbstractConnectSession {
 	protected void onConnected() {
 		PooledMessage message = this.bufferFactory.acquire();
 		this.logonCodec.writeSjsPacket(message, senderCompId, targetCompId,
-				this.timeoutSeconds / 2000, password, defaultApplVerId);
+				this.timeoutMillis / 2000, password, defaultApplVerId);
 		sendMessage(message);
 	}
 
@@ -123,7 +123,7 @@ public class SessionConnection extends AbstractConnectSession {
 		this.repeatCount = config.optInt("playspeed", 0);
 		this.senderCompId = config.getString("senderCompID");
 		this.targetCompId = config.getString("targetCompID");
-		this.timeoutSeconds = TimeUtils.secondsToMillis(config.optInt(
+		this.timeoutMillis = TimeUtils.secondsToMillis(config.optInt(
 				"heartbeatInt", 20)) * 2;
 		this.password = config.getString("password");
 		this.defaultApplVerId = config.getString("defaultApplVerID");
@@ -145,7 +145,7 @@ public class SessionConnection extends AbstractConnectSession {
 		// The status packet goes only on stream connections. Example: timeout 40000 and last write
 		// 100000 send one once now passes 120000.
 		if (connection.isStream()
-				&& now > (this.lastWriteTime + this.timeoutSeconds / 2)) {
+				&& now > (this.lastWriteTime + this.timeoutMillis / 2)) {
 			PooledMessage message = this.bufferFactory.acquire();
 			this.logonCodec.writeSjsStatus(message);
 			this.sendMessage(message);

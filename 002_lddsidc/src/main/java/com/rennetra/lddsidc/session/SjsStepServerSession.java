@@ -97,7 +97,7 @@ public class SjsStepServerSession extends AbstractSocketConnection
 				{
 					// Unlike the client session, tag 108 is not doubled here: 108=30 gives a 30000
 					// ms timeout, and the logon reply then advertises 30000 / 2000 = 15 seconds.
-					timeoutSeconds = TimeUtils.secondsToMillis(Integer.valueOf((String)lastMsg.get(108)));
+					timeoutMillis = TimeUtils.secondsToMillis(Integer.valueOf((String)lastMsg.get(108)));
 				}				
 				msg.release();
 				String uriName;
@@ -111,7 +111,7 @@ public class SjsStepServerSession extends AbstractSocketConnection
 					uriName = username;
 				}				
 				PooledMessage msgLogon = bufferFactory.acquire();				
-				codec.sendLogonReset(msgLogon,username,uriName,nextSeqNum, timeoutSeconds / (2 * 1000),defaultApplVerId);		
+				codec.sendLogonReset(msgLogon,username,uriName,nextSeqNum, timeoutMillis / (2 * 1000),defaultApplVerId);		
 				nextSeqNum++;
 				// If the logon reply cannot be sent, the name is never bound.
 				if (!super.sendMessage(msgLogon))
@@ -250,7 +250,7 @@ public class SjsStepServerSession extends AbstractSocketConnection
 			// The timeout is computed before the fallback, so heartbeatInt 0 leaves it at 0 while
 			// heartbeats still go every 6000 ms.
 			heartbeatInterval = TimeUtils.secondsToMillis(params.optInt("heartbeatInt", 0));
-			timeoutSeconds = 2 * heartbeatInterval;
+			timeoutMillis = 2 * heartbeatInterval;
 			if (heartbeatInterval == 0)
 			{
 				heartbeatInterval = TimeUtils.secondsToMillis(6);
@@ -262,8 +262,8 @@ public class SjsStepServerSession extends AbstractSocketConnection
 		}else
 		{
 			// Without params the session uses a 60000 ms timeout and a 30000 ms heartbeat.
-			timeoutSeconds = TimeUtils.secondsToMillis(60);
-			heartbeatInterval = timeoutSeconds / 2;
+			timeoutMillis = TimeUtils.secondsToMillis(60);
+			heartbeatInterval = timeoutMillis / 2;
 		}		
 		return true;
 	}

@@ -42,7 +42,7 @@ public class StatusClientSession extends AbstractConnectSession
 		// Compression is enabled so that inflateBody in sendMessage can unpack status bodies.
 		decoder.setCompressionEnabled(true);
 		// A fixed 30000 ms timeout, which configure does not change.
-		timeoutSeconds = TimeUtils.secondsToMillis(30);
+		timeoutMillis = TimeUtils.secondsToMillis(30);
 	}
 
 	@Override

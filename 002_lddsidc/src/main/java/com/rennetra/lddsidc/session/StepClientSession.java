@@ -125,7 +125,7 @@ public class StepClientSession extends AbstractConnectSession
 		heartbeatInterval = TimeUtils.secondsToMillis(params.optInt("heartbeatInt", 30));
 		// The timeout is doubled before the fallback below, so heartbeatInt 0 leaves it at 0; the
 		// default of 30 gives 60000 ms.
-		timeoutSeconds = 2 * heartbeatInterval;
+		timeoutMillis = 2 * heartbeatInterval;
 		if (heartbeatInterval == 0)
 		{
 			// Fall back to the default interval when none is configured

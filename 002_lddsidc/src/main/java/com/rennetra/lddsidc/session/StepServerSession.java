@@ -177,7 +177,7 @@ public class StepServerSession extends AbstractSocketConnection
 			heartbeatInterval = TimeUtils.secondsToMillis(params.optInt("heartbeatInt", 0));
 			// The timeout is taken before the fallback, so heartbeatInt 0 leaves it at 0 while
 			// heartbeats go every 3000 ms.
-			timeoutSeconds = 2 * heartbeatInterval;
+			timeoutMillis = 2 * heartbeatInterval;
 			if (heartbeatInterval == 0)
 			{
 				heartbeatInterval = TimeUtils.secondsToMillis(3);
@@ -203,8 +203,8 @@ public class StepServerSession extends AbstractSocketConnection
 		{
 			// Without params: a 60000 ms timeout and a 30000 ms heartbeat, with the category set
 			// left as it was.
-			timeoutSeconds = TimeUtils.secondsToMillis(60);
-			heartbeatInterval = timeoutSeconds / 2;
+			timeoutMillis = TimeUtils.secondsToMillis(60);
+			heartbeatInterval = timeoutMillis / 2;
 		}
 			
 		return true;

@@ -259,7 +259,7 @@ public class SubscribeSession extends AbstractConnectSession {
 		heartbeatInterval = TimeUtils.secondsToMillis(params.optInt("heartbeatInt", 30));
 		// When timeout is absent, it is derived from the already converted heartbeatInterval times
 		// two divided by 1000; a heartbeatInterval of 30000 gives 60.
-		timeoutSeconds = TimeUtils
+		timeoutMillis = TimeUtils
 				.secondsToMillis(params.optInt("timeout", heartbeatInterval * 2 / 1000));
 		timeoutChecker = new TimeoutTolerance(
 				TimeUtils.secondsToMillis(params.optInt("tolerantTime", 0)));
