@@ -115,15 +115,14 @@ public class BinarySession2 extends AbstractSocketConnection
 					return logout(request, response, 1, "invalid rebuild message");
 				// Advances relative to the current position, not from zero.
 				buffer.position(buffer.position() + payloadOffset);
-				int endSq = buffer.getInt();
-				int maxRowCount = buffer.getInt();
-				int startTime = buffer.getInt();
-				int endTime = buffer.getInt();
-				int j = buffer.getInt();
+				int command = buffer.getInt();
+				int category = buffer.getInt();
+				int sourceId = buffer.getInt();
+				int startSeq = buffer.getInt();
+				int endSeq = buffer.getInt();
 				
-				// The ints are passed in a different order from the order they were read, so
-				// maxRowCount comes before endSq.
-				compressState.writeIntsPacket(response, maxRowCount, endSq, startTime, endTime, j, AuthManager.getInstance().getToken());
+				// The category, read second, goes first: it becomes the 1201 header's category.
+				compressState.writeIntsPacket(response, category, command, sourceId, startSeq, endSeq, AuthManager.getInstance().getToken());
 				request.release();
 				return response;
 			default:

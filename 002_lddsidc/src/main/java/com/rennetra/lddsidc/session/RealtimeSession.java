@@ -88,12 +88,12 @@ public class RealtimeSession extends AbstractSocketConnection {
 			LogQ.debug("receive binary rebuild");
 			ByteBuffer bb = msg.getBuffer();
 			bb.position(bb.position() + 24 + protocolCodec.getHeaderLength());
-			int mbl = bb.getInt();
-			int mel = bb.getInt();
-			int cbl = bb.getInt();
-			int cel = bb.getInt();
-			int seq = bb.getInt();
-			this.dataBuilder.writeIntsPacket(response, mel, mbl, cbl, cel, seq, AuthManager.getInstance().getToken());
+			int command = bb.getInt();
+			int category = bb.getInt();
+			int sourceId = bb.getInt();
+			int startSeq = bb.getInt();
+			int endSeq = bb.getInt();
+			this.dataBuilder.writeIntsPacket(response, category, command, sourceId, startSeq, endSeq, AuthManager.getInstance().getToken());
 			msg.release();
 			return response;
 

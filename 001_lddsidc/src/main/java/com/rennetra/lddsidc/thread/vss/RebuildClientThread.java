@@ -190,13 +190,13 @@ public class RebuildClientThread extends SelectorThread implements ConversationL
 			String filename = ByteUtils.readString(buff, 64);
 			ByteUtils.readString(buff, 64);
 			buff.getInt();
-			int offset = buff.getInt();
-			int endpos = buff.getInt();
+			int totalPart = buff.getInt();
+			int part = buff.getInt();
 			buff.getInt();
 			byte[] data = new byte[buff.getInt()];
 			buff.get(data);
 			msg.release();
-			writeFile(filename,header.getCategory(),endpos,offset,data);
+			writeFile(filename,header.getCategory(),part,totalPart,data);
 			return false;
 		}
 		msg.release();
@@ -229,14 +229,14 @@ public class RebuildClientThread extends SelectorThread implements ConversationL
 	  }
 	}
 
-	private void writeFile(String filename,int category,int offset,int endpos,byte[] data){
+	private void writeFile(String filename,int category,int part,int totalPart,byte[] data){
 	  String path = resolvePath(filename, category);
 	  if(path == null){
 	    LogQ.error("writeFile invalid filename:"+filename);
 	    return;
 	  }
-	  if(FileUtils.writeFile(path, offset != 1, offset == endpos, data)){
-	    if(offset == endpos){
+	  if(FileUtils.writeFile(path, part != 1, part == totalPart, data)){
+	    if(part == totalPart){
 	      NewFileTracker.getInstance().removeByHash((filename+category).hashCode());
 	      LogQ.info("writeFile  "+path);
 	    }
