@@ -51,7 +51,7 @@ public class BaseProtocol implements Protocol {
         return (flags & 4) == 4;
     }
 
-    public boolean isSigned(short flags) {
+    public boolean isCompressed(short flags) {
         return (flags & 8) == 8;
     }
 

@@ -174,28 +174,28 @@ public class UserProtocol implements Protocol {
         finishFrame(outBuffer);
     }
 
-    public void encodeBody(ByteBuffer buffer, FrameHeader inHeader) {
+    public void decompressBody(ByteBuffer buffer, FrameHeader inHeader) {
         // 用CompressionUtils处理包体后写回,更新长度并清除压缩标志
         buffer.position(40);
         // The body length comes from the header's length field, so the buffer must still hold a
         // header matching its contents.
         byte[] bodyData = new byte[inHeader.getLength() - buffer.position()];
         buffer.get(bodyData);
-        byte[] compressedData = CompressionUtils.decompress(bodyData);
+        byte[] decompressedData = CompressionUtils.decompress(bodyData);
         // A null result from decompress leaves the body unchanged.
-        if (compressedData == null) {
-            compressedData = bodyData;
+        if (decompressedData == null) {
+            decompressedData = bodyData;
         }
         // readFrom checks the limit, so it is widened to capacity before the header is read back
         // from offset 0.
         buffer.limit(buffer.capacity());
         buffer.position(0);
         inHeader.readFrom(buffer);
-        inHeader.setLength(40 + compressedData.length);
+        inHeader.setLength(40 + decompressedData.length);
         inHeader.setCompressed(false);
         inHeader.writeTo(buffer);
         buffer.position(40);
-        buffer.put(compressedData);
+        buffer.put(decompressedData);
         // After the flip the limit is 40 plus the new body length.
         buffer.flip();
     }

@@ -152,7 +152,7 @@ public class BinarySession2 extends AbstractSocketConnection
 			ByteBuffer inputBuffer = request.getBuffer();
 			// Decompresses in place, so the type dispatch and the encoders below see plain data.
 			if (requestParams.isCompressed()) 
-				binaryCodec.encodeBody(inputBuffer, requestParams);
+				binaryCodec.decompressBody(inputBuffer, requestParams);
 			
 			PooledMessage convertBuffer = bufferFactory.acquire();
 			switch (requestParams.getMsgType()) 

@@ -503,7 +503,7 @@ public class EzeiClient extends AbstractConnectSession implements ReorderSink {
 			body = ByteUtils.xorWithKey(body, aPasswrod);
 		}
 		// 是否compression
-		if (securityProtocol.isSigned(flags)) {
+		if (securityProtocol.isCompressed(flags)) {
 			body = CompressionUtils.decompress(body);
 		}
 		if (body == null) {
