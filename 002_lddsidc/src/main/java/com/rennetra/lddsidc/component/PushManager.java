@@ -234,7 +234,7 @@ public class PushManager implements JsonConfigurable, TickListener, Conversation
      * @param connection 需要订阅的终端数据连接。
      * @param categories 连接所订阅数据分类的二进制表达。
      */
-    public void subscribe(ConversationHost connection, CategorySet categories, String userName) {
+    public void subscribe(ConversationHost connection, CategorySet categories, String version) {
         if (!connections.containsKey(connection.getCurrentIndex())) {
             return;
         }
@@ -252,7 +252,7 @@ public class PushManager implements JsonConfigurable, TickListener, Conversation
         }
         if (connection instanceof ParamsConnection) {
             ((ParamsConnection) connection).setCategories(categories);
-            ((ParamsConnection) connection).setCategoryList(userName);
+            ((ParamsConnection) connection).setVersion(version);
         }
     }
 
@@ -392,7 +392,7 @@ public class PushManager implements JsonConfigurable, TickListener, Conversation
         buffer.position(40);
 
         String userName = ByteUtils.readString(buffer, 20);
-        String deptCode = ByteUtils.readString(buffer, 4);
+        String version = ByteUtils.readString(buffer, 4);
         long intColumns = buffer.getLong();
         AuthManager authManager = AuthManager.getInstance();
         connectionUsers.put(connection.getCurrentIndex(), userName);
@@ -422,7 +422,7 @@ public class PushManager implements JsonConfigurable, TickListener, Conversation
                 }
             }
         }
-        this.subscribe(connection, new CategorySet(new long[]{intColumns}), deptCode);
+        this.subscribe(connection, new CategorySet(new long[]{intColumns}), version);
         return sendSubscribeReply(connection, packet, 0, userName);
     }
 
@@ -439,7 +439,7 @@ public class PushManager implements JsonConfigurable, TickListener, Conversation
         buffer.position(40);
 
         String userName = ByteUtils.readString(buffer, 20);
-        String deptCode = ByteUtils.readString(buffer, 4);
+        String version = ByteUtils.readString(buffer, 4);
         int len = buffer.getInt();
         if (len < 0 || len > CategoryMasks.wordCount) {
             return sendCategoryReply(connection, packet, 1, "categoryLen error");
@@ -478,7 +478,7 @@ public class PushManager implements JsonConfigurable, TickListener, Conversation
                 }
             }
         }
-        this.subscribe(connection, categories, deptCode);
+        this.subscribe(connection, categories, version);
         return sendCategoryReply(connection, packet, 0, userName);
     }
 

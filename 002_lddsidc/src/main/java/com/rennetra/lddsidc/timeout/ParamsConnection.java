@@ -70,9 +70,9 @@ public class ParamsConnection extends BaseConnection{
 	}
 	
 	/**
-	 * Only the monitor's version is set; categories are not reparsed from this string.
+	 * Only the monitor's version is set.
 	 */
-	public void setCategoryList(String categoryList){
-		((PubInfo)monitor).setVersion(categoryList);
+	public void setVersion(String version){
+		((PubInfo)monitor).setVersion(version);
 	}
 }
