@@ -192,9 +192,9 @@ public class MessageStream {
     
     private void enqueue(PooledMessage message) throws IOException{
     	writeList.add(message);
-        // Queuing fails with IOException when pool.canAccept returns true for the new length. The
+        // Queuing fails with IOException when the new length exceeds the pool's queue limit. The
         // message is already in writeList, so releaseBuffers still frees it.
-        if(pool.canAccept(writeList.size())){
+        if(pool.exceedsQueueLimit(writeList.size())){
         	LogQ.info("Writelist length exceed throttle level, msgWriteList length: "+writeList.size()+", poolSize: "+pool.getPoolSize());
         	throw new IOException("write list too long:"+writeList.size()+" to used:"+pool.getUsedCount());
         }

@@ -1,8 +1,8 @@
 /*
  * Keeps a queue of preallocated PooledMessages, hands them out and takes them back while counting
  * how many are in use. configure fills the pool once; acquire falls back to a new allocation when
- * the queue is empty, and those extra messages join the queue when released. canAccept turns the
- * in-use count into a minimum priority, and collectStatus reports the counts.
+ * the queue is empty, and those extra messages join the queue when released. exceedsQueueLimit
+ * turns the in-use count into a write-queue limit, and collectStatus reports the counts.
  */
 package com.rennetra.lddsidc.sequence;
 
@@ -27,7 +27,7 @@ public class MessagePool implements JsonConfigurable, AuthProvider {
     private int poolSize = 0;
     private int bufferSize = 0;
     /**
-     * Incremented by acquire and decremented by release; canAccept and collectStatus read it.
+     * Incremented by acquire and decremented by release; exceedsQueueLimit and collectStatus read it.
      */
     private volatile int usedCount = 0;
 
@@ -124,21 +124,21 @@ public class MessagePool implements JsonConfigurable, AuthProvider {
     }
 
     /**
-     * Priorities below threshold05 are always rejected; otherwise the required priority depends on
-     * usage. With size 1000: used 100 needs priority above 750, used 850 above 500, used 920 above
-     * 250, used 970 above 50, and at 1000 or more any priority from 5 up is accepted.
+     * Queues shorter than threshold05 never exceed the limit; otherwise the limit depends on
+     * usage. With size 1000: used 100 allows up to 750 queued, used 850 up to 500, used 920 up to
+     * 250, used 970 up to 50, and at 1000 or more any queue of 5 or more exceeds it.
      */
-    public boolean canAccept(int priority) {
-        if (priority < threshold05)
+    public boolean exceedsQueueLimit(int queueLength) {
+        if (queueLength < threshold05)
             return false;
         if (usedCount < threshold80)
-            return priority > threshold75;
+            return queueLength > threshold75;
         if (usedCount < threshold90)
-            return priority > threshold50;
+            return queueLength > threshold50;
         if (usedCount < threshold95)
-            return priority > threshold25;
+            return queueLength > threshold25;
         if (usedCount < poolSize)
-            return priority > threshold5;
+            return queueLength > threshold5;
         return true;
     }
 }
