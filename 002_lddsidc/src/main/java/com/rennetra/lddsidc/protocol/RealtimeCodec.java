@@ -22,23 +22,23 @@ public class RealtimeCodec extends MessageCodec implements Protocol{
 		charsetName="GBK";
 	}
 	
-	public void sendLogon(PooledMessage message,String channelNo,String username,int heartbeatInterval,String password,String applVerId,String defaultApplVerId)
+	public void sendLogon(PooledMessage message,String username,String password,int heartbeatInterval,String defaultApplVerId,String defaultApplExtId,String defaultCstmApplVerId)
 	{
         fields.clear();
-        targetCompId=channelNo;
+        targetCompId=username;
         
         fields.put(98,String.valueOf(0));
         fields.put((Integer)108,String.valueOf(heartbeatInterval));
-        fields.put((Integer)553,channelNo);
-        fields.put((Integer)554,username);
-        fields.put((Integer)1137,password);
-        fields.put((Integer)1407,applVerId);
-        fields.put((Integer)1408,defaultApplVerId);
+        fields.put((Integer)553,username);
+        fields.put((Integer)554,password);
+        fields.put((Integer)1137,defaultApplVerId);
+        fields.put((Integer)1407,defaultApplExtId);
+        fields.put((Integer)1408,defaultCstmApplVerId);
         
         writeMessage(message,"A",1,fields,null);
 	}
 
-	public void sendLogonReset(PooledMessage message,String senderCompId,String targetCompId,int msgSeqNum,int heartbeatInterval,String password)
+	public void sendLogonReset(PooledMessage message,String senderCompId,String targetCompId,int msgSeqNum,int heartbeatInterval,String defaultApplVerId)
 	{
 		this.senderCompId=senderCompId;
 		this.targetCompId=targetCompId;
@@ -47,7 +47,7 @@ public class RealtimeCodec extends MessageCodec implements Protocol{
         fields.put(98,String.valueOf(0));
         fields.put((Integer)108,String.valueOf(heartbeatInterval));
         fields.put((Integer)789,String.valueOf(2));//重置message sequence
-        fields.put((Integer)1137,password);
+        fields.put((Integer)1137,defaultApplVerId);
         
         writeMessage(message,"A",1,fields,null);
 	}
@@ -117,7 +117,7 @@ public class RealtimeCodec extends MessageCodec implements Protocol{
 		return true;
 	}
 	
-	public boolean parseRealtimeMessage(PooledMessage request,PooledMessage reply,int beginSeqNo,int indexFlag,int msgSeqNum)
+	public boolean parseRealtimeMessage(PooledMessage request,PooledMessage reply,int category,int messageType,int sourceId)
 	{
 		if(!fields.containsKey(34) || !fields.containsKey(35) || !fields.containsKey(10201) || !fields.containsKey(95) || !fields.containsKey(96)){
 			request.release();
@@ -144,12 +144,12 @@ public class RealtimeCodec extends MessageCodec implements Protocol{
 			packet.setFlags(2);
 		}
 		else{
-			packet.initHeader(indexFlag);
+			packet.initHeader(messageType);
 		}
-		packet.setCategory(beginSeqNo);
+		packet.setCategory(category);
 		packet.setSequence(Integer.parseInt((String)fields.get(34)));
 		packet.setTimestamp(TimeUtils.millisOfDay(System.currentTimeMillis()));
-		packet.setSourceId(msgSeqNum);
+		packet.setSourceId(sourceId);
 		packet.setLength(40+Integer.parseInt((String)fields.get(95))+16);
 		packet.writeTo(buffer);
 
