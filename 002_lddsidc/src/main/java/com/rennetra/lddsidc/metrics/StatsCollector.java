@@ -39,7 +39,7 @@ public class StatsCollector implements TickListener {
      * Holds the date from TimeUtils.todayDate, and a different value on a later tick marks a day
      * change.
      */
-    private int lastNetworkId;
+    private int lastTradeDate;
 
     public static StatsCollector getInstance() {
         if (instance == null) instance = new StatsCollector();
@@ -49,7 +49,7 @@ public class StatsCollector implements TickListener {
     private StatsCollector() {
         // The date is seeded first, so the initial onTick(0) sees no change. It then builds a
         // report with system_time 0 if a host key is available.
-        lastNetworkId = TimeUtils.todayDate();
+        lastTradeDate = TimeUtils.todayDate();
         onTick(0);
     }
 
@@ -199,8 +199,8 @@ public class StatsCollector implements TickListener {
         int tradeDate = TimeUtils.todayDate();
         // On a new date the tick only resets and returns without building a report, so building
         // resumes on the next tick.
-        if (lastNetworkId != tradeDate) {
-            lastNetworkId = tradeDate;
+        if (lastTradeDate != tradeDate) {
+            lastTradeDate = tradeDate;
             reset();
             return;
         }

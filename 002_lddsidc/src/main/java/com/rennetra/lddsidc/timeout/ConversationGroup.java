@@ -83,7 +83,7 @@ public class ConversationGroup
 	/**
 	 * 上次清空上下文时的日期
 	 */
-	private int lastVersion=0;
+	private int lastDate=0;
 						
 	/**
 	 * 驱动当前会话，并在日期变化时清空上下文。
@@ -92,12 +92,12 @@ public class ConversationGroup
 	public void onTick(long time) {
 		// Needs configure to have set active first.
 		active.onTick(time);
-		// lastVersion starts at 0, so the first tick always clears the context; after that it
+		// lastDate starts at 0, so the first tick always clears the context; after that it
 		// clears once each time todayDate() returns a new value.
-		if (lastVersion != TimeUtils.todayDate()) {
+		if (lastDate != TimeUtils.todayDate()) {
 			//清空context中的属性值
 			context.clear();
-			lastVersion = TimeUtils.todayDate();
+			lastDate = TimeUtils.todayDate();
 		}
 		
 	}

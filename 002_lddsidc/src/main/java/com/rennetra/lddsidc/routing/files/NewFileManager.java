@@ -17,7 +17,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class NewFileManager implements TickListener {
 	private static NewFileManager instance = new NewFileManager();
 	private int syncCount = 0;
-	private int currentVersion = 0;
+	private int currentDate = 0;
 	private int filesPerSlot = 12;
 	private int spare = 0;
 	private int perCount = 10;
@@ -56,14 +56,14 @@ public class NewFileManager implements TickListener {
 
 	@Override
 	public void onTick(long currentTime) {
-		int version = TimeUtils.todayDate();
-		if (version != currentVersion) {
-			// A currentVersion of 0 means the first tick after start, so keys are cleared only on
+		int today = TimeUtils.todayDate();
+		if (today != currentDate) {
+			// A currentDate of 0 means the first tick after start, so keys are cleared only on
 			// a real date change.
-			if (currentVersion != 0) {
+			if (currentDate != 0) {
 				AuthManager.getInstance().clearKeys();
 			}
-			currentVersion = version;
+			currentDate = today;
 			files.clear();
 			newFiles.clear();
 			LogQ.info("FileList clear: " + files.size());

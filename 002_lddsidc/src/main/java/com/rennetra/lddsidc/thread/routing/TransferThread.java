@@ -228,15 +228,15 @@ public class TransferThread extends NioServerThread implements ConversationListe
 		return false;
 	}
 	
-	private int lastTimeSlot = 0;
+	private int lastDate = 0;
 
 	@Override
 	public void onTick(long timeInMillis) {
 		// Clears the routing table's category index whenever TimeUtils.todayDate differs from the
 		// stored value, which starts at 0.
-		if(this.lastTimeSlot != TimeUtils.todayDate()) {
+		if(this.lastDate != TimeUtils.todayDate()) {
 			this.routingTable.clearCategoryIndex();
-			this.lastTimeSlot = TimeUtils.todayDate();
+			this.lastDate = TimeUtils.todayDate();
 		}
 
 		// Every stored session must also implement TickListener for these casts.

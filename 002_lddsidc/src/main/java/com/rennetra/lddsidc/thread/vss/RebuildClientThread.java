@@ -27,14 +27,14 @@ import java.util.Iterator;
 import org.json.JSONObject;
 
 public class RebuildClientThread extends NioThread implements ConversationListener {
-    private ConversationSession realtimeClient = null;
+    private ConversationSession authClient = null;
     private ConversationSession fileClient = null;//获取重建数据的客户端
     private RoutingTable address = new RoutingTable();//接入点地址
     private FrameHeader header = new FrameHeader();
     private LddsCodec compressor = new LddsCodec();
     private String filePath;//重建文件存放的路径
     private HashMap directories = new HashMap();
-    private int lastTick2 =0;
+    private int lastDate =0;
 
     @Override
     public boolean configure(JSONObject config) {
@@ -74,8 +74,8 @@ public class RebuildClientThread extends NioThread implements ConversationListen
             JSONObject config = new JSONObject();
             config.put("params", headConf);
             config.put("conversation", "ldds");
-            realtimeClient = new ConversationSession(selector, messagePool, this, address);
-            return this.realtimeClient.configure(config);
+            authClient = new ConversationSession(selector, messagePool, this, address);
+            return this.authClient.configure(config);
         } else // 没有授权则放行
         {
             LogQ.info("not auth !");
@@ -134,12 +134,12 @@ public class RebuildClientThread extends NioThread implements ConversationListen
     public void onTick(long currentTime) {
         NewFileManager.getInstance().onTick(currentTime);
         //开启新的一天
-        if(this.lastTick2!=TimeUtils.todayDate()){
+        if(this.lastDate!=TimeUtils.todayDate()){
             this.address.clearCategoryIndex();
-            this.lastTick2 =TimeUtils.todayDate();
+            this.lastDate =TimeUtils.todayDate();
         }
-        if (this.realtimeClient != null) {
-            this.realtimeClient.onTick(currentTime);
+        if (this.authClient != null) {
+            this.authClient.onTick(currentTime);
         }
         if (this.fileClient != null) {
             this.fileClient.onTick(currentTime);
