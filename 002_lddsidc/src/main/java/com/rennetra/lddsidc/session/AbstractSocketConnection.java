@@ -24,7 +24,7 @@ import com.rennetra.lddsidc.sequence.MessagePool;
 
 public abstract class AbstractSocketConnection extends BaseConversation {
 
-	protected RequestRateLimiter frameBuffer = new RequestRateLimiter();
+	protected RequestRateLimiter requestLimiter = new RequestRateLimiter();
 
 	public AbstractSocketConnection(Selector selector,
 			MessagePool bufferFactory, ConnectionListener owner,

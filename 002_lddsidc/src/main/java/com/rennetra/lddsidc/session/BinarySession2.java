@@ -65,7 +65,7 @@ public class BinarySession2 extends AbstractSocketConnection
 		PooledMessage response = bufferFactory.acquire();
 		// The limiter comes from the base class; configure may replace it when "maxReqNum" is
 		// given.
-		if (!frameBuffer.tryAcquire()) 
+		if (!requestLimiter.tryAcquire()) 
 			return logout(request, response, 1, "request times exceeds limit");
 		if (!binaryCodec.verifyChecksum(request))
 			return logout(request, response, 1, "bad checksum");
@@ -275,9 +275,9 @@ public class BinarySession2 extends AbstractSocketConnection
 				{
 					// has() is already true here, so the current limit is used only when the value
 					// is not an int.
-					int maxReqNum = params.optInt("maxReqNum", frameBuffer.maxPerSecond);
+					int maxReqNum = params.optInt("maxReqNum", requestLimiter.maxPerSecond);
 					
-					frameBuffer = new RequestRateLimiter(maxReqNum);
+					requestLimiter = new RequestRateLimiter(maxReqNum);
 				}
 			} 
 			else 

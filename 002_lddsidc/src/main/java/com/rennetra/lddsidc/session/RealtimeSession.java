@@ -48,7 +48,7 @@ public class RealtimeSession extends AbstractSocketConnection {
 	protected PooledMessage handleMessage(PooledMessage msg) {
 		PooledMessage response = this.bufferFactory.acquire();
 
-		if (!this.frameBuffer.tryAcquire())
+		if (!this.requestLimiter.tryAcquire())
 			return sendLogout(msg, response, 1, "request times exceeds limit");
 
 		if (!this.protocolCodec.verifyChecksum(msg))
@@ -206,8 +206,8 @@ public class RealtimeSession extends AbstractSocketConnection {
 					this.categories = new CategorySet(-1);
 
 				if (scanParams.has("maxReqNum")) {
-					int requestLimit = scanParams.optInt("maxReqNum", this.frameBuffer.maxPerSecond);
-					this.frameBuffer = new RequestRateLimiter(requestLimit);
+					int requestLimit = scanParams.optInt("maxReqNum", this.requestLimiter.maxPerSecond);
+					this.requestLimiter = new RequestRateLimiter(requestLimit);
 				}
 
 			} else {

@@ -65,7 +65,7 @@ public class StepServerSession extends AbstractSocketConnection
 	{
 		// Every inbound message takes a permit; when none is left, the client gets a logout and
 		// the connection closes.
-		if (!frameBuffer.tryAcquire())
+		if (!requestLimiter.tryAcquire())
 		{
 			PooledMessage sendMsg = bufferFactory.acquire();
 			codec.sendLogout(sendMsg, "Request times exceed limit");
@@ -195,8 +195,8 @@ public class StepServerSession extends AbstractSocketConnection
 			{
 				// maxReqNum replaces the limiter; a non-integer value keeps the current limiter's
 				// maxPerSecond as the limit.
-				int maxReqNum = params.optInt("maxReqNum",frameBuffer.maxPerSecond);
-				frameBuffer= new RequestRateLimiter(maxReqNum);
+				int maxReqNum = params.optInt("maxReqNum",requestLimiter.maxPerSecond);
+				requestLimiter= new RequestRateLimiter(maxReqNum);
 			}
 			
 		}else
