@@ -356,21 +356,21 @@ public class LddsRetransmitter implements Session, ConnectionListener {
 	private void forceHandleExpired(int category) {
 		TreeMap queue = categoryQueues[category];
 		int senttimeNow = TimeUtils.millisOfDay(System.currentTimeMillis());
-		int lastRecvTime = 0;
+		int lastExpiredSeq = 0;
 		Iterator itor = queue.entrySet().iterator();
 		while (itor.hasNext()) {
 			Map.Entry e = (Map.Entry) itor.next();
 			BufferReads.matchesHeader((PooledMessage)e.getValue(), parsedHeader);
 			if ((senttimeNow - parsedHeader.getSessionId()) > waitTime) {
-				lastRecvTime = ((Integer) e.getKey()).intValue();
-				LogQ.debug("recvTime force handle category " + (category + 1) + " seq: " + lastRecvTime);
+				lastExpiredSeq = ((Integer) e.getKey()).intValue();
+				LogQ.debug("recvTime force handle category " + (category + 1) + " seq: " + lastExpiredSeq);
 			} else {
 				break;
 			}
 		}
-		if (lastRecvTime != 0) {
+		if (lastExpiredSeq != 0) {
 			LogQ.warn("recvTime force handle category " + (category + 1) + " message queue enforcedNum " + (enforcedNum + 1));
-			requestCategory(category, lastRecvTime);
+			requestCategory(category, lastExpiredSeq);
 		}
 	}
 	
