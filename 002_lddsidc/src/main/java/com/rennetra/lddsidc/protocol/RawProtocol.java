@@ -28,7 +28,7 @@ public class RawProtocol implements Protocol {
         return 40;
     }
 
-    public String readUserId(PooledMessage msg) {
+    public String readMsgType(PooledMessage msg) {
         return String.valueOf((char) msg.getBuffer().get(getHeaderLength()));
     }
 }

@@ -69,11 +69,11 @@ public class EzeiBinSession extends AbstractSocketConnection {
 	}
 	@Override
 	protected PooledMessage handleMessage(PooledMessage message) {
-    	String rmt = BufferReads.readStringAt(message, 0, 4, 4);
-    	LogQ.debug("receive client msgType=" + rmt);
+    	String msgType = BufferReads.readStringAt(message, 0, 4, 4);
+    	LogQ.debug("receive client msgType=" + msgType);
     	// Every branch returns null: the reply helpers hand the buffer to sendMessage, and the
     	// remaining types fall through to the release below.
-    	switch (rmt) {
+    	switch (msgType) {
     	case "S001":
     		// A logon first binds the session id, then the same buffer is sent back unchanged.
     		bindUri(this.sessionId);
@@ -100,7 +100,7 @@ public class EzeiBinSession extends AbstractSocketConnection {
     	case "M001":
     		return sendSequenceReply(message);
     	default:
-    		LogQ.warn("receive ezei msgType error:" + rmt);
+    		LogQ.warn("receive ezei msgType error:" + msgType);
 		}
 		message.release();
 		return null;

@@ -34,22 +34,22 @@ public class JseSession extends AbstractConnectSession {
 
 	@Override
 	protected PooledMessage handleMessage(PooledMessage message) {
-		String rmt = this.codec.readUserId(message);
+		String msgType = this.codec.readMsgType(message);
 
 		// Type A resets the sequence so the next forwarded message gets 1; type 5 closes the
 		// session; type 0 is a heartbeat and is only logged.
-		if (rmt.equals("A")) {
+		if (msgType.equals("A")) {
 			message.release();
 			this.seqNo = 0;
 			return null;
 		} else
-		if (rmt.equals("5")) {
+		if (msgType.equals("5")) {
 			message.release();
 			LogQ.debug("logout ,close connection");
 			this.close();
 			return null;
 		} else
-		if (rmt.equals("0")) {
+		if (msgType.equals("0")) {
 			LogQ.debug("receive jse heartbeat");
 			message.release();
 			return null;
