@@ -468,7 +468,7 @@ public class EzeiClient extends AbstractConnectSession implements ReorderSink {
 		}
 	}
 
-	private PooledMessage decodeMessage(final PooledMessage aBuffer, final byte[] aPasswrod) throws Exception {
+	private PooledMessage decodeMessage(final PooledMessage aBuffer, final byte[] aPassword) throws Exception {
 
 		ByteBuffer buffer = aBuffer.getBuffer();
 		buffer.position(0);
@@ -492,7 +492,7 @@ public class EzeiClient extends AbstractConnectSession implements ReorderSink {
 
 		// 是否encrypt
 		if (securityProtocol.isEncrypted(flags)) {
-			if (aPasswrod == null) {
+			if (aPassword == null) {
 				long now = System.currentTimeMillis();
 				if (System.currentTimeMillis() - lastDecryptWarnTime > 1000) {
 					lastDecryptWarnTime = now;
@@ -500,7 +500,7 @@ public class EzeiClient extends AbstractConnectSession implements ReorderSink {
 				}
 				return null;
 			}
-			body = ByteUtils.xorWithKey(body, aPasswrod);
+			body = ByteUtils.xorWithKey(body, aPassword);
 		}
 		// 是否compression
 		if (securityProtocol.isCompressed(flags)) {
@@ -561,11 +561,11 @@ public class EzeiClient extends AbstractConnectSession implements ReorderSink {
 
 		this.sourceId = params.optInt("sourceID", 0);
 
-		String fileNane = params.optString("encryFile", "");
-		if (null == fileNane || "".equals(fileNane)) {
+		String fileName = params.optString("encryFile", "");
+		if (null == fileName || "".equals(fileName)) {
 			encryptFile = null;
 		} else {
-			encryptFile = fileNane;
+			encryptFile = fileName;
 		}
 
 		repeatCount = params.optInt("playspeed", 0);

@@ -35,7 +35,7 @@ public class StepClientSession extends AbstractConnectSession
 	/**
 	 * Read from the "channel" key and used only in the 1201 command.
 	 */
-	private int channel2 = 0;
+	private int sourceId = 0;
 	private int begin = 0;
 	private int end = 0;
 	public StepClientSession(Selector selector, MessagePool messagePool, ConnectionListener listener)
@@ -53,7 +53,7 @@ public class StepClientSession extends AbstractConnectSession
 		{
 			// The command carries method, category, channel and the begin and end values read in
 			// configure.
-			codec.sendCommand(msg,method,category,channel2,begin,end);
+			codec.sendCommand(msg,method,category,sourceId,begin,end);
 		}else
 		{
 			codec.sendLogon(msg, categoryList);
@@ -148,7 +148,7 @@ public class StepClientSession extends AbstractConnectSession
 		if(messageType == 1201)
 		{
 			method = params.optInt("method", 1);
-			channel2 = params.optInt("channel", 0);
+			sourceId = params.optInt("channel", 0);
 			begin = params.optInt("begin", 0);
 			end = params.optInt("end", 0);
 		}

@@ -61,10 +61,10 @@ public class SubscribeSession extends AbstractConnectSession {
 	// 补发行情方式,读配置,1201时有效
 	private int method = 1;
 	/**
-	 * channel3, begin and end are read only for messageType 1201 and passed unchanged into the
+	 * sourceId, begin and end are read only for messageType 1201 and passed unchanged into the
 	 * replay packet.
 	 */
-	private int channel3 = 0;
+	private int sourceId = 0;
 	private int begin = 0;
 	private int end = 0;
 	/**
@@ -93,9 +93,9 @@ public class SubscribeSession extends AbstractConnectSession {
 		try {
 			switch (messageType) {
 			case 1201:
-				// Type 1201 sends the replay packet built from method, channel3, begin and end
+				// Type 1201 sends the replay packet built from method, sourceId, begin and end
 				// plus the current token.
-				sender.writeIntsPacket(message, category, method, channel3, begin, end, authManager.getToken());
+				sender.writeIntsPacket(message, category, method, sourceId, begin, end, authManager.getToken());
 				break;
 			case 100000:
 				// Without a configured transfer text nothing is sent.
@@ -287,7 +287,7 @@ public class SubscribeSession extends AbstractConnectSession {
 		}
 		if (messageType == 1201) {
 			method = params.optInt("method", 1);
-			channel3 = params.optInt("channel", 0);
+			sourceId = params.optInt("channel", 0);
 			begin = params.optInt("begin", 0);
 			end = params.optInt("end", 0);
 		}
