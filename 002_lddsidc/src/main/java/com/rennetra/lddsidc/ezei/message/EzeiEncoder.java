@@ -58,31 +58,27 @@ public class EzeiEncoder {
 		if (repeatNum == 0) {
 			return;
 		}
-		try {
-			for (int i = 0; i < repeatNum; ++i) {
-				if (!skipBackflowTrade(backflowFlag, in, vols)) {
-					int startPos = out.position();
-					// Reserves the 24 header bytes so the body can be written first and its size
-					// measured afterwards.
-					out.position(out.position() + 24);
-					out.put(transCode0);
-					out.put(transCode1);
-					out.putInt(rptSeq);
-					this.copyBody(in, out, transCode0);
-					int endPos = out.position();
-					out.position(startPos);
-					// The length excludes the header but counts transCode0, transCode1, rptSeq and
-					// the copied body. For example, a record whose length field is 100 gives 2 + 4
-					// + 98 = 104.
-					this.writeHeader(curTime, out, "M102", atomicLong, endPos - startPos - 24);
-					out.position(endPos);
-					// The checksum covers header and body and sits after endPos, so the length
-					// field does not count it.
-					out.putInt(this.checksum(out, startPos, endPos));
-				}
+		for (int i = 0; i < repeatNum; ++i) {
+			if (!skipBackflowTrade(backflowFlag, in, vols)) {
+				int startPos = out.position();
+				// Reserves the 24 header bytes so the body can be written first and its size
+				// measured afterwards.
+				out.position(out.position() + 24);
+				out.put(transCode0);
+				out.put(transCode1);
+				out.putInt(rptSeq);
+				this.copyBody(in, out, transCode0);
+				int endPos = out.position();
+				out.position(startPos);
+				// The length excludes the header but counts transCode0, transCode1, rptSeq and
+				// the copied body. For example, a record whose length field is 100 gives 2 + 4
+				// + 98 = 104.
+				this.writeHeader(curTime, out, "M102", atomicLong, endPos - startPos - 24);
+				out.position(endPos);
+				// The checksum covers header and body and sits after endPos, so the length
+				// field does not count it.
+				out.putInt(this.checksum(out, startPos, endPos));
 			}
-		} catch (Exception e) {
-			throw e;
 		}
 
 	}

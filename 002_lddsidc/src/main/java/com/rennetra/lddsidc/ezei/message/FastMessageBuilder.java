@@ -156,16 +156,12 @@ public class FastMessageBuilder {
 		// Entries must be read in order because each parseEntry advances the buffer; dropped
 		// entries are still fully consumed.
 		for (int i = 0; i < len; i++) {
-			try {
-				Message message = parseEntry(input, value, mt);
-				if (message != null) {
-					boolean dropMessage = checkBackflow(backflowFlag, message, securityLastTradeVolumeMap);
-					if (!dropMessage) {
-						messages.add(message);
-					}
+			Message message = parseEntry(input, value, mt);
+			if (message != null) {
+				boolean dropMessage = checkBackflow(backflowFlag, message, securityLastTradeVolumeMap);
+				if (!dropMessage) {
+					messages.add(message);
 				}
-			} catch (Exception e) {
-				throw e;
 			}
 		}
 		// Header values are stored only after all entries are read; the security type byte is

@@ -82,11 +82,7 @@ public class MessageConverter implements MessageParser {
 				fieldValues.put("MsgSeqNum", header.getSequence() + "");
 				fieldValues.put("LastUpdateTime", builder.formatTime(((Integer) lastSeqByType.get((int) b)).intValue()));
 				if (securityList != null) {
-					try {
-						builder.writeMessages(securityList);
-					} catch (Exception e) {
-						throw e;
-					}
+					builder.writeMessages(securityList);
 				}
 				byte[] values = builder.toBytes();
 				// The FAST bytes are wrapped together with the message count; reset then clears
