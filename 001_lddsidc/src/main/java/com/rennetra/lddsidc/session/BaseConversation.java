@@ -195,10 +195,9 @@ public abstract class BaseConversation implements Session  {
     
     protected String getTimeoutDescription() {
 		// Tolerance is shown only when nonzero.
-		String msg = timeoutChecker.getTolerantTime()!=0 ?
+		return timeoutChecker.getTolerantTime()!=0 ?
 				label + " timeout:" + timeoutMillis + " tolerant Time:" + timeoutChecker.getTolerantTime() :
                 label + " timeout:" + timeoutMillis;
-        return  msg;
     }
     
     protected void logTimeout() {    // Simple report; override for more info

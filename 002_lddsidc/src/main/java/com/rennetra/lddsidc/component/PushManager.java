@@ -709,7 +709,7 @@ public class PushManager implements JsonConfigurable, TickListener, Conversation
                 if (cachedPackets.containsKey(category + "_" + i)) {
                     PooledMessage resendPacket = (PooledMessage) cachedPackets.get(category + "_" + i);
                     resendPacket.retain();
-                    ((ConversationHost) connection).send(resendPacket);
+                    connection.send(resendPacket);
                     iCount++;
                     flowBytes.put(connection, (Long) flowBytes.get(connection) + resendPacket.getBuffer().limit());
                     controlSeq = iStartSeq + iCount;
@@ -754,6 +754,6 @@ public class PushManager implements JsonConfigurable, TickListener, Conversation
         replyBuilder.writeRecordPacket(reply, category, sessionId, sourceId, startSeq, endSeq, iResult, siteCode);
 
         flowBytes.put(connection, (Long) flowBytes.get(connection) + reply.getBuffer().limit());
-        ((ConversationHost) connection).send(reply);
+        connection.send(reply);
     }
 }

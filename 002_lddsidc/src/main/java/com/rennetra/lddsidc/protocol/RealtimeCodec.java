@@ -28,12 +28,12 @@ public class RealtimeCodec extends MessageCodec implements Protocol{
         targetCompId=username;
         
         fields.put(98,String.valueOf(0));
-        fields.put((Integer)108,String.valueOf(heartbeatInterval));
-        fields.put((Integer)553,username);
-        fields.put((Integer)554,password);
-        fields.put((Integer)1137,defaultApplVerId);
-        fields.put((Integer)1407,defaultApplExtId);
-        fields.put((Integer)1408,defaultCstmApplVerId);
+        fields.put(108,String.valueOf(heartbeatInterval));
+        fields.put(553,username);
+        fields.put(554,password);
+        fields.put(1137,defaultApplVerId);
+        fields.put(1407,defaultApplExtId);
+        fields.put(1408,defaultCstmApplVerId);
         
         writeMessage(message,"A",1,fields,null);
 	}
@@ -45,9 +45,9 @@ public class RealtimeCodec extends MessageCodec implements Protocol{
         fields.clear();
         
         fields.put(98,String.valueOf(0));
-        fields.put((Integer)108,String.valueOf(heartbeatInterval));
-        fields.put((Integer)789,String.valueOf(2));//重置message sequence
-        fields.put((Integer)1137,defaultApplVerId);
+        fields.put(108,String.valueOf(heartbeatInterval));
+        fields.put(789,String.valueOf(2));//重置message sequence
+        fields.put(1137,defaultApplVerId);
         
         writeMessage(message,"A",1,fields,null);
 	}
@@ -61,7 +61,7 @@ public class RealtimeCodec extends MessageCodec implements Protocol{
 	public void sendLogout(PooledMessage message,int msgSeqNum,String text)
 	{
         fields.clear();
-        fields.put((Integer)58,text);
+        fields.put(58,text);
         writeMessage(message,"5",msgSeqNum,fields,null);
 	}
 	

@@ -27,9 +27,9 @@ public class StatusCodec extends MessageCodec implements Protocol{
         fields.clear();
         
         fields.put(347,charsetName);
-        if(categorys!=null && !categorys.isEmpty()) fields.put((Integer)10142,categorys.toString());
+        if(categorys!=null && !categorys.isEmpty()) fields.put(10142,categorys.toString());
         fields.put(98,"0");
-        fields.put((Integer)108,"0");
+        fields.put(108,"0");
         
         writeMessage(message,"A",0,fields,null);
 	}
@@ -37,11 +37,11 @@ public class StatusCodec extends MessageCodec implements Protocol{
 	public void sendCommand(PooledMessage message,int commandNumber,int category,int status,int sourceId,int dataNumber)
 	{
         fields.clear();
-        fields.put((Integer)10075,String.valueOf(commandNumber));
-        fields.put((Integer)10142,String.valueOf(category));
-        fields.put((Integer)10077,String.valueOf(status));
-        fields.put((Integer)10073,String.valueOf(sourceId));
-        fields.put((Integer)10074,String.valueOf(dataNumber));
+        fields.put(10075,String.valueOf(commandNumber));
+        fields.put(10142,String.valueOf(category));
+        fields.put(10077,String.valueOf(status));
+        fields.put(10073,String.valueOf(sourceId));
+        fields.put(10074,String.valueOf(dataNumber));
         writeMessage(message,"UA1201",0,fields,null);
 	}
 	
@@ -54,7 +54,7 @@ public class StatusCodec extends MessageCodec implements Protocol{
 	public void sendLogout(PooledMessage message,String text)
 	{
         fields.clear();
-        fields.put((Integer)58,text);
+        fields.put(58,text);
         writeMessage(message,"5",0,fields,null);
 	}
 	
@@ -191,13 +191,13 @@ public class StatusCodec extends MessageCodec implements Protocol{
 	public void sendStatus(PooledMessage message,int commandNumber,int category,int status,int sourceId,int dataNumber,int canCompress,String text)
 	{
         fields.clear();
-        fields.put((Integer)10075,String.valueOf(commandNumber));
-        fields.put((Integer)10142,String.valueOf(category));
-        fields.put((Integer)10077,String.valueOf(status));
-        fields.put((Integer)10073,String.valueOf(sourceId));
-        fields.put((Integer)10074,String.valueOf(dataNumber));
-        fields.put((Integer)10076,String.valueOf(canCompress));
-        if(text!=null) fields.put((Integer)58,text);
+        fields.put(10075,String.valueOf(commandNumber));
+        fields.put(10142,String.valueOf(category));
+        fields.put(10077,String.valueOf(status));
+        fields.put(10073,String.valueOf(sourceId));
+        fields.put(10074,String.valueOf(dataNumber));
+        fields.put(10076,String.valueOf(canCompress));
+        if(text!=null) fields.put(58,text);
         writeMessage(message,"UA1201",0,fields,null);
 	}
 	
@@ -226,9 +226,9 @@ public class StatusCodec extends MessageCodec implements Protocol{
 		buffer.get(rawData);
 			
 		fields.clear();
-        fields.put((Integer)10142,String.valueOf(packet.getCategory()));
-        fields.put((Integer)10072,String.valueOf(packet.getSequence()));
-        if(packet.getSourceId()!=0) fields.put((Integer)50,String.valueOf(packet.getSourceId()));
+        fields.put(10142,String.valueOf(packet.getCategory()));
+        fields.put(10072,String.valueOf(packet.getSequence()));
+        if(packet.getSourceId()!=0) fields.put(50,String.valueOf(packet.getSourceId()));
         request.release();
         if(packet.isCompressed()==false){
         	writeMessage(reply,"UA"+packet.getMsgType(),0,fields,rawData);
@@ -266,17 +266,17 @@ public class StatusCodec extends MessageCodec implements Protocol{
 		
 		buffer.position(40);
 		fields.clear();
-        fields.put((Integer)10142,String.valueOf(packet.getCategory()));
-        fields.put((Integer)10072,String.valueOf(packet.getSequence()));
-        if(packet.getSourceId()!=0) fields.put((Integer)50,String.valueOf(packet.getSourceId()));
-        fields.put((Integer)10178,String.valueOf(buffer.getInt()));
-        fields.put((Integer)1472,String.valueOf(buffer.getInt()));
-        fields.put((Integer)16001,ByteUtils.readString(buffer,64));
-        fields.put((Integer)1474,ByteUtils.readString(buffer,64));
-        fields.put((Integer)61,String.valueOf(buffer.getInt()));
-        fields.put((Integer)16003,String.valueOf(buffer.getInt()));
-        fields.put((Integer)16005,String.valueOf(buffer.getInt()));
-        fields.put((Integer)10097,String.valueOf(buffer.getInt()));
+        fields.put(10142,String.valueOf(packet.getCategory()));
+        fields.put(10072,String.valueOf(packet.getSequence()));
+        if(packet.getSourceId()!=0) fields.put(50,String.valueOf(packet.getSourceId()));
+        fields.put(10178,String.valueOf(buffer.getInt()));
+        fields.put(1472,String.valueOf(buffer.getInt()));
+        fields.put(16001,ByteUtils.readString(buffer,64));
+        fields.put(1474,ByteUtils.readString(buffer,64));
+        fields.put(61,String.valueOf(buffer.getInt()));
+        fields.put(16003,String.valueOf(buffer.getInt()));
+        fields.put(16005,String.valueOf(buffer.getInt()));
+        fields.put(10097,String.valueOf(buffer.getInt()));
         buffer.getInt();//跳过一个未使用的整数
         
         byte[] rawData=new byte[packet.getLength()-buffer.position()];		
