@@ -64,7 +64,7 @@ public abstract class AbstractConnectSession extends BaseConversation
 			// The stream is created once and reused across reconnects; releasing its buffers drops
 			// anything left from the previous connection.
 			if(this.channel == null){
-				this.channel = new MessageStream(bufferFactory, statusHolder, connection);
+				this.channel = new MessageStream(bufferFactory, protocol, connection);
             }
 			channel.releaseBuffers();
 			connection.configureBlocking(false);

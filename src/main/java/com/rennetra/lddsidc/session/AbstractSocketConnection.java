@@ -46,7 +46,7 @@ public abstract class AbstractSocketConnection extends BaseConversation {
 			this.started = false;
 			if (this.channel == null) {
 				this.channel = new MessageStream(this.bufferFactory,
-						this.statusHolder, connection);
+						this.protocol, connection);
 			}
 			this.channel.releaseBuffers();
 			connection.setSending(true);
@@ -72,7 +72,7 @@ public abstract class AbstractSocketConnection extends BaseConversation {
 			this.started = false;
 			if (this.channel == null) {
 				this.channel = new MessageStream(this.bufferFactory,
-						this.statusHolder, connection);
+						this.protocol, connection);
 			}
 			this.channel.releaseBuffers();
 			connection.setSending(true);

@@ -33,7 +33,7 @@ public abstract class BaseConversation implements Session  {
     protected long lastReadTime;                  // Time of last read
     protected long lastWriteTime;                 // Time of last write
     protected boolean started;                     // Used to start heartbeat after login accepted
-    protected Protocol statusHolder;                   // Read/write packets of the expected protocol
+    protected Protocol protocol;                       // Read/write packets of the expected protocol
     protected boolean enabled;
 
     /**

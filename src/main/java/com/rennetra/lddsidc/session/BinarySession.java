@@ -81,7 +81,7 @@ public class BinarySession extends AbstractConnectSession {
 		this.heartbeatMillis = TimeUtils.secondsToMillis(scanParams.optInt("heartbeatInt", 3));
 		this.timeoutMillis = this.heartbeatMillis * 2;
 		this.binaryMessage = new ShBinaryCodec(senderID, targetID, appVerID);
-		this.statusHolder = binaryMessage;
+		this.protocol = binaryMessage;
 		return true;
 	}
 

@@ -43,7 +43,7 @@ public class BinarySession2 extends AbstractSocketConnection
 	 */
 	FrameHeader requestParams = new FrameHeader();
 
-	private LddsCodec compressState = new LddsCodec();
+	private LddsCodec replyBuilder = new LddsCodec();
 	/**
 	 * Zero until configure or logon sets it; onTick compares it against the time since the last
 	 * write.
@@ -54,7 +54,7 @@ public class BinarySession2 extends AbstractSocketConnection
 	public BinarySession2(Selector selector, MessagePool bufferFactory, ConnectionListener owner, SocketChannel channel)
 	{
 		super(selector, bufferFactory, owner, channel);
-		statusHolder = binaryCodec;
+		protocol = binaryCodec;
 		if (channel != null) onServerConnect(channel);
 	}
 
@@ -122,7 +122,7 @@ public class BinarySession2 extends AbstractSocketConnection
 				int endSeq = buffer.getInt();
 				
 				// The category, read second, goes first: it becomes the 1201 header's category.
-				compressState.writeIntsPacket(response, category, command, sourceId, startSeq, endSeq, AuthManager.getInstance().getToken());
+				replyBuilder.writeIntsPacket(response, category, command, sourceId, startSeq, endSeq, AuthManager.getInstance().getToken());
 				request.release();
 				return response;
 			default:
@@ -364,7 +364,7 @@ public class BinarySession2 extends AbstractSocketConnection
 
 		// The logon reply carries the current categories, which are either configured or just
 		// read, together with the token.
-		compressState.writeLongsPacket(response, null, categories, AuthManager.getInstance().getToken());
+		replyBuilder.writeLongsPacket(response, null, categories, AuthManager.getInstance().getToken());
 		bindUri(binaryCodec.readUserId(request));
 		return true;
 	}

@@ -39,7 +39,7 @@ public class DecompressingConnection extends AbstractSocketConnection {
 			SocketChannel socket) {
 		super(selector, bufferFactory, owner, socket);
 		this.logonCodec = new SjsCodec();
-		this.statusHolder = this.logonCodec;
+		this.protocol = this.logonCodec;
 		// The 60-second timeout applies until configure or a logon changes it.
 		timeoutMillis = TimeUtils.secondsToMillis(60);
 		// An accepted socket starts the session right away.

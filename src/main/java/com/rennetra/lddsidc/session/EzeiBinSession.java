@@ -38,7 +38,7 @@ public class EzeiBinSession extends AbstractSocketConnection {
 		super(selector, bufferFactory, listener, channel);
 		this.header = new FrameHeader();
 		this.codec = new BaseProtocol();
-		this.statusHolder = codec;
+		this.protocol = codec;
 		// An already accepted channel is wired up at once; with null, configure creates the
 		// channel later from the uri.
 		if (channel != null)

@@ -36,7 +36,7 @@ public class EzeiBinToFastSession extends FastTemplateHandler {
 			this.next.onMessage(message);
 			return;
 		}
-		if (!this.fastState.inflateBody(message)) {
+		if (!this.decoder.inflateBody(message)) {
 			message.release();
 			return;
 		}

@@ -573,12 +573,12 @@ public class EzeiClient extends AbstractConnectSession implements ReorderSink {
 			LogQ.error("ezeibin does not support playback.");
 			return false;
 		}
-		statusHolder = new BaseProtocol();
+		protocol = new BaseProtocol();
 		if (false == configureTransport(aOptions)) {
 			return false;
 		}
 
-		securityProtocol = (BaseProtocol) statusHolder;
+		securityProtocol = (BaseProtocol) protocol;
 
 		final JSONArray streams = params.optJSONArray("securityType");
 		if (streams == null) {
@@ -700,7 +700,7 @@ public class EzeiClient extends AbstractConnectSession implements ReorderSink {
 		String protocolver = aParams.optString("protocolVer", "1.7");
 		credentials.setProtocolVer(protocolver);
 		if (Double.parseDouble(credentials.getProtocolVer()) >= 1.8) {
-			statusHolder = new ExtendedProtocol(credentials);
+			protocol = new ExtendedProtocol(credentials);
 		}
 		LogQ.debug(credentials.toString());
 		return true;

@@ -38,7 +38,7 @@ public class EzeiFixSession extends AbstractConnectSession {
 		header = new FrameHeader();
 		sourceId = 0;
 		entriesByType = new HashMap();
-		statusHolder = fixCodec;
+		protocol = fixCodec;
 	}
 	@Override
 	protected void onConnected() {

@@ -32,7 +32,7 @@ public class FastConnection extends AbstractConnectSession {
 			ConnectionListener owner) {
 		super(selector, bufferFactory, owner);
 		this.messageCodec = new FixedHeaderCodec();
-		this.statusHolder = this.messageCodec;
+		this.protocol = this.messageCodec;
 	}
 
 	@Override

@@ -41,14 +41,14 @@ public class FastTemplateHandler implements JsonConfigurable, ConnectionListener
 	 * after the header check.
 	 */
 	protected FrameHeader fastParams = new FrameHeader();
-	protected LddsCodec fastState = new LddsCodec();
+	protected LddsCodec decoder = new LddsCodec();
 	/**
 	 * Writes the output record; its compression follows the "compress" option.
 	 */
 	private LddsCodec compressor = new LddsCodec();
 	protected ConnectionContext connectionContext;
 	private MessageParser converter;
-	private FixMessageCodec convertBuffer;
+	private FixMessageCodec fixCodec;
 	
 	public FastTemplateHandler(ConnectionListener next)
 	{
@@ -60,8 +60,8 @@ public class FastTemplateHandler implements JsonConfigurable, ConnectionListener
 	{
 		// A fresh codec and converter are built on every connect, so state from an earlier
 		// connection is not reused.
-		convertBuffer = new FixMessageCodec();
-		converter = new MessageConverter(templateName, convertBuffer, connectionContext);
+		fixCodec = new FixMessageCodec();
+		converter = new MessageConverter(templateName, fixCodec, connectionContext);
 		next.onConnect(socketAddress, description);
 	}
 	@Override
@@ -144,8 +144,8 @@ public class FastTemplateHandler implements JsonConfigurable, ConnectionListener
 		// specify if we want to compress output
 		compressor.setCompressionEnabled(compressed); 
 		
-		fastState.setHeader(fastParams); 
-		fastState.setCompressionEnabled(true);
+		decoder.setHeader(fastParams); 
+		decoder.setCompressionEnabled(true);
 		// org.json's get throws JSONException when the key is missing, and the cast fails if the
 		// value is not a ConnectionContext.
 		connectionContext = (ConnectionContext) json.get("connection_context");

@@ -22,7 +22,7 @@ public class FixSession extends AbstractSocketConnection {
 	public FixSession(Selector selector, MessagePool bufferFactory,	ConnectionListener listener, SocketChannel channel) {
 		super(selector, bufferFactory, listener, channel);
 		this.fixCodec = new StatusCodec("8=FIXT.1.1");
-		this.statusHolder = fixCodec;
+		this.protocol = fixCodec;
 	}
 
 	@Override

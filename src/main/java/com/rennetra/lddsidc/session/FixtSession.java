@@ -41,7 +41,7 @@ public class FixtSession extends AbstractConnectSession
 	{
 		super(selector, messagePool, listener);
 		codec = new RealtimeCodec("8=FIXT.1.1","VSS");		
-		statusHolder = codec;
+		protocol = codec;
 	}
 
 	@Override

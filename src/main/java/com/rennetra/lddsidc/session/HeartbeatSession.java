@@ -29,7 +29,7 @@ public class HeartbeatSession extends AbstractSocketConnection {
 	public HeartbeatSession(Selector selector, MessagePool pool, ConnectionListener listener, SocketChannel c) {
 		super(selector, pool, listener, c);
 		this.messageBuilder = new LddsCodec();
-		this.statusHolder = this.messageBuilder;
+		this.protocol = this.messageBuilder;
 		if (c != null)
 			onServerConnect(c);
 	}

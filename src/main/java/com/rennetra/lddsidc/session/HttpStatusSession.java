@@ -61,7 +61,7 @@ public class HttpStatusSession  extends AbstractSocketConnection {
 	public HttpStatusSession (Selector selector, MessagePool bufferFactory, ConnectionListener listener, SocketChannel channel) {
 		super(selector, bufferFactory, listener, channel);
 		codec = new FixedHeaderCodec(0);
-		statusHolder = codec;
+		protocol = codec;
 		this.timeoutMillis = TimeUtils.secondsToMillis(60);
 		if (channel != null)
 			this.onServerConnect(channel);
@@ -86,7 +86,7 @@ public class HttpStatusSession  extends AbstractSocketConnection {
 			// The stream is created once and reused, with leftover buffers released before reading
 			// starts.
 			if (this.channel == null)
-				this.channel = new MessageStream(bufferFactory, statusHolder, connection);
+				this.channel = new MessageStream(bufferFactory, protocol, connection);
 			this.channel.releaseBuffers();
 			connection.setSending(true);
 			super.updateInterest(SelectionKey.OP_READ);

@@ -29,7 +29,7 @@ public class JseSession extends AbstractConnectSession {
 		super(selector, bufferFactory, listener);
 		this.header = new FrameHeader();
 		this.codec = new RawProtocol();
-		this.statusHolder = this.codec;
+		this.protocol = this.codec;
 	}
 
 	@Override

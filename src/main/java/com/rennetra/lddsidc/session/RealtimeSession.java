@@ -39,7 +39,7 @@ public class RealtimeSession extends AbstractSocketConnection {
 
 	public RealtimeSession(Selector selector, MessagePool pool, ConnectionListener connectionListener, SocketChannel c) {
 		super(selector, pool, connectionListener, c);
-		this.statusHolder = this.protocolCodec;
+		this.protocol = this.protocolCodec;
 		if (c != null)
 			onServerConnect(c);
 	}

@@ -41,7 +41,7 @@ public class SessionConnection extends AbstractConnectSession {
 			ConnectionListener owner) {
 		super(selector, bufferFactory, owner);
 		this.logonCodec = new SjsCodec();
-		this.statusHolder = this.logonCodec;
+		this.protocol = this.logonCodec;
 	}
 
 	@Override

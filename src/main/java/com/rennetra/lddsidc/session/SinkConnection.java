@@ -22,7 +22,7 @@ public class SinkConnection extends AbstractSocketConnection {
 			ConnectionListener owner, SocketChannel socket) {
 		super(selector, bufferFactory, owner, socket);
 		this.messageCodec = new FixedHeaderCodec();
-		this.statusHolder = this.messageCodec;
+		this.protocol = this.messageCodec;
 	}
 
 	@Override

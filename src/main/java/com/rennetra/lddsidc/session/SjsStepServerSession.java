@@ -39,7 +39,7 @@ public class SjsStepServerSession extends AbstractSocketConnection
 	{
 		super(selector, messagePool, listener, channel);
 		codec = new RealtimeCodec("8=FIXT.1.1","VSS");
-		statusHolder = codec;
+		protocol = codec;
 		// A non-null channel is an already accepted socket, so connection handling starts during
 		// construction.
 		if(channel != null)

@@ -37,7 +37,7 @@ public class StatusClientSession extends AbstractConnectSession
 	{
 		super(selector, messagePool, listener);
 		codec = new AgentDataCodec();
-		statusHolder = codec;
+		protocol = codec;
 		decoder = new LddsCodec();
 		// Compression is enabled so that inflateBody in sendMessage can unpack status bodies.
 		decoder.setCompressionEnabled(true);

@@ -42,7 +42,7 @@ public class StepClientSession extends AbstractConnectSession
 	{
 		super(selector, messagePool, listener);
 		codec = new StatusCodec("8=STEP.1.0.0");
-		statusHolder = codec;
+		protocol = codec;
 	}
 
 	@Override

@@ -52,7 +52,7 @@ public class StepServerSession extends AbstractSocketConnection
 		super(selector, messagePool, listener, channel);
 		codec = new StatusCodec("8=STEP.1.0.0");
 		decoder = new LddsCodec();
-		statusHolder = codec;
+		protocol = codec;
 		if(channel != null)
 		{
 			onServerConnect(channel);

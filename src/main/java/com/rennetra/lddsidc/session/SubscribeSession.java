@@ -35,7 +35,7 @@ import org.json.JSONObject;
 public class SubscribeSession extends AbstractConnectSession {
 	/**
 	 * Writes all outgoing packets and decrypts or inflates incoming bodies; the constructor also
-	 * installs it as statusHolder.
+	 * installs it as protocol.
 	 */
 	private LddsCodec sender;
 	/**
@@ -83,7 +83,7 @@ public class SubscribeSession extends AbstractConnectSession {
 	public SubscribeSession(Selector selector, MessagePool pool, ConnectionListener owner) {
 		super(selector, pool, owner);
 		sender = new LddsCodec();
-		this.statusHolder = sender;
+		this.protocol = sender;
 	}
 
 	@Override

@@ -25,7 +25,7 @@ public class ThrottledSession extends AbstractSocketConnection {
 
 	public ThrottledSession(Selector selector, MessagePool pool, ConnectionListener listener, SocketChannel c) {
 		super(selector, pool, listener, c);
-		this.statusHolder = new LddsCodec();
+		this.protocol = new LddsCodec();
 	}
 
 	@Override
