@@ -488,14 +488,14 @@ public class PushManager implements JsonConfigurable, TickListener, Conversation
      * @param connection 指向当前报文的接收连接。
      * @param packet     收到的请求报文，将被释放。
      * @param result     订阅结果码，0 表示成功，其他值表示错误类型。
-     * @param siteCode   响应附带的文本（成功时为用户名，失败时为错误说明）。
+     * @param text       响应附带的文本（成功时为用户名，失败时为错误说明）。
      * @return 若出现错误并关闭连接则返回 false，正常情况下返回 true。
      */
-    private boolean sendSubscribeReply(ConversationHost connection, PooledMessage packet, int result, String siteCode) {
+    private boolean sendSubscribeReply(ConversationHost connection, PooledMessage packet, int result, String text) {
         packet.release();
 
         packet = this.packetFactory.acquire();
-        replyBuilder.writeQueryPacket(packet, result, siteCode);
+        replyBuilder.writeQueryPacket(packet, result, text);
         connection.send(packet);
 
 
@@ -513,14 +513,14 @@ public class PushManager implements JsonConfigurable, TickListener, Conversation
      * @param connection 指向当前报文的接收连接。
      * @param packet     收到的请求报文，将被释放。
      * @param result     订阅结果码，0 表示成功，其他值表示错误类型。
-     * @param siteCode   响应附带的文本（成功时为用户名，失败时为错误说明）。
+     * @param text       响应附带的文本（成功时为用户名，失败时为错误说明）。
      * @return 若出现错误并关闭连接则返回 false，正常情况下返回 true。
      */
-    private boolean sendCategoryReply(ConversationHost connection, PooledMessage packet, int result, String siteCode) {
+    private boolean sendCategoryReply(ConversationHost connection, PooledMessage packet, int result, String text) {
         packet.release();
 
         packet = this.packetFactory.acquire();
-        replyBuilder.writeUpdatePacket(packet, result, siteCode);
+        replyBuilder.writeUpdatePacket(packet, result, text);
         connection.send(packet);
 
         if (result != 0) {
@@ -749,9 +749,9 @@ public class PushManager implements JsonConfigurable, TickListener, Conversation
     }
 
 
-    private void sendRangeReply(ConversationHost connection, int category, int sessionId, int sourceId, int startSeq, int endSeq, int iResult, String siteCode) {
+    private void sendRangeReply(ConversationHost connection, int category, int sessionId, int sourceId, int startSeq, int endSeq, int iResult, String text) {
         PooledMessage reply = packetFactory.acquire();
-        replyBuilder.writeRecordPacket(reply, category, sessionId, sourceId, startSeq, endSeq, iResult, siteCode);
+        replyBuilder.writeRecordPacket(reply, category, sessionId, sourceId, startSeq, endSeq, iResult, text);
 
         flowBytes.put(connection, (Long) flowBytes.get(connection) + reply.getBuffer().limit());
         connection.send(reply);

@@ -151,37 +151,37 @@ public class LddsCodec implements Protocol {
      * 写入多个整型数据
      *
      * @param msg      接收/发送消息对象
-     * @param dateType 数据类别
+     * @param dataType 数据类别
      * @param cmd      消息类型
      * @param itype1   整型参数1
      * @param itype2   整型参数2
      * @param itype3   整型参数3
-     * @param date4    附加数据
+     * @param data4    附加数据
      */
-    public void writeIntsPacket(PooledMessage msg, int dateType, int cmd, int itype1,
-                                int itype2, int itype3, byte[] date4) {
+    public void writeIntsPacket(PooledMessage msg, int dataType, int cmd, int itype1,
+                                int itype2, int itype3, byte[] data4) {
         ByteBuffer msgBuf = msg.getBuffer();
         msgBuf.position(40);
         msgBuf.putInt(cmd);
         msgBuf.putInt(itype1);
         msgBuf.putInt(itype2);
         msgBuf.putInt(itype3);
-        if(date4 == null) {
+        if(data4 == null) {
             msgBuf.putInt(0);
         }
         else {
-            msgBuf.putInt(date4.length);
-            msgBuf.put(date4);
+            msgBuf.putInt(data4.length);
+            msgBuf.put(data4);
         }
         header.initHeader(1201);
         header.setLength(msgBuf.position());
-        header.setCategory(dateType);
+        header.setCategory(dataType);
         header.writeTo(msgBuf);
         msgBuf.position(header.getLength());
         msgBuf.flip();
     }
 
-    public void writeRecordPacket(PooledMessage msg, int dateType, int nDataflag, int nRecordlags, int nQcount,
+    public void writeRecordPacket(PooledMessage msg, int dataType, int nDataflag, int nRecordlags, int nQcount,
                                   int subMode, int nOption, String sSID, int seqId) {
         ByteBuffer msgBuf = msg.getBuffer();
         msgBuf.position(40);
@@ -194,16 +194,16 @@ public class LddsCodec implements Protocol {
         ByteUtils.putString(msgBuf, sSID, 24);
         header.initHeader(1201);
         header.setLength(msgBuf.position());
-        header.setCategory(dateType);
+        header.setCategory(dataType);
         header.setSourceId(seqId); //流水号
         header.writeTo(msgBuf);
         msgBuf.position(header.getLength());
         msgBuf.flip();
     }
 
-    public void writeRecordPacket(PooledMessage msg, int dateType, int nDataflag, int nRecordlags, int nQcount,
+    public void writeRecordPacket(PooledMessage msg, int dataType, int nDataflag, int nRecordlags, int nQcount,
                                   int subMode, int nOption, String sSID) {
-        this.writeRecordPacket(msg, dateType, nDataflag, nRecordlags, nQcount, subMode, nOption, sSID, 0);
+        this.writeRecordPacket(msg, dataType, nDataflag, nRecordlags, nQcount, subMode, nOption, sSID, 0);
     }
 
     /**
@@ -212,9 +212,9 @@ public class LddsCodec implements Protocol {
      * @param msg        接收/发送消息对象
      * @param clientName 客户端名称
      * @param cats       类别位图
-     * @param dateType   附加数据
+     * @param data       附加数据
      */
-    public void writeLongsPacket(PooledMessage msg, String clientName, CategorySet cats, byte[] dateType) {
+    public void writeLongsPacket(PooledMessage msg, String clientName, CategorySet cats, byte[] data) {
         ByteBuffer msgBuf = msg.getBuffer();
         msgBuf.position(40);
         if (clientName != null) {
@@ -228,11 +228,11 @@ public class LddsCodec implements Protocol {
         for (long word : cats.getWords()) {
             msgBuf.putLong(word);
         }
-        if (dateType == null) {
+        if (data == null) {
             msgBuf.putInt(0);
         } else {
-            msgBuf.putInt(dateType.length);
-            msgBuf.put(dateType);
+            msgBuf.putInt(data.length);
+            msgBuf.put(data);
         }
         header.initHeader(100006);
         header.setLength(msgBuf.position());
@@ -246,15 +246,15 @@ public class LddsCodec implements Protocol {
      * 写入查询消息
      *
      * @param msg
-     * @param dateType
-     * @param ucode
+     * @param result
+     * @param text
      */
-    public void writeQueryPacket(PooledMessage msg, int dateType, String ucode) {
+    public void writeQueryPacket(PooledMessage msg, int result, String text) {
         ByteBuffer msgBuf = msg.getBuffer();
         msgBuf.position(40);
-        msgBuf.putInt(dateType);// int型参数1
-        if (ucode != null) {
-            ByteUtils.putString(msgBuf, ucode, 24);
+        msgBuf.putInt(result);// int型参数1
+        if (text != null) {
+            ByteUtils.putString(msgBuf, text, 24);
         }
         header.initHeader(100002);
         header.setLength(msgBuf.position());
@@ -268,15 +268,15 @@ public class LddsCodec implements Protocol {
      * 写入修改消息
      *
      * @param msg      接收/发送消息对象
-     * @param dateType 整型参数
-     * @param ucode    字符串参数，24 字节
+     * @param result   整型参数
+     * @param text     字符串参数，24 字节
      */
-    public void writeUpdatePacket(PooledMessage msg, int dateType, String ucode) {
+    public void writeUpdatePacket(PooledMessage msg, int result, String text) {
         ByteBuffer msgBuf = msg.getBuffer();
         msgBuf.position(40);
-        msgBuf.putInt(dateType);
-        if (ucode != null) {
-            ByteUtils.putString(msgBuf, ucode, 24);
+        msgBuf.putInt(result);
+        if (text != null) {
+            ByteUtils.putString(msgBuf, text, 24);
         }
         header.initHeader(100006);
         header.setLength(msgBuf.position());
