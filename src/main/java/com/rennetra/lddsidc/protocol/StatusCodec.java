@@ -22,12 +22,12 @@ public class StatusCodec extends MessageCodec implements Protocol{
 		charsetName="UTF-8";
 	}
 	
-	public void sendLogon(PooledMessage message,CategorySet categorys)
+	public void sendLogon(PooledMessage message,CategorySet categories)
 	{
         fields.clear();
         
         fields.put(347,charsetName);
-        if(categorys!=null && !categorys.isEmpty()) fields.put(10142,categorys.toString());
+        if(categories!=null && !categories.isEmpty()) fields.put(10142,categories.toString());
         fields.put(98,"0");
         fields.put(108,"0");
         
@@ -58,7 +58,7 @@ public class StatusCodec extends MessageCodec implements Protocol{
         writeMessage(message,"5",0,fields,null);
 	}
 	
-	public boolean processMessage(PooledMessage request,PooledMessage reply,LddsCodec status,CategorySet category,byte[] streams)
+	public boolean processMessage(PooledMessage request,PooledMessage reply,LddsCodec ldds,CategorySet defaultCategories,byte[] streams)
 	{
 		if(decodeMessage(request)==null){
 			request.release();
@@ -69,7 +69,7 @@ public class StatusCodec extends MessageCodec implements Protocol{
 		
 		if(!fields.containsKey(8) || !fields.containsKey(9) || !fields.containsKey(35) || fields==null ){
 			request.release();
-			status.writeTextMessage(reply,"wrong data format or bad checksum");
+			ldds.writeTextMessage(reply,"wrong data format or bad checksum");
 			LogQ.info("wrong data format or bad checksum");
 			return true;
 		}
@@ -83,14 +83,14 @@ public class StatusCodec extends MessageCodec implements Protocol{
 		}
 		else if(msgType.equals("UA1202")){//heartbeat
 			request.release();
-			status.writeHeartbeat(reply);
+			ldds.writeHeartbeat(reply);
 			return true;
 		}
 		else if(msgType.equals("A")){//logon
 
 			request.release();
-			CategorySet categorys=category;
-			if(fields.containsKey(10142)) categorys=new CategorySet((String)fields.get(10142),",");
+			CategorySet categories=defaultCategories;
+			if(fields.containsKey(10142)) categories=new CategorySet((String)fields.get(10142),",");
 			
 			if(fields.containsKey(49) && !targetCompId.equals(fields.get(49))){//修改目标地址
 				targetCompId=(String)fields.get(49);
@@ -98,7 +98,7 @@ public class StatusCodec extends MessageCodec implements Protocol{
 			if(fields.containsKey(56) && !senderCompId.equals(fields.get(56))){//修改源地址
 				senderCompId=(String)fields.get(56);
 			}
-			status.writeLongsPacket(reply,null,categorys,streams);
+			ldds.writeLongsPacket(reply,null,categories,streams);
 			LogQ.info("reveived logon message:A");
 			return true;
 		}
@@ -112,17 +112,17 @@ public class StatusCodec extends MessageCodec implements Protocol{
 				senderCompId=(String)fields.get(56);
 			}
 			
-			int category2=0;
+			int category=0;
 			if(fields.containsKey(10142)){
-				category2=Integer.parseInt((String)fields.get(10142));
+				category=Integer.parseInt((String)fields.get(10142));
 			}
 			int commandNumber=0;
 			if(fields.containsKey(10075)){
 				commandNumber=Integer.parseInt((String)fields.get(10075));
 			}
-			int status2=0;
+			int status=0;
 			if(fields.containsKey(10077)){
-				status2=Integer.parseInt((String)fields.get(10077));
+				status=Integer.parseInt((String)fields.get(10077));
 			}
 			int sourceId=0;
 			if(fields.containsKey(10073)){
@@ -132,7 +132,7 @@ public class StatusCodec extends MessageCodec implements Protocol{
 			if(fields.containsKey(10074)){
 				dataNumber=Integer.parseInt((String)fields.get(10074));
 			}
-			status.writeIntsPacket(reply,category2,commandNumber,status2,sourceId,dataNumber,streams);
+			ldds.writeIntsPacket(reply,category,commandNumber,status,sourceId,dataNumber,streams);
 			return true;
 		}
 		else{
@@ -178,7 +178,7 @@ public class StatusCodec extends MessageCodec implements Protocol{
 		}
 	}
 
-	public PooledMessage replyLogout(PooledMessage request,PooledMessage reply,LddsCodec status,FrameHeader retransmitPacket)
+	public PooledMessage replyLogout(PooledMessage request,PooledMessage reply,LddsCodec ldds,FrameHeader retransmitPacket)
 	{
 		ByteBuffer buffer=request.getBuffer();
 		buffer.position(40);
@@ -201,24 +201,24 @@ public class StatusCodec extends MessageCodec implements Protocol{
         writeMessage(message,"UA1201",0,fields,null);
 	}
 	
-	public PooledMessage replyStatus(PooledMessage request,PooledMessage reply,LddsCodec status,FrameHeader packet)
+	public PooledMessage replyStatus(PooledMessage request,PooledMessage reply,LddsCodec ldds,FrameHeader packet)
 	{
 		ByteBuffer buffer=request.getBuffer();
 		buffer.position(40);
 		int commandNumber=buffer.getInt();
 		int category=packet.getCategory();
-		int status2=buffer.getInt();
+		int status=buffer.getInt();
 		int sourceId=buffer.getInt();
 		int dataNumber=buffer.getInt();
 		int canCompress=buffer.getInt();
 		String errorMessage=null;
 		if(canCompress!=1) errorMessage=ByteUtils.readString(buffer,24);
 		request.release();
-		sendStatus(reply,commandNumber,category,status2,sourceId,dataNumber,canCompress,errorMessage);
+		sendStatus(reply,commandNumber,category,status,sourceId,dataNumber,canCompress,errorMessage);
 		return reply;
 	}
 	
-	public PooledMessage forwardMessage(PooledMessage request,PooledMessage reply,LddsCodec status,FrameHeader packet)
+	public PooledMessage forwardMessage(PooledMessage request,PooledMessage reply,LddsCodec ldds,FrameHeader packet)
 	{
 		ByteBuffer buffer=request.getBuffer();
 		byte[] rawData=new byte[packet.getLength()-40];		
@@ -241,7 +241,7 @@ public class StatusCodec extends MessageCodec implements Protocol{
         return reply;
 	}
 	
-	public PooledMessage forwardDecodedMessage(PooledMessage request,PooledMessage reply,LddsCodec status,FrameHeader packet)
+	public PooledMessage forwardDecodedMessage(PooledMessage request,PooledMessage reply,LddsCodec ldds,FrameHeader packet)
 	{
 		ByteBuffer buffer=request.getBuffer();
 		if(packet.isCompressed()){
