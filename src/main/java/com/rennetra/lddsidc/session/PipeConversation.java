@@ -30,6 +30,7 @@ import org.json.JSONObject;
 import com.rennetra.lddsidc.protocol.LddsCodec;
 import com.rennetra.lddsidc.sequence.MessagePool;
 import com.rennetra.lddsidc.sequence.PooledMessage;
+import com.rennetra.lddsidc.utils.TimeUtils;
 
 /**
  * 管道连接会话
@@ -87,7 +88,7 @@ public class PipeConversation implements Session {
 	 */
 	private long lastActivity = 0;
 	/**
-	 * Taken from heartbeatInt with no unit conversion; 0 disables heartbeats.
+	 * heartbeatInt, given in seconds, held in milliseconds; 0 disables heartbeats.
 	 */
 	private int heartbeatInterval = 0;
 
@@ -199,7 +200,7 @@ public class PipeConversation implements Session {
 		messageBuilder.setCompressionEnabled(config.optBoolean("compress",
 				false));
 		this.sourceId = config.optInt("sourceID", 0);
-		this.heartbeatInterval = config.optInt("heartbeatInt", 0);
+		this.heartbeatInterval = TimeUtils.secondsToMillis(config.optInt("heartbeatInt", 0));
 
 		// Names the pipe implementation for PipeFactory, and also serves as the URI when the
 		// session has no uri.

@@ -2,17 +2,24 @@ package com.rennetra.lddsidc.session;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.rennetra.lddsidc.TestSupport;
 import com.rennetra.lddsidc.boot.Main;
+import com.rennetra.lddsidc.logger.LoggedException;
 import com.rennetra.lddsidc.protocol.FrameHeader;
+import com.rennetra.lddsidc.sequence.MessagePool;
+import com.rennetra.lddsidc.sequence.PooledMessage;
 
 import java.io.DataOutputStream;
 import java.io.FileOutputStream;
 import java.net.Socket;
+import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
@@ -68,5 +75,29 @@ class PipeConversationTest {
 	@Test
 	void aMessageTypeItemShorterThanThreeCharactersIsRefused(@TempDir Path dir) throws Exception {
 		assertNull(Main.createThread(new JSONObject(worker(dir.resolve("pipe.bin"), TestSupport.freePort(), "xx101|7"))));
+	}
+
+	@Test
+	void anIdlePipeHeartbeatsOnceEachHeartbeatIntSeconds(@TempDir Path dir) throws Exception {
+		Files.createFile(dir.resolve("pipe.bin"));
+		MessagePool pool = new MessagePool();
+		pool.configure(new JSONObject("{\"size\":8,\"bufferSize\":4096}"));
+		List<Integer> types = new ArrayList<>();
+		Session pipe = SessionFactory.create("PIPE", false, null, pool, new ConnectionListener() {
+			public void onConnect(URI a, String d) { }
+			public void onDisconnect(URI a, String d) { }
+			public void onMessage(PooledMessage m) { types.add(m.getBuffer().getInt(12)); m.release(); }
+			public void onError(LoggedException ex) { }
+			public void onClose() { }
+		}, null);
+		JSONObject entry = new JSONObject(worker(dir.resolve("pipe.bin"), 0, "xx101")).getJSONArray("sub").getJSONObject(0)
+				.getJSONArray("master").getJSONObject(0);
+		entry.getJSONObject("params").put("heartbeatInt", 1);
+		assertTrue(pipe.configure(entry) && pipe.open());
+		long start = System.currentTimeMillis();
+		pipe.onTick(start + 500);
+		assertEquals(List.of(), types);
+		pipe.onTick(start + 1500);
+		assertEquals(List.of(100003), types);
 	}
 }

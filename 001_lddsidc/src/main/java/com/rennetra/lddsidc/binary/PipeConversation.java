@@ -8,6 +8,7 @@ import com.rennetra.lddsidc.buffer.PooledMessage;
 import com.rennetra.lddsidc.logger.LogQ;
 import com.rennetra.lddsidc.logger.LoggedException;
 import com.rennetra.lddsidc.protocol.LddsCodec;
+import com.rennetra.lddsidc.utils.TimeUtils;
 import com.sseinfonet.ce.IPipe;
 import com.sseinfonet.ce.PipeFactory;
 
@@ -158,7 +159,7 @@ public class PipeConversation implements NetworkSession {
         messageBuilder.setCompressEnabled(paramsJson
                 .optBoolean("compress", false));
         sourceId = paramsJson.optInt("sourceID", 0);
-        heartbeatInterval = paramsJson.optInt("heartbeatInt", 0);
+        heartbeatInterval = TimeUtils.secondsToMillis(paramsJson.optInt("heartbeatInt", 0));
 
         String className = paramsJson.getString("class");
         try {
