@@ -102,7 +102,8 @@ public class FixtSession extends AbstractConnectSession
 					nextSeqNum = Integer.valueOf((String)lastMsg.get(789));
 				}else
 				{
-					nextSeqNum = 1;
+					// The logon already went out as number 1.
+					nextSeqNum = 2;
 				}				
 				if(lastMsg.containsKey(108))
 				{

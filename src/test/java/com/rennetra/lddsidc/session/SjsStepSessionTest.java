@@ -8,7 +8,11 @@ import com.rennetra.lddsidc.TestSupport;
 import com.rennetra.lddsidc.protocol.FrameHeader;
 
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
+import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -69,6 +73,41 @@ class SjsStepSessionTest {
 				assertRecord(f2, seq, r2);
 				assertRecord(TestSupport.readFrameSkipping(in, f0), seq + 1, r3);
 				assertRecord(TestSupport.readFrameSkipping(in, f0), seq + 2, r4);
+			}
+		}
+	}
+
+	/** Reads one FIXT message up to its checksum field and returns its 35 and 34 values, as "A 1". */
+	static String typeAndSequence(InputStream in) throws IOException {
+		StringBuilder b = new StringBuilder();
+		while (!b.toString().matches("(?s).*\u000110=\\d{3}\u0001")) {
+			int c = in.read();
+			if (c < 0) {
+				throw new EOFException();
+			}
+			b.append((char) c);
+		}
+		return b.toString().replaceAll("(?s).*\u000135=([^\u0001]*)\u0001.*", "$1") + " "
+				+ b.toString().replaceAll("(?s).*\u000134=(\\d+)\u0001.*", "$1");
+	}
+
+	@Test
+	void aLogonReplyWithNeitherResetNorNextNumberLeavesTheFixtClientAtTwo() throws Exception {
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			TestSupport.startWorker(TestSupport.relayWorker("", server.getLocalPort(), "SJSSTEP",
+					"{\"username\":\"user1\",\"password\":\"pw\",\"heartbeatInt\":1}", TestSupport.freePort(), "LDDS", "{}"));
+			try (Socket peer = server.accept()) {
+				peer.setSoTimeout(5000);
+				assertEquals("A 1", typeAndSequence(peer.getInputStream()));
+				String body = "35=A\u000134=1\u0001108=1\u00011137=9\u0001";
+				String m = "8=FIXT.1.1\u00019=" + body.length() + "\u0001" + body;
+				int sum = 0;
+				for (byte b : m.getBytes(StandardCharsets.US_ASCII)) {
+					sum += b;
+				}
+				peer.getOutputStream().write((m + String.format("10=%03d\u0001", sum % 256)).getBytes(StandardCharsets.US_ASCII));
+				// the heartbeat that follows the logon reply
+				assertEquals("0 2", typeAndSequence(peer.getInputStream()));
 			}
 		}
 	}

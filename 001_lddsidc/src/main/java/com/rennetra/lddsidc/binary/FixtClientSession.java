@@ -81,7 +81,8 @@ public class FixtClientSession extends ClientBase{
 					// non-numeric value throws NumberFormatException.
 					seqNum=Integer.valueOf((String)settings.get(789));
 				}else {
-					seqNum=1;
+					// The logon already went out as number 1.
+					seqNum=2;
 				}
 				if(settings.containsKey(108)) {
 					int secondTime=Integer.valueOf((String)settings.get(108));
