@@ -89,7 +89,7 @@ public class TcpServerListener implements SelectionHandler, Configurable ,Timeou
 			serverChannel.register(selector, SelectionKey.OP_ACCEPT,this);
 			return true;
 		}catch(IOException e) {
-			LogQ.e(new  LoggedException("ServerSocketChannel error,port:" + this.port, e));
+			LogQ.errorException(new  LoggedException("ServerSocketChannel error,port:" + this.port, e));
 			return false;
 		}
 	}
@@ -106,7 +106,7 @@ public class TcpServerListener implements SelectionHandler, Configurable ,Timeou
 				socketChannel.close();
 			}
 		}catch(IOException e) {
-			LogQ.e(new LoggedException("Accept Error", e));
+			LogQ.errorException(new LoggedException("Accept Error", e));
 		}
 	}
 	public void close() {
@@ -115,7 +115,7 @@ public class TcpServerListener implements SelectionHandler, Configurable ,Timeou
 				serverChannel.close();
 	        	serverChannel = null;
 			} catch (IOException e) {
-				LogQ.e(new LoggedException("Close ServerSocketChannel Error", e));
+				LogQ.errorException(new LoggedException("Close ServerSocketChannel Error", e));
 			}
         }
 	}
