@@ -237,9 +237,9 @@ public class SubscribeSession extends ClientBase {
 		if (msgType == 100001 || msgType == 100000 || msgType == 1201) {
 			return true;
 		} else {
-			long mask = ci.getExpireTime();
+			long mask = ci.getCategories().getWords()[0];
 			long diff = this.categoryMask;
-			// The mask is narrowed in place to its intersection with the identity's expire-time
+			// The mask is narrowed in place to its intersection with the token's category
 			// mask, so the result sticks for later checks.
 			this.categoryMask = categoryMask & mask;
 			LogQ.debug("checkCategory: valid categoryList is " + BitMask.bitmaskToString(categoryMask, ","));

@@ -12,7 +12,6 @@ import com.rennetra.lddsidc.route.ConversationClient;
 import com.rennetra.lddsidc.route.file.FileInfo;
 import com.rennetra.lddsidc.route.file.NewFileTracker;
 import com.rennetra.lddsidc.thread.SelectorThread;
-import com.rennetra.lddsidc.utils.BitMask;
 import com.rennetra.lddsidc.utils.ByteUtils;
 import com.rennetra.lddsidc.utils.FileUtils;
 import com.rennetra.lddsidc.utils.TimeUtils;
@@ -115,7 +114,7 @@ public class RebuildClientThread extends SelectorThread implements ConversationL
 	  FileInfo minFile = NewFileTracker.getInstance().nextNewFile();
 	  if(minFile == null)
 	    return 0;
-	  if(BitMask.hasBit(ident.getExpireTime(), minFile.getCategory())){
+	  if(ident.getCategories().contains(minFile.getCategory())){
 	    JSONObject inner = new JSONObject();
       inner.put("category", minFile.getCategory());
       inner.put("messageType", 1201);
